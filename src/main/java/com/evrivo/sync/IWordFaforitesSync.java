@@ -1,0 +1,5 @@
+package com.evrivo.sync;
+
+public interface IWordFaforitesSync extends IWordSync {
+    public SyncAction getAction();
+}
