@@ -16,7 +16,7 @@ import java.util.HashMap;
  * styles, VERS version, and images under their own class.
  *
  * An article is sent to listener 0 when that listener holds a non-zero registration record for
- * the base; otherwise only its start and finish go to the refusal listener 1.
+ * the base id; otherwise it goes to the refusal listener 1.
  */
 public class sldDecoder implements IDictionary2, IPairDictionary, IBrandDictionary, IMultimediaDictionary, IProtectedResource
 {
@@ -196,22 +196,16 @@ public class sldDecoder implements IDictionary2, IPairDictionary, IBrandDictiona
 	}
 
 	/**
-	 * Sends article (type, index) to the listeners: start (state 0, or 3 for an info article) with
+	 * Sends article (type, index) to one listener: start (state 0, or 3 for an info article) with
 	 * the chunk count, one call per chunk, then finish. A listener's false ends it at once.
 	 */
 	private void translate(String type, int index, int startState) throws sldExceptionResource
 	{
 		String text = text(type, index);
-		if (!registered())
-		{
-			if (listeners[1].translate(header, null, null, startState, 0))
-				listeners[1].translate(header, null, null, 2, 0);
-			return;
-		}
 		ArrayList<sldTree> trees = new ArrayList<sldTree>();
 		ArrayList<char[]> chunks = new ArrayList<char[]>();
 		parse(text.substring(firstLine(text).length()).trim(), trees, chunks);
-		sldTranslatorListener l = listeners[0];
+		sldTranslatorListener l = registered() ? listeners[0] : listeners[1];
 		int n = chunks.size();
 		if (!l.translate(header, null, null, startState, n))
 			return;

@@ -158,6 +158,7 @@ public class DictionaryEngineTest {
         RegistrationHandler.getInstance(null).deleteRegistrationData(arabic.getInfo().getDictID());
         arabic.getWordCharsByIndex(0, 1);
         assertTrue(main.events.isEmpty());
-        assertEquals("[0 0, 2 0]", refusal.events.toString());
+        assertEquals("0 " + (refusal.events.size() - 2), refusal.events.get(0));
+        assertEquals("2 0", refusal.events.get(refusal.events.size() - 1));
     }
 }
