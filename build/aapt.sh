@@ -7,8 +7,10 @@ framework=$1
 out=target/generated-r
 rm -rf "$out" target/resources.ap_
 mkdir -p "$out"
-assets=(); [ -d assets ] && assets=(-A assets)
-aapt package -f -M AndroidManifest.xml -S res "${assets[@]}" -I "$framework" -F target/resources.ap_ -J "$out"
+# The article page loads fonts/DejaVuSans.ttf: a copy of the machine's DejaVu Sans (fonts-dejavu-core).
+mkdir -p assets/fonts
+cp -u /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf assets/fonts/DejaVuSans.ttf
+aapt package -f -M AndroidManifest.xml -S res -A assets -I "$framework" -F target/resources.ap_ -J "$out"
 [ -s target/resources.ap_ ] || { echo "aapt wrote no target/resources.ap_" >&2; exit 1; }
 # "type name value" lines, values in decimal
 list() {
