@@ -238,6 +238,7 @@ public class DictionaryProvider extends ContentProvider
 	
 	}
 	private void putToCursor(MatrixCursor cursor, int id) {
+		cursor.addRow(new Object[] { id, instance.getHtmlResult(), instance.getResult() });
 	}
 
 	@Override

@@ -127,7 +127,10 @@ public class WidgetProvider extends ContentProvider {
 		if (wordId != -1) {
 			card = getRandomCardFromDictionary(selectedDictionaryId, Integer.valueOf(uri.getPathSegments().get(1)));
 		} else {
-			card = getRandomCardFromDictionary(selectedDictionaryId, -1);
+			// Without a position, a card of the flash-cards app comes first, else a random word.
+			card = getCardFromFlashCards(selectedDictionaryId);
+			if (card == null)
+				card = getRandomCardFromDictionary(selectedDictionaryId, -1);
 		}
 		if (card == null) {
 			result = new MatrixCursor(QUERY_FAILURE);
