@@ -1,0 +1,157 @@
+package com.evrivo.almawrid.arabic_english;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The jobs of the main screen, each from Start with the sample bases in the dictionary folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private EvriVoApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (EvriVoApplication) RuntimeEnvironment.getApplication();
+		TestBases.install(app);
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static ActivityController<Start> launch() throws InterruptedException {
+		ActivityController<Start> c = Robolectric.buildActivity(Start.class).setup();
+		waitFor(() -> c.get().getListAdapter() != null);
+		return c;
+	}
+
+	static void type(Start start, String text) {
+		EditText input = (EditText) start.findViewById(R.id.windowInput);
+		input.requestFocus();
+		input.setText(text);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String word(Start start, int position) {
+		return ((WordItem) start.getListAdapter().getItem(position)).getWord().split("\t")[0];
+	}
+
+	/**
+	 * The article screen Start asked for, with its first page loaded.
+	 */
+	static TranslateActivity openArticle(Start start) throws InterruptedException {
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		assertEquals(TranslateActivity.class.getName(), intent.getComponent().getClassName());
+		TranslateActivity article = Robolectric.buildActivity(TranslateActivity.class, intent).setup().get();
+		ShadowWebView web = shadowOf((WebView) article.findViewById(R.id.webView));
+		web.performSuccessfulPageLoadClientCallbacks();
+		waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
+		return article;
+	}
+
+	static String page(TranslateActivity article) {
+		return shadowOf((WebView) article.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void startsAndListsTheSampleWords() throws Exception {
+		Start start = launch().get();
+		ListAdapter list = start.getListAdapter();
+		assertEquals(start.getDictionary().getNumberOfWords(), list.getCount());
+		assertTrue(list.getCount() > 10);
+		assertEquals("باب", Utils.removeStress(word(start, 0)).replaceAll("[\u064B-\u065F]", ""));
+	}
+
+	@Test
+	public void typingScrollsToTheWordAndArabicSwitchesDirection() throws Exception {
+		Start start = launch().get();
+		Direction arabicEnglish = start.getDirection();
+		type(start, "house");
+		assertEquals(arabicEnglish.getInvertedDirection(), start.getDirection());
+		ListView list = start.getListView();
+		assertEquals("house", word(start, list.getSelectedItemPosition()));
+		type(start, "باب");
+		assertEquals(arabicEnglish, start.getDirection());
+	}
+
+	@Test
+	public void menuSwitchesDirection() throws Exception {
+		Start start = launch().get();
+		Direction before = start.getDirection();
+		String first = word(start, 0);
+		shadowOf(start).clickMenuItem(R.id.Direction);
+		assertEquals(before.getInvertedDirection(), start.getDirection());
+		assertNotEquals(first, word(start, 0));
+	}
+
+	@Test
+	public void enterOpensTheArticle() throws Exception {
+		TestBases.register(app);
+		Start start = launch().get();
+		type(start, "book");
+		EditText input = (EditText) start.findViewById(R.id.windowInput);
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		String html = page(openArticle(start));
+		assertTrue(html, html.contains("book") && html.contains("n."));
+	}
+
+	@Test
+	public void tapOpensTheArticle() throws Exception {
+		TestBases.register(app);
+		Start start = launch().get();
+		String word = word(start, 3);
+		ListView list = start.getListView();
+		list.performItemClick(null, 3, 3);
+		TranslateActivity article = openArticle(start);
+		assertEquals(word, ClientState.getTranslatedItem().getWord());
+		assertTrue(page(article).contains("[ph"));
+	}
+
+	@Test
+	public void unregisteredGetsTheRefusalPageWithItsLinks() throws Exception {
+		Start start = launch().get();
+		type(start, "book");
+		((EditText) start.findViewById(R.id.windowInput)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		String html = page(openArticle(start));
+		assertTrue(html, html.contains("href=\"http://Registration/com.evrivo.almawrid.arabic_english\""));
+		assertTrue(html, html.contains("http://www.vendor.example/support"));
+	}
+
+	@Test
+	public void lastDirectionAndWordComeBackAfterARestart() throws Exception {
+		ActivityController<Start> c = launch();
+		type(c.get(), "door");
+		Direction direction = c.get().getDirection();
+		c.pause().stop().destroy();
+		TestBases.restart(app);
+		Start start = launch().get();
+		assertEquals(direction, start.getDirection());
+		assertEquals("door", ((EditText) start.findViewById(R.id.windowInput)).getText().toString());
+	}
+}

@@ -1,0 +1,89 @@
+package com.evrivo.almawrid.arabic_english;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The article screen's jobs, reached from Start: links and back/forward.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TranslateActivityTest {
+	private Start start;
+
+	@Before
+	public void setUp() throws Exception {
+		EvriVoApplication app = (EvriVoApplication) RuntimeEnvironment.getApplication();
+		TestBases.install(app);
+		TestBases.register(app);
+		start = StartTest.launch().get();
+	}
+
+	private TranslateActivity article(String word) throws InterruptedException {
+		StartTest.type(start, word);
+		((EditText) start.findViewById(R.id.windowInput)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		return StartTest.openArticle(start);
+	}
+
+	/**
+	 * Follows the first link of the page that matches, as the WebView would, and waits for the
+	 * new page.
+	 */
+	private String follow(TranslateActivity article, String regex) throws InterruptedException {
+		String html = StartTest.page(article);
+		Matcher m = Pattern.compile(regex).matcher(html);
+		assertTrue(html, m.find());
+		ShadowWebView web = shadowOf((WebView) article.findViewById(R.id.webView));
+		Object before = web.getLastLoadDataWithBaseURL();
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading((WebView) article.findViewById(R.id.webView), m.group(1)));
+		StartTest.waitFor(() -> web.getLastLoadDataWithBaseURL() != before);
+		return StartTest.page(article);
+	}
+
+	@Test
+	public void linkOpensTheLinkedWord() throws Exception {
+		TranslateActivity article = article("see");
+		String html = follow(article, "window.location='(link:[^']*saw)'");
+		assertEquals("saw", ClientState.getTranslatedItem().getWord());
+		assertTrue(html, html.contains("sɔː") || html.contains("saw"));
+	}
+
+	@Test
+	public void pairLinkOpensTheWordInThePairDictionary() throws Exception {
+		TranslateActivity article = article("book");
+		int englishArabic = start.getDictionary().getId();
+		follow(article, "(dict:/\\d+\\?lang=1#[^'\"]+)");
+		assertEquals(start.getDictionary().getPair().getId(), ClientState.getTranslatedItem().getDictId());
+		assertTrue(englishArabic != ClientState.getTranslatedItem().getDictId());
+	}
+
+	@Test
+	public void backAndForwardInTheArticle() throws Exception {
+		TranslateActivity article = article("see");
+		String see = StartTest.page(article);
+		String saw = follow(article, "window.location='(link:[^']*saw)'");
+		ShadowWebView web = shadowOf((WebView) article.findViewById(R.id.webView));
+		Object before = web.getLastLoadDataWithBaseURL();
+		shadowOf(article).clickMenuItem(R.id.Back_History_Menu);
+		StartTest.waitFor(() -> web.getLastLoadDataWithBaseURL() != before);
+		assertEquals(see, StartTest.page(article));
+		Object back = web.getLastLoadDataWithBaseURL();
+		shadowOf(article).clickMenuItem(R.id.Forward_History_Menu);
+		StartTest.waitFor(() -> web.getLastLoadDataWithBaseURL() != back);
+		assertEquals(saw, StartTest.page(article));
+	}
+}
