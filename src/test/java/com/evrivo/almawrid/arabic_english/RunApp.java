@@ -76,7 +76,7 @@ public class RunApp {
 	 */
 	private static String text(String html) {
 		String s = html.replaceAll("(?s)<script.*?</script>|<style.*?</style>", "")
-				.replaceAll("(?i)<br>|</div>", "\n").replaceAll("<[^>]*>", "")
+				.replaceAll("(?i)<br>", "\n").replaceAll("<[^>]*>", "")
 				.replace("&lt;", "<").replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&");
 		return ArabicGlyphUtils.unreshapeText(s).replaceAll("\n\\s*\n+", "\n").trim();
 	}

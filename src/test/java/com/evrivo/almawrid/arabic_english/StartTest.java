@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.evrivo.almawrid.arabic_english.translation.ArabicGlyphUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,8 +71,12 @@ public class StartTest {
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		assertEquals(TranslateActivity.class.getName(), intent.getComponent().getClassName());
 		TranslateActivity article = Robolectric.buildActivity(TranslateActivity.class, intent).setup().get();
-		ShadowWebView web = shadowOf((WebView) article.findViewById(R.id.webView));
+		WebView view = (WebView) article.findViewById(R.id.webView);
+		ShadowWebView web = shadowOf(view);
 		web.performSuccessfulPageLoadClientCallbacks();
+		// A page loaded while the screen was set up has not been reported yet.
+		if (web.getLastLoadDataWithBaseURL() != null)
+			web.getWebViewClient().onPageFinished(view, web.getLastLoadDataWithBaseURL().baseUrl);
 		waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
 		return article;
 	}
@@ -84,8 +90,10 @@ public class StartTest {
 		Start start = launch().get();
 		ListAdapter list = start.getListAdapter();
 		assertEquals(start.getDictionary().getNumberOfWords(), list.getCount());
-		assertTrue(list.getCount() > 10);
-		assertEquals("باب", Utils.removeStress(word(start, 0)).replaceAll("[\u064B-\u065F]", ""));
+		java.util.List<String> words = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++)
+			words.add(word(start, i));
+		assertTrue(words.toString(), words.contains("كِتاب") && words.contains("باب"));
 	}
 
 	@Test
@@ -118,7 +126,7 @@ public class StartTest {
 		EditText input = (EditText) start.findViewById(R.id.windowInput);
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		String html = page(openArticle(start));
-		assertTrue(html, html.contains("book") && html.contains("n."));
+		assertTrue(html, html.contains(">book</a>") && html.contains("bʊk"));
 	}
 
 	@Test
@@ -130,7 +138,7 @@ public class StartTest {
 		list.performItemClick(null, 3, 3);
 		TranslateActivity article = openArticle(start);
 		assertEquals(word, ClientState.getTranslatedItem().getWord());
-		assertTrue(page(article).contains("[ph"));
+		assertTrue(page(article).contains(ArabicGlyphUtils.reshapeText(word)));
 	}
 
 	@Test

@@ -44,12 +44,16 @@ public class TranslateActivityTest {
 	 * new page.
 	 */
 	private String follow(TranslateActivity article, String regex) throws InterruptedException {
+		return follow(article, regex, "");
+	}
+
+	private String follow(TranslateActivity article, String regex, String prefix) throws InterruptedException {
 		String html = StartTest.page(article);
 		Matcher m = Pattern.compile(regex).matcher(html);
 		assertTrue(html, m.find());
 		ShadowWebView web = shadowOf((WebView) article.findViewById(R.id.webView));
 		Object before = web.getLastLoadDataWithBaseURL();
-		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading((WebView) article.findViewById(R.id.webView), m.group(1)));
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading((WebView) article.findViewById(R.id.webView), prefix + m.group(1)));
 		StartTest.waitFor(() -> web.getLastLoadDataWithBaseURL() != before);
 		return StartTest.page(article);
 	}
@@ -66,8 +70,14 @@ public class TranslateActivityTest {
 	public void pairLinkOpensTheWordInThePairDictionary() throws Exception {
 		TranslateActivity article = article("book");
 		int englishArabic = start.getDictionary().getId();
-		follow(article, "(dict:/\\d+\\?lang=1#[^'\"]+)");
+		// What the page's script g(w, 1) does for a word of the pair language.
+		String html = StartTest.page(article);
+		Matcher d = Pattern.compile("var d=(\\d+);").matcher(html);
+		assertTrue(d.find());
+		String link = "dict:/" + d.group(1) + "?lang=1#";
+		follow(article, "g\\('([^']*)',1\\)", link);
 		assertEquals(start.getDictionary().getPair().getId(), ClientState.getTranslatedItem().getDictId());
+		assertEquals("كِتاب", ClientState.getTranslatedItem().getWord());
 		assertTrue(englishArabic != ClientState.getTranslatedItem().getDictId());
 	}
 
