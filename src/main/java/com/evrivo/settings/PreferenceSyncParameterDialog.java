@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evrivo.almawrid.arabic_english.EvriVoApplication;
 import com.evrivo.almawrid.arabic_english.R;
 import com.evrivo.sync.SyncClient;
 
@@ -91,6 +92,8 @@ public class PreferenceSyncParameterDialog extends DialogPreference {
                                 editor.putLong("last_sync_favorites", 0);
                                 editor.commit();
                                 Log.d("true auth", "good auth");
+                                // The account is new or checked again: sync from the times just reset
+                                ((EvriVoApplication) getContext().getApplicationContext()).getLauncher().sync(syncClient, prefs);
                                 isAuth = AUTH_STATUS.AUTH;
                             } else {
                                 Log.d("errorauth", "error auth");

@@ -19,9 +19,16 @@ import com.evrivo.engine.sldTranslatorListener;
 import com.evrivo.guard.Helper;
 import com.evrivo.lvl.EvrivoLicenseChecker;
 import com.evrivo.sound.SoundData;
+import com.evrivo.sync.FavoritesParser;
+import com.evrivo.sync.HistoryParser;
+import com.evrivo.sync.IWordFaforitesSync;
+import com.evrivo.sync.SyncClient;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -1019,5 +1026,33 @@ public class Launcher {
 		// close().
 		if ( (mThreadManager != null) & (r != null) )
 			mThreadManager.postRunnableOnThread(r);
+	}
+
+	/**
+	 * Sends the history and the favorites changed since the sync times kept in prefs
+	 * ("last_sync", "last_sync_favorites", milliseconds) to the sync server, takes in the favorites
+	 * changed elsewhere and keeps the new times. A history entry is sent with the time of this sync.
+	 */
+	public void sync(SyncClient client, SharedPreferences prefs) throws IOException
+	{
+		long now = System.currentTimeMillis();
+		List<WordItemForSync> history = new LinkedList<WordItemForSync>();
+		for (int i = 0; i < getHistory().getSize(); i++) {
+			WordItem item = getHistory().getWord(i);
+			Dictionary dict = getDictionary(item);
+			if (dict != null)
+				history.add(new WordItemForSync(item, now, dict.getDirection().getFromLang(), dict.getDirection().getToLang()));
+		}
+		HistoryParser historyParser = client.syncHistory(history, prefs.getLong("last_sync", 0), history.size());
+		if (historyParser.isAuth() && historyParser.isValid())
+			prefs.edit().putLong("last_sync", now).commit();
+
+		Collection<IWordFaforitesSync> favoritesChanged = getFavorites().getSyncWords(prefs.getLong("last_sync_favorites", 0), this);
+		FavoritesParser favoritesParser = client.syncFavorites(favoritesChanged, prefs.getLong("last_sync_favorites", 0), favoritesChanged.size());
+		if (favoritesParser.isAuth() && favoritesParser.isValid()) {
+			getFavorites().sync(favoritesParser.parse(), this);
+			getFavorites().save();
+			prefs.edit().putLong("last_sync_favorites", now).commit();
+		}
 	}
 }
