@@ -193,6 +193,8 @@ public class LoadBase extends ThemeActivity {
 	requestWindowFeature(Window.FEATURE_NO_TITLE);
 	setContentView(R.layout.load_base_main);
 	init();
+	// The one-time notice that the bases come over the Internet, until it is accepted ticked.
+	Mobile.show(this);
     }
 
     private void init() {
@@ -996,5 +998,6 @@ public class LoadBase extends ThemeActivity {
 	if (stream != null) {
 	    stream.stopDownload();
 	}
+	Mobile.hideDialog();
     }
 }
