@@ -49,7 +49,8 @@ public class StartThread {
 	}
 
 	/**
-	 * Only BaseBuilder listeners receive the fallback strings. evriVo must already be set.
+	 * BaseBuilder and Translation listeners receive the fallback strings. evriVo must already be
+	 * set.
 	 */
 	public void setTranslationListener(sldTranslatorListener[] listeners) {
 		translations = listeners;
@@ -60,6 +61,8 @@ public class StartThread {
 		for (sldTranslatorListener l : listeners) {
 			if (l instanceof BaseBuilder) {
 				((BaseBuilder)l).setFallbackChars(fallback, fallbackSens);
+			} else if (l instanceof Translation) {
+				((Translation)l).setFallbackChars(fallback, fallbackSens);
 			}
 		}
 	}

@@ -361,12 +361,12 @@ public class Translation implements sldTranslatorListener {
 
     @Override
     public boolean getRegistrationData(int in_dictId, int[] data) {
-        return RegistrationService.getRegistrationData(in_dictId, data);
+        return RegistrationHandler.getInstance(getContext()).getRegistrationData(in_dictId, data);
     }
 
     @Override
     public void saveRegistrationData(int in_dictId, int[] data) {
-        RegistrationService.getRegService(Start.getPreferences(getContext())).saveRegistrationData(in_dictId, data, false);
+        RegistrationHandler.getInstance(getContext()).setRegistrationData(in_dictId, data);
     }
 
     public void appendHtml(String text) {

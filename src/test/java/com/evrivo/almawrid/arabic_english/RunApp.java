@@ -43,6 +43,7 @@ public class RunApp {
 		EvriVoApplication app = (EvriVoApplication) RuntimeEnvironment.getApplication();
 		// The stand-in base download server is to be started here, once it exists.
 		TestBases.install(app);
+		FlashCardsTest.installFlashCardsApp(app);
 		if (!"false".equals(System.getProperty("registered")))
 			TestBases.register(app);
 
