@@ -1,0 +1,151 @@
+package com.evrivo.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evrivo.almawrid.arabic_english.Dictionary;
+import com.evrivo.almawrid.arabic_english.EvriVoApplication;
+import com.evrivo.almawrid.arabic_english.Launcher;
+import com.evrivo.almawrid.arabic_english.R;
+import com.evrivo.almawrid.arabic_english.Start;
+import com.evrivo.almawrid.arabic_english.TestBases;
+import com.evrivo.almawrid.arabic_english.Utils;
+import com.evrivo.almawrid.arabic_english.WordItem;
+import com.evrivo.sync.IWordSyncImpl;
+import com.evrivo.sync.SyncAction;
+import com.evrivo.sync.SyncClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URI;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.SyncServer;
+
+/**
+ * The sync jobs, each through the sync settings dialog as the settings screen opens it over Start,
+ * against the stand-in sync server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+	private static final String LOGIN = "ann@example.org";
+	private SyncServer server;
+	private Start start;
+	private Launcher launcher;
+	private Dictionary english;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new SyncServer(SyncServer.PORT, LOGIN + ":secret");
+		server.start();
+		EvriVoApplication app = (EvriVoApplication) RuntimeEnvironment.getApplication();
+		TestBases.install(app);
+		start = Robolectric.buildActivity(Start.class).setup().get();
+		waitFor(() -> start.getListAdapter() != null);
+		launcher = app.getLauncher();
+		WordItem englishItem = new WordItem();
+		englishItem.setDictId(Utils.getDictId("AMEA"));
+		english = launcher.getDictionary(englishItem);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/**
+	 * Opens the dialog, enters the account, presses OK and waits for the server's answer.
+	 */
+	private AlertDialog enterAccount(String password) throws InterruptedException {
+		new PreferenceSyncParameterDialog(start, null).showDialog(null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.username_edit)).setText(LOGIN);
+		((EditText) dialog.findViewById(R.id.password_edit)).setText(password);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> dialog.findViewById(R.id.auth_progress).getVisibility() == View.GONE);
+		return dialog;
+	}
+
+	private List<String> favorites() {
+		List<String> words = new ArrayList<String>();
+		for (WordItem item : launcher.getFavorites().getList())
+			words.add(item.getWord());
+		return words;
+	}
+
+	@Test
+	public void dialogAcceptsRightAccountAndRefusesWrongOne() throws Exception {
+		AlertDialog dialog = enterAccount("wrong");
+		assertTrue(dialog.isShowing());
+		assertEquals(start.getString(R.string.settings_sync_dialog_error_auth),
+				((TextView) dialog.findViewById(R.id.error)).getText().toString());
+		assertFalse(enterAccount("secret").isShowing());
+		server.stop();
+		dialog = enterAccount("secret");
+		assertEquals(start.getString(R.string.settings_sync_dialog_error_connection),
+				((TextView) dialog.findViewById(R.id.error)).getText().toString());
+	}
+
+	@Test
+	public void serverHoldsHistoryAndFavoritesAfterSync() throws Exception {
+		launcher.getHistory().addWord(english.fillItem("school", -1, true));
+		launcher.getFavorites().add(english.fillItem("book", -1, true));
+		enterAccount("secret");
+		assertEquals(Arrays.asList("school"), server.history(LOGIN));
+		assertEquals(Arrays.asList("book"), server.favorites(LOGIN));
+	}
+
+	@Test
+	public void favoritesFromAnotherDeviceArrive() throws Exception {
+		IWordSyncImpl house = new IWordSyncImpl();
+		house.setWord("house");
+		house.setBaseId("AMEA");
+		house.setFromLanguage("engl");
+		house.setToLanguage("arab");
+		house.setTimeMillis(System.currentTimeMillis());
+		house.setAction(SyncAction.ADD);
+		String hash = new String(MessageDigest.getInstance("MD5").digest("secret".getBytes()));
+		new SyncClient(new URI(start.getString(R.string.sync_uri)), LOGIN, hash).syncFavorites(Arrays.asList(house), 0, 1);
+		enterAccount("secret");
+		assertEquals(Arrays.asList("house"), favorites());
+	}
+
+	@Test
+	public void favoriteDeletedInAppIsDeletedOnServer() throws Exception {
+		WordItem book = english.fillItem("book", -1, true);
+		launcher.getFavorites().add(book);
+		enterAccount("secret");
+		launcher.getFavorites().remove(book);
+		enterAccount("secret");
+		assertEquals(Collections.emptyList(), server.favorites(LOGIN));
+	}
+}
