@@ -91,7 +91,6 @@ public class FlashCardsTest {
 
 	@Test
 	public void lookupCardReturnsTheTickedWords() throws Exception {
-		StartTest.launch();
 		Activity lookup = Robolectric.buildActivity(LookupCard.class, new Intent().putExtra("multi", true)).setup().get();
 		((EditText) lookup.findViewById(R.id.windowLookup)).setText("book");
 		shadowOf(Looper.getMainLooper()).idle();
