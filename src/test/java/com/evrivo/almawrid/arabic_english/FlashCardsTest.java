@@ -59,7 +59,7 @@ public class FlashCardsTest {
 		ProviderInfo provider = new ProviderInfo();
 		provider.packageName = run.getPackageName();
 		provider.name = FlashCardsProvider.class.getName();
-		provider.authority = "com.paragon.flash.FlashCardsDB";
+		provider.authority = FlashCardsDB.AUTHORITY;
 		PackageInfo pkg = new PackageInfo();
 		pkg.packageName = run.getPackageName();
 		pkg.versionCode = 20;
