@@ -7,25 +7,23 @@ import org.junit.Test;
 
 public class BlowfishTest {
 
-    /** The guard's request parameter and answer: padded UTF-8 text, encrypted, sent as hex. */
+    /**
+     * A request parameter and an answer as the guard code makes and reads them: padded UTF-8 text,
+     * encrypted with the guard's key, sent as hex; and standard Blowfish (the published vector of
+     * the all-zero key and block), so a server with any Blowfish reads it.
+     */
     @Test
     public void guardTextSurvivesEncryptionAsHex() throws Exception {
-        byte[] key = new byte[56];
-        for (int j = 0; j < key.length; j++)
-            key[j] = (byte) (((j * j * j) - (j * 2 * j) + (j * 7)) % 256);
-        String serial = "A1AMAE-12345-67890-11111";
-        String padded = Blowfish.prepareStr(serial + "x");
+        String serial = "A1AMAE-12345-67890-11111x";
+        String padded = Blowfish.prepareStr(serial);
         assertEquals(32, padded.length());
 
-        Blowfish blowfish = new Blowfish();
-        blowfish.initialize(key);
-        byte[] sealed = blowfish.crypt(padded.getBytes("UTF-8"), true);
-        String hex = Blowfish.getHexString(sealed);
+        String hex = Blowfish.getHexString(RequestUtils.cryptoWithBlowFish(padded, true));
         assertEquals(64, hex.length());
-        byte[] opened = blowfish.crypt(Blowfish.hexToBytes(hex.toUpperCase() + "\n"), false);
-        assertEquals(serial + "x", new String(opened, "UTF-8").trim());
+        byte[] opened = RequestUtils.cryptoWithBlowFish(Blowfish.hexToBytes(hex.toUpperCase() + "\n"), false);
+        assertEquals(serial, new String(opened, "UTF-8").trim());
 
-        // standard Blowfish: the published vector for an all-zero key and block
+        Blowfish blowfish = new Blowfish();
         blowfish.initialize(new byte[8]);
         assertEquals("4ef997456198dd78", Blowfish.getHexString(blowfish.crypt(new byte[8], true)));
         assertArrayEquals(new byte[8], blowfish.crypt(Blowfish.hexToBytes("4ef997456198dd78"), false));
