@@ -22,15 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.BaseServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The README's start command: boots the app under Robolectric, prints the main screen and saves
- * a screenshot in target/run/, then types each word of -Dwords, presses Enter and prints the
- * article (its HTML goes to target/run/<word>.html). Surefire leaves it out unless named.
+ * The README's start command: boots the app under Robolectric with the base download server
+ * stand-in running, prints the main screen and saves a screenshot in target/run/, then types
+ * each word of -Dwords, presses Enter and prints the article (its HTML goes to
+ * target/run/<word>.html). Surefire leaves it out unless named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +44,17 @@ public class RunApp {
 		File out = new File("target/run");
 		out.mkdirs();
 		EvriVoApplication app = (EvriVoApplication) RuntimeEnvironment.getApplication();
-		// The stand-in base download server is to be started here, once it exists.
+		// The base download server stand-in serves the bases to the Components (download) screen.
+		BaseServer server = new BaseServer(BaseServer.PORT, new File("target/bases"));
+		server.start();
+		try {
+			show(app, out);
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void show(EvriVoApplication app, File out) throws Exception {
 		TestBases.install(app);
 		if (!"false".equals(System.getProperty("registered")))
 			TestBases.register(app);
