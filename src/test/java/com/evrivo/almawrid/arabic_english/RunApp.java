@@ -56,6 +56,7 @@ public class RunApp {
 
 	private void show(EvriVoApplication app, File out) throws Exception {
 		TestBases.install(app);
+		FlashCardsTest.installFlashCardsApp(app);
 		if (!"false".equals(System.getProperty("registered")))
 			TestBases.register(app);
 
