@@ -70,7 +70,8 @@ public class ClipboardActivity extends ThemeActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.clipboard_dialog_body);
 		Context app = getApplicationContext();
-		final Launcher launcher = ((EvriVoApplication) app).getLauncher();
+		// Other applications start it, so the bases may not be open yet.
+		final Launcher launcher = ((EvriVoApplication) app).getLauncherIfNotOpened(this);
 		dict = launcher.getDictionary();
 		initView(dict, true);
 		Intent startIntent = getIntent();

@@ -9,7 +9,15 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.evrivo.ui.ClipboardActivity;
 import com.paragon.Iservice.IEvrivoService;
 import com.paragon.Iservice.IRemoteService;
 import com.paragon.Iservice.IRemoteServiceCallback;
@@ -20,14 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * The services other applications use, each reached through the actions and extras the calling
- * application sends, with the sample bases registered.
+ * The services and the clipboard screen other applications use, each reached through the actions
+ * and extras the calling application sends, with the sample bases registered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -47,10 +58,10 @@ public class ServicesTest {
 	 * What the system does with a calling application's intent: finds the exported service the
 	 * intent names or matches, and creates it.
 	 */
-	private Service create(Intent intent) throws Exception {
+	private ServiceController<? extends Service> create(Intent intent) throws Exception {
 		ServiceInfo info = app.getPackageManager().resolveService(intent, 0).serviceInfo;
 		assertTrue(info.exported);
-		return Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get();
+		return Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create();
 	}
 
 	private static IBinder bind(Service service, String action) {
@@ -59,7 +70,7 @@ public class ServicesTest {
 
 	@Test
 	public void boundServiceAnswersArticlesAndSounds() throws Exception {
-		Service service = create(new Intent(PACKAGE + ".IEvrivoService"));
+		Service service = create(new Intent(PACKAGE + ".IEvrivoService")).get();
 		IEvrivoService dictionary = IEvrivoService.Stub.asInterface(bind(service, "IEvrivoService"));
 		assertTrue(dictionary.isDictRegistred());
 		int english = dictionary.getPairDictId();
@@ -78,8 +89,8 @@ public class ServicesTest {
 
 	@Test
 	public void callbackHearsACachedTranslation() throws Exception {
-		Service service = create(new Intent(PACKAGE + ".IRemoteService"));
-		List<String> heard = new ArrayList<String>();
+		Service service = create(new Intent(PACKAGE + ".IRemoteService")).get();
+		List<String> heard = Collections.synchronizedList(new ArrayList<String>());
 		IRemoteService.Stub.asInterface(bind(service, "IRemoteService")).registerCallback(new IRemoteServiceCallback.Stub() {
 			@Override
 			public void onTranslateFinish(String result, boolean error) {
@@ -91,5 +102,75 @@ public class ServicesTest {
 		dictionary.translateCache(door);
 		StartTest.waitFor(() -> heard.size() == 1);
 		assertTrue(dictionary.getText(door, false).contains("door"));
+	}
+
+	/**
+	 * The broadcast a started service answered with, as the calling application receives it.
+	 */
+	private Intent reply(String action) throws InterruptedException {
+		StartTest.waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction())));
+		Intent reply = shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).findFirst().get();
+		shadowOf(app).clearBroadcastIntents();
+		return reply;
+	}
+
+	private Intent ask(String command, String word) throws Exception {
+		Intent intent = new Intent(PACKAGE + "." + command).putExtra("word", word).putExtra("contentType", "text/plain")
+				.putExtra("dir", "English-Arabic");
+		create(intent).startCommand(0, 1);
+		return reply("com.paragon.evrivo.action.RECEIVE_" + command.replaceFirst("^GET_", ""));
+	}
+
+	@Test
+	public void startedServiceAnswersArticlesAndFoundArticles() throws Exception {
+		Intent article = ask("GET_ARTICLE", "book");
+		assertEquals(null, article.getStringExtra("error"));
+		assertTrue(article.getStringArrayListExtra("data").toString(), article.getStringArrayListExtra("data").get(0).contains("كِتاب"));
+		article = ask("GET_ARTICLE", "boook");
+		assertEquals("4", article.getStringExtra("error"));
+		assertTrue(article.getStringArrayListExtra("data").toString(), article.getStringArrayListExtra("data").contains("book"));
+		Intent found = ask("FIND_ARTICLES", "book");
+		assertEquals(1, found.getIntegerArrayListExtra("data").size());
+		found = ask("FIND_ARTICLES", "boook");
+		assertTrue(found.getIntegerArrayListExtra("data").isEmpty());
+	}
+
+	@Test
+	public void managerListsThisDictionary() throws Exception {
+		app.sendOrderedBroadcast(new Intent("com.paragon.evrivo.action.GET_MANAGER"), null);
+		String manager = reply("com.paragon.evrivo.action.RECEIVE_MANAGER").getStringExtra("manager");
+		create(new Intent().setClassName(manager, manager + ".remote.ManagerService")).startCommand(0, 1);
+		// The manager asks each dictionary it found for its info.
+		create(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		Intent services = reply("com.paragon.evrivo.action.RECEIVE_SERVICES");
+		List<String> names = Arrays.asList(services.getStringArrayExtra("names"));
+		assertTrue(names.toString(), names.contains(PACKAGE + ".1") && names.contains(PACKAGE + ".2"));
+		assertEquals("English-Arabic", services.getBundleExtra(PACKAGE + ".2").getString("dir"));
+	}
+
+	private static String page(WebView view) {
+		return shadowOf(view).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(view).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void clipboardShowsTheWordsTranslatedAndOpensOne() throws Exception {
+		Intent intent = new Intent().setClassName(PACKAGE, ClipboardActivity.class.getName()).putExtra("word", "a book and a door")
+				.putStringArrayListExtra("list", new ArrayList<String>(Arrays.asList("book", "door")));
+		assertTrue(app.getPackageManager().resolveActivity(intent, 0).activityInfo.exported);
+		ClipboardActivity clipboard = Robolectric.buildActivity(ClipboardActivity.class, intent).setup().get();
+		WebView translation = (WebView) clipboard.findViewById(R.id.translate);
+		StartTest.waitFor(() -> page(translation).contains("bʊk"));
+		TextView text = (TextView) clipboard.findViewById(R.id.text);
+		URLSpan[] words = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+		assertEquals(2, words.length);
+		words[1].onClick(text);
+		StartTest.waitFor(() -> page(translation).contains("dɔː"));
+		long now = SystemClock.uptimeMillis();
+		View.OnTouchListener touch = shadowOf(translation).getOnTouchListener();
+		touch.onTouch(translation, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		touch.onTouch(translation, MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		Intent article = shadowOf(clipboard).getNextStartedActivity();
+		assertEquals(TranslateActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals("door", ((WordItem) article.getSerializableExtra("item")).getWord());
 	}
 }

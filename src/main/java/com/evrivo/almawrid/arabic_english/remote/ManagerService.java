@@ -75,7 +75,8 @@ public class ManagerService extends Service {
 			max = out.size();
 			map = new HashMap<String, Bundle>();
 			for (String packageName : out) {
-				startService(new Intent(packageName + ".GET_ALL_INFO"));
+				// Named by package: newer systems start no service from an implicit intent.
+				startService(new Intent(packageName + ".GET_ALL_INFO").setPackage(packageName));
 			}
 		}
 	}
