@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -67,7 +68,7 @@ public class StartTest {
 	/**
 	 * The article screen Start asked for, with its first page loaded.
 	 */
-	static TranslateActivity openArticle(Start start) throws InterruptedException {
+	static TranslateActivity openArticle(Activity start) throws InterruptedException {
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		assertEquals(TranslateActivity.class.getName(), intent.getComponent().getClassName());
 		TranslateActivity article = Robolectric.buildActivity(TranslateActivity.class, intent).setup().get();
