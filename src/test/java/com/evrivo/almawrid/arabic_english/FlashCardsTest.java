@@ -59,7 +59,7 @@ public class FlashCardsTest {
 		ProviderInfo provider = new ProviderInfo();
 		provider.packageName = run.getPackageName();
 		provider.name = FlashCardsProvider.class.getName();
-		provider.authority = "com.paragon.flash.FlashCardsDB";
+		provider.authority = FlashCardsDB.AUTHORITY;
 		PackageInfo pkg = new PackageInfo();
 		pkg.packageName = run.getPackageName();
 		pkg.versionCode = 20;
@@ -91,7 +91,6 @@ public class FlashCardsTest {
 
 	@Test
 	public void lookupCardReturnsTheTickedWords() throws Exception {
-		StartTest.launch();
 		Activity lookup = Robolectric.buildActivity(LookupCard.class, new Intent().putExtra("multi", true)).setup().get();
 		((EditText) lookup.findViewById(R.id.windowLookup)).setText("book");
 		shadowOf(Looper.getMainLooper()).idle();
