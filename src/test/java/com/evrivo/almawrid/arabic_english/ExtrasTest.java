@@ -76,7 +76,7 @@ public class ExtrasTest {
 
 	private static List<String> words(ListActivity list) {
 		List<String> words = new ArrayList<String>();
-		for (int i = 0; list.getListAdapter() != null && i < list.getListAdapter().getCount(); i++)
+		for (int i = 0; i < list.getListAdapter().getCount(); i++)
 			words.add(((WordItem) list.getListAdapter().getItem(i)).getWord().split("\t")[0]);
 		return words;
 	}
@@ -91,13 +91,12 @@ public class ExtrasTest {
 	/**
 	 * Hands the article's first link that matches to its WebView client, as a tap would.
 	 */
-	private static String tap(TranslateActivity article, String regex) {
+	private static void tap(TranslateActivity article, String regex) {
 		String html = StartTest.page(article);
 		Matcher m = Pattern.compile(regex).matcher(html);
 		assertTrue(html, m.find());
 		WebView web = (WebView) article.findViewById(R.id.webView);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, m.group(1)));
-		return m.group(1);
 	}
 
 	@Test
@@ -116,7 +115,7 @@ public class ExtrasTest {
 
 	@Test
 	public void searchWithNoResultShowsAnEmptyList() {
-		assertEquals(new ArrayList<String>(), words(search("qqqqqqqq", false)));
+		assertEquals(0, search("qqqqqqqq", false).getListAdapter().getCount());
 	}
 
 	@Test
@@ -156,8 +155,9 @@ public class ExtrasTest {
 	@Test
 	public void infoLinkShowsTheInfoArticle() throws Exception {
 		TranslateActivity article = article("book");
+		assertFalse(StartTest.page(article).contains("adjective"));
 		tap(article, "window.location='(info:[^']*)'");
-		StartTest.waitFor(() -> StartTest.page(article).contains("Abbreviations"));
+		StartTest.waitFor(() -> StartTest.page(article).contains("adjective"));
 	}
 
 	@Test
