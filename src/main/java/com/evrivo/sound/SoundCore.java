@@ -59,7 +59,7 @@ public class SoundCore
 	 * Searches the words in dictionary order (the string handler's strWCMP).
 	 * @return the sound number of word, -1 when it has none
 	 */
-	public int findWord(String word) throws IOException
+	public int findWord(String word)
 	{
 		char[] key = word.toCharArray();
 		int low = 0;
@@ -157,7 +157,7 @@ public class SoundCore
 	/**
 	 * The stored sound of word: PCM, not Speex-coded (SpeexCodecKoef 0).
 	 */
-	public synchronized SoundData getSoundData(int word) throws IOException, sldExceptionResource
+	public synchronized SoundData getSoundData(int word) throws sldExceptionResource
 	{
 		sldResource res = new sldResource();
 		prc.getResource(res, "SPCM", word);
