@@ -2,18 +2,11 @@ package com.evrivo.almawrid.arabic_english;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.evrivo.engine.FuzzyFilter;
-import com.evrivo.engine.IBrandDictionary;
-import com.evrivo.engine.IDictionary;
-import com.evrivo.engine.IMultimediaDictionary;
-import com.evrivo.engine.RegexFilter;
-import com.evrivo.engine.TopFuzzyFilter;
+import com.evrivo.engine.sldBundle;
 import com.evrivo.engine.sldDecoder;
 import com.evrivo.engine.sldInfo;
-import com.evrivo.engine.sldStr;
 import com.evrivo.engine.sldTranslatorListener;
 import com.evrivo.engine.sldTree;
 
@@ -25,10 +18,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The sample word base through the engine: look-up, articles, info articles, filters, refusal. */
+/**
+ * The sample word base through the engine as the app's Bundle and Dictionary join it: look-up in
+ * both directions, articles, info articles, images, filters, and the refusal of an unregistered base.
+ */
 public class DictionaryEngineTest {
 
-    /** Records each event as "state kind text"; false once stopAfter events were taken. */
+    /** Records each event as "state chunks", or "1 kind text" for a chunk; false once stopAfter events came. */
     static class Recorder implements sldTranslatorListener {
         final List<String> events = new ArrayList<String>();
         final List<sldTree> trees = new ArrayList<sldTree>();
@@ -57,48 +53,43 @@ public class DictionaryEngineTest {
 
     private final Recorder main = new Recorder();
     private final Recorder refusal = new Recorder();
-    private sldDecoder arabic;
-    private sldDecoder english;
+    private sldDecoder engine;
+    private Dictionary arabic;
+    private Dictionary english;
 
     @Before
     public void open() throws Exception {
-        arabic = new sldDecoder();
-        arabic.open("target/bases", "AMAE", new sldTranslatorListener[]{main, refusal, main}, new sldPRCFile());
-        RegistrationHandler.getInstance(null).setRegistrationData(arabic.getInfo().getDictID(), new int[]{1, 2, 3});
-        english = (sldDecoder) arabic.getPair();
+        engine = new sldDecoder();
+        engine.open("target/bases", "AMAE", new sldTranslatorListener[]{main, refusal, main}, new sldPRCFile());
+        Bundle bundle = new Bundle(engine, new sldBundle(), null, null);
+        arabic = bundle.getDefault();
+        english = arabic.getPair();
+        RegistrationHandler.getInstance(null).setRegistrationData(Utils.getDictId("AMAE"), new int[]{1, 2, 3});
     }
 
     @After
-    public void close() throws Exception {
-        RegistrationHandler.getInstance(null).deleteRegistrationData(arabic.getInfo().getDictID());
-        arabic.close();
-    }
-
-    private static String word(IDictionary d, int i) throws Exception {
-        char[] w = d.getWordCharsByIndex(i, 0);
-        return new String(w, 0, sldStr.strWLen(w));
-    }
-
-    private static String at(IDictionary d, String text) throws Exception {
-        return word(d, d.getWordByText((text + "\0").toCharArray()));
+    public void close() {
+        RegistrationHandler.getInstance(null).deleteRegistrationData(Utils.getDictId("AMAE"));
+        new Bundle(engine, null, null, null).close();
     }
 
     @Test
     public void looksUpWordsInBothDirections() throws Exception {
-        assertEquals(arabic, english.getPair());
-        assertEquals("book", at(english, "book"));
-        assertEquals("water", at(english, "wat"));
-        assertEquals("كِتاب", at(arabic, "كتاب"));
-        assertEquals(0, arabic.strWCMP("كِتاب\0".toCharArray(), "كتاب\0".toCharArray()));
-        assertFalse("went".equals(at(english, "went")));
-        assertTrue(english.testStringForLanguage("book".toCharArray(), 0) > english.testStringForLanguage("book".toCharArray(), 1));
-        assertTrue(arabic.testStringForLanguage("كتاب".toCharArray(), 0) > arabic.testStringForLanguage("كتاب".toCharArray(), 1));
+        assertEquals("Arabic-English", arabic.getDirection().getFullForm());
+        assertEquals(arabic.getId(), english.getPair().getId());
+        assertEquals("book", english.getWord(english.getWordExactId("book")));
+        assertEquals("water", english.getWord(english.getWordIndex("wat")));
+        assertEquals("كِتاب", arabic.getWord(arabic.getWordExactId("كتاب")));
+        assertEquals("ذَهَبَ", arabic.getWord(arabic.getWordExactId("ذَهَبَ")));
+        assertEquals("ذَهَب", arabic.getWord(arabic.getWordExactId("ذَهَب")));
+        assertEquals(-1, english.getWordExactId("went"));
+        assertTrue(english.testStringForLanguage("book", 0) > english.testStringForLanguage("book", 1));
+        assertTrue(english.testStringForLanguage("كتاب", 1) > english.testStringForLanguage("كتاب", 0));
     }
 
     @Test
     public void translatesAnArticleIntoStyledChunks() throws Exception {
-        char[] saw = english.getWordCharsByIndex(english.getWordByText("saw\0".toCharArray()), 1);
-        assertEquals("saw", new String(saw, 0, sldStr.strWLen(saw)));
+        assertEquals("saw", english.translateWord(english.getWordExactId("saw")));
         int n = main.events.size() - 2;
         assertEquals("0 " + n, main.events.get(0));
         assertEquals("1 0 saw", main.events.get(1));
@@ -118,19 +109,18 @@ public class DictionaryEngineTest {
     @Test
     public void listenerFalseStopsTheArticle() throws Exception {
         main.stopAfter = 3;
-        english.getWordCharsByIndex(english.getWordByText("saw\0".toCharArray()), 1);
+        english.translateWord(english.getWordExactId("saw"));
         assertEquals(3, main.events.size());
     }
 
     @Test
     public void translatesInfoArticlesAndServesImages() throws Exception {
-        IBrandDictionary info = (IBrandDictionary) english;
-        assertEquals(2, info.getNumberOfInfo());
-        assertEquals("Abbreviations", info.getInfoName(0).toString());
-        info.getInfoText(0);
+        assertEquals(2, english.getInfoCount());
+        assertEquals(1, english.getInfoId("using the dictionary"));
+        english.getInfoText(0);
         assertTrue(main.events.get(0).startsWith("3 "));
         assertTrue(main.events.contains("1 3 <link link='Using the dictionary' label='use' dir='2'>"));
-        InputStream png = ((IMultimediaDictionary) arabic).getResourceInputStream("IMAG", 0);
+        InputStream png = arabic.getImageProvider().getResourceAsStream("IMAG0000");
         byte[] head = new byte[4];
         assertEquals(4, png.read(head));
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, head);
@@ -138,25 +128,28 @@ public class DictionaryEngineTest {
 
     @Test
     public void fuzzyAndPatternFiltersSelectWords() throws Exception {
-        IDictionary fuzzy = new FuzzyFilter(english, "bok".toCharArray(), 1);
-        assertEquals(2, fuzzy.getInfo().getNumberOfWords());
-        assertEquals("book", word(fuzzy, 0));
-        assertEquals("boy", word(fuzzy, 1));
-        assertEquals(english.getInfo().getDictID(), fuzzy.getInfo().getDictID());
-        IDictionary top = new TopFuzzyFilter(english, "rum".toCharArray(), 2, 1);
-        assertEquals("run", word(top, 0));
-        final List<String> found = new ArrayList<String>();
-        RegexFilter pattern = new RegexFilter(english, "s?*".toCharArray(), (w, i) -> found.add(new String(w)) && found.size() < 3);
-        assertEquals(3, pattern.getInfo().getNumberOfWords());
-        assertEquals("saw", word(pattern, 0));
-        assertEquals(english.getWordByText("saw\0".toCharArray()), pattern.getOriginalWordId(0));
-        assertEquals("كِتاب", word(new RegexFilter(arabic, "كت?ب".toCharArray(), (w, i) -> true), 0));
+        Dictionary fuzzy = english.getFuzzyFilter("bok", 1, 0);
+        assertEquals(2, fuzzy.getNumberOfWords());
+        assertEquals("book", fuzzy.getWord(0));
+        assertEquals("boy", fuzzy.getWord(1));
+        assertEquals(english.getId(), fuzzy.getId());
+        assertEquals("run", english.getFuzzyFilter("rum", 2, 1).getWord(0));
+        Dictionary pattern = english.getPatternFilter("s?w*");
+        assertEquals(1, pattern.getNumberOfWords());
+        assertEquals(english.getWordExactId("saw"), pattern.getOriginalWordId(0));
+        assertEquals("كِتاب", arabic.getPatternFilter("كت?ب").getWord(0));
+        Dictionary found = english.getSetWordWithPrefixes(new String[]{"wa*", "s?n", "b*"}, 4);
+        assertEquals(4, found.getNumberOfWords());
+        assertEquals("water", found.getWord(0));
+        assertEquals("sun", found.getWord(1));
+        assertEquals("big", found.getWord(2));
+        assertEquals(english.getWordExactId("sun"), found.getOriginalWordId(1));
     }
 
     @Test
     public void unregisteredArticleGoesToTheRefusalListener() throws Exception {
-        RegistrationHandler.getInstance(null).deleteRegistrationData(arabic.getInfo().getDictID());
-        arabic.getWordCharsByIndex(0, 1);
+        RegistrationHandler.getInstance(null).deleteRegistrationData(Utils.getDictId("AMAE"));
+        arabic.translateWord(0);
         assertTrue(main.events.isEmpty());
         assertEquals("0 " + (refusal.events.size() - 2), refusal.events.get(0));
         assertEquals("2 0", refusal.events.get(refusal.events.size() - 1));
