@@ -14,13 +14,28 @@ import com.evrivo.almawrid.arabic_english.ThemeManager;
 public class ThemeListActivity extends ListActivity {
 	
 	private KeyboardManager mKeyboardManager;
+	private ThemeManager.Themes mTheme;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ThemeManager.applyTheme(this);
+		mTheme = ThemeManager.getCurrentTheme(this);
 		mKeyboardManager = new KeyboardManager(this);
 		
+	}
+	
+	/**
+	 * Settings chosen meanwhile show when the screen comes back: a new theme needs the screen
+	 * built again, a new text size the rows.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (ThemeManager.getCurrentTheme(this) != mTheme)
+			recreate();
+		else
+			getListView().invalidateViews();
 	}
 	
 	public KeyboardManager getKeyboardmanager() {

@@ -1,0 +1,182 @@
+package com.evrivo.almawrid.arabic_english;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.evrivo.settings.PreferenceBaseActivity;
+import com.evrivo.settings.PreferenceFontActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The settings jobs, each from Start's menu with the sample bases in the dictionary folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	private EvriVoApplication app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (EvriVoApplication) RuntimeEnvironment.getApplication();
+		TestBases.install(app);
+	}
+
+	/**
+	 * Picks Settings in Start's options menu and builds the screen it starts.
+	 */
+	static ActivityController<PreferenceBaseActivity> openSettings(Start start) {
+		RoboMenu menu = new RoboMenu(start);
+		start.onCreateOptionsMenu(menu);
+		String title = start.getString(R.string.menu_settings);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(item.getTitle()))
+				start.onOptionsItemSelected(item);
+		}
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		assertEquals(PreferenceBaseActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(PreferenceBaseActivity.class, intent).setup();
+	}
+
+	static List<String> entries(PreferenceBaseActivity settings) {
+		ListAdapter list = settings.getListView().getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++)
+			titles.add(String.valueOf(((Preference) list.getItem(i)).getTitle()));
+		return titles;
+	}
+
+	@Test
+	public void settingsOpenFromTheMenuWithTheirEntries() throws Exception {
+		Start start = StartTest.launch().get();
+		List<String> titles = entries(openSettings(start).get());
+		assertTrue(titles.toString(), titles.contains("Theme - Black") && titles.contains("Font size")
+				&& titles.contains("Keyboard prompt") && titles.contains("Clipboard translation")
+				&& titles.contains("Synchronisation") && titles.contains("Install the widget"));
+	}
+
+	/**
+	 * Clicks the settings row whose title starts with the given text.
+	 */
+	static void click(PreferenceBaseActivity settings, String title) {
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (String.valueOf(((Preference) list.getItemAtPosition(i)).getTitle()).startsWith(title)) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		fail(title);
+	}
+
+	static TranslateActivity openBook(Start start) throws InterruptedException {
+		StartTest.type(start, "book");
+		((EditText) start.findViewById(R.id.windowInput)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		return StartTest.openArticle(start);
+	}
+
+	/**
+	 * The window background of the theme the screen was built with.
+	 */
+	static int background(Activity activity) {
+		TypedValue value = new TypedValue();
+		activity.getTheme().resolveAttribute(android.R.attr.windowBackground, value, true);
+		return value.data;
+	}
+
+	@Test
+	public void sepiaColoursMainAndArticleScreensAlsoAfterARestart() throws Exception {
+		TestBases.register(app);
+		ActivityController<Start> c = StartTest.launch();
+		int sepia = app.getResources().getColor(R.color.color_theme_sepia);
+		assertNotEquals(sepia, background(c.get()));
+		c.pause().stop();
+		PreferenceBaseActivity settings = openSettings(c.get()).get();
+		click(settings, "Theme");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getListView().performItemClick(null, 2, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(sepia, background(settings));
+		settings.finish();
+		c.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		StartTest.waitFor(() -> c.get().getListAdapter() != null);
+		Start start = c.get();
+		assertEquals(sepia, background(start));
+		assertEquals(sepia, background(openBook(start)));
+		TestBases.restart(app);
+		assertEquals(sepia, background(StartTest.launch().get()));
+	}
+
+	/**
+	 * The font screen as the settings screen opened from Start starts it.
+	 */
+	static ActivityController<PreferenceFontActivity> openFonts(Start start) {
+		PreferenceBaseActivity settings = openSettings(start).get();
+		click(settings, "Font size");
+		Intent intent = shadowOf(settings).getNextStartedActivity();
+		return Robolectric.buildActivity(PreferenceFontActivity.class, intent).setup();
+	}
+
+	static float rowTextSize(Start start) {
+		return ((ViewHolderList) start.getListView().getChildAt(0).getTag()).text.getTextSize();
+	}
+
+	@Test
+	public void largerFontsEnlargeTheArticleAndTheWordList() throws Exception {
+		TestBases.register(app);
+		ActivityController<Start> c = StartTest.launch();
+		Start start = c.get();
+		float rowSize = rowTextSize(start);
+		c.pause().stop();
+		ActivityController<PreferenceFontActivity> fonts = openFonts(start);
+		((SeekBar) fonts.get().findViewById(R.id.seekbar)).setProgress(150);
+		((SeekBar) fonts.get().findViewById(R.id.seekbar_theme)).setProgress(18);
+		fonts.pause().stop().destroy();
+		c.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(rowTextSize(start) > rowSize);
+		String html = StartTest.page(openBook(start));
+		assertTrue(html, html.contains("font-size: 200"));
+	}
+
+	@Test
+	public void fontPreviewFollowsTheSliders() throws Exception {
+		PreferenceFontActivity fonts = openFonts(StartTest.launch().get()).get();
+		TextView word = (TextView) fonts.findViewById(R.id.text_theme);
+		float wordSize = word.getTextSize();
+		((SeekBar) fonts.findViewById(R.id.seekbar)).setProgress(150);
+		((SeekBar) fonts.findViewById(R.id.seekbar_theme)).setProgress(18);
+		String html = shadowOf((WebView) fonts.findViewById(R.id.webFontExample)).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("font-size: 200%"));
+		assertTrue(word.getTextSize() > wordSize);
+	}
+}
