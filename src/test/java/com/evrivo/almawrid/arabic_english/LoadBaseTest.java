@@ -180,6 +180,7 @@ public class LoadBaseTest {
 		CountDownLatch opened = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(opened::countDown);
 		waitFor(() -> opened.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(start.getListAdapter().getCount() > 0);
 	}
 
@@ -250,9 +251,11 @@ public class LoadBaseTest {
 
 	@Test
 	public void withTheServerDownItShowsTheConnectionErrorAndOffersToTryAgain() throws Exception {
-		// The port is held without a listener: connections are refused, and no other run serves there.
+		// The port is taken without a listener: connections to it are refused.
 		Socket down = onPort(() -> {
 			Socket socket = new Socket();
+			// Past connections to the port may still be closing.
+			socket.setReuseAddress(true);
 			socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), BaseServer.PORT));
 			return socket;
 		});
