@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -117,10 +118,15 @@ public class LoadBaseTest {
 			start = Robolectric.buildActivity(Start.class).setup().get();
 		if (fromMenu)
 			shadowOf(start).clickMenuItem(R.id.Components);
-		waitFor(() -> shadowOf(start).peekNextStartedActivityForResult() != null);
-		Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
-		assertEquals(LoadBase.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(LoadBase.class, intent).setup().get();
+		// Start may ask about the keyboard first.
+		Intent[] load = new Intent[1];
+		waitFor(() -> {
+			for (IntentForResult next; load[0] == null && (next = shadowOf(start).getNextStartedActivityForResult()) != null;)
+				if (next.intent.getComponent().getClassName().equals(LoadBase.class.getName()))
+					load[0] = next.intent;
+			return load[0] != null;
+		});
+		return Robolectric.buildActivity(LoadBase.class, load[0]).setup().get();
 	}
 
 	/**
