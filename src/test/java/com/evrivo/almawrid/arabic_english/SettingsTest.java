@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.util.TypedValue;
@@ -82,6 +83,20 @@ public class SettingsTest {
 		assertTrue(titles.toString(), titles.contains("Theme - Black") && titles.contains("Font size")
 				&& titles.contains("Keyboard prompt") && titles.contains("Clipboard translation")
 				&& titles.contains("Synchronisation") && titles.contains("Install the widget"));
+	}
+
+	@Test
+	public void widgetEntryOffersAnUpdateOnlyWhileTheWidgetIsOlder() throws Exception {
+		Start start = StartTest.launch().get();
+		PackageInfo widget = new PackageInfo();
+		widget.packageName = "com.evrivo.almawrid.arabic_english.widget";
+		widget.versionCode = 0;
+		shadowOf(app.getPackageManager()).installPackage(widget);
+		assertTrue(entries(openSettings(start).get()).contains("Update the widget"));
+		widget.versionCode = 1;
+		shadowOf(app.getPackageManager()).installPackage(widget);
+		List<String> titles = entries(openSettings(start).get());
+		assertTrue(titles.toString(), !titles.contains("Widget") && !titles.contains("Update the widget"));
 	}
 
 	/**
