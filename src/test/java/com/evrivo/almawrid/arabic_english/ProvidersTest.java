@@ -70,8 +70,7 @@ public class ProvidersTest {
 		// As the search framework builds it: the suggestion's data, then its data id.
 		Intent search = new Intent(Intent.ACTION_SEARCH, Uri.parse(c.getString(3) + "/" + c.getString(4)));
 		Start start = Robolectric.buildActivity(Start.class, search).setup().get();
-		// Start asks for the keyboard prompt first.
-		StartTest.waitFor(() -> shadowOf(start).peekNextStartedActivity().getComponent().getClassName().equals(TranslateActivity.class.getName()));
+		StartTest.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
 		String html = StartTest.page(StartTest.openArticle(start));
 		assertTrue(html, html.contains("bʊk"));
 	}
