@@ -114,24 +114,25 @@ public class ServicesTest {
 		return reply;
 	}
 
-	private Intent ask(String command, String word) throws Exception {
-		Intent intent = new Intent(PACKAGE + "." + command).putExtra("word", word).putExtra("contentType", "text/plain")
-				.putExtra("dir", "English-Arabic");
+	private Intent ask(String command, String word, int articleId) throws Exception {
+		Intent intent = new Intent(PACKAGE + "." + command).putExtra("word", word).putExtra("articleId", articleId)
+				.putExtra("contentType", "text/plain").putExtra("dir", "English-Arabic");
 		create(intent).startCommand(0, 1);
 		return reply("com.paragon.evrivo.action.RECEIVE_" + command.replaceFirst("^GET_", ""));
 	}
 
 	@Test
 	public void startedServiceAnswersArticlesAndFoundArticles() throws Exception {
-		Intent article = ask("GET_ARTICLE", "book");
+		Intent article = ask("GET_ARTICLE", "book", -1);
 		assertEquals(null, article.getStringExtra("error"));
 		assertTrue(article.getStringArrayListExtra("data").toString(), article.getStringArrayListExtra("data").get(0).contains("كِتاب"));
-		article = ask("GET_ARTICLE", "boook");
+		article = ask("GET_ARTICLE", "boook", -1);
 		assertEquals("4", article.getStringExtra("error"));
 		assertTrue(article.getStringArrayListExtra("data").toString(), article.getStringArrayListExtra("data").contains("book"));
-		Intent found = ask("FIND_ARTICLES", "book");
+		Intent found = ask("FIND_ARTICLES", "book", -1);
 		assertEquals(1, found.getIntegerArrayListExtra("data").size());
-		found = ask("FIND_ARTICLES", "boook");
+		assertEquals("book", ask("GET_ARTICLE_NAME", null, found.getIntegerArrayListExtra("data").get(0)).getStringExtra("data"));
+		found = ask("FIND_ARTICLES", "boook", -1);
 		assertTrue(found.getIntegerArrayListExtra("data").isEmpty());
 	}
 
