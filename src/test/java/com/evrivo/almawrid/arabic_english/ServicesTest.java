@@ -8,7 +8,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -64,8 +68,22 @@ public class ServicesTest {
 		return Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create();
 	}
 
+	/**
+	 * The service's binder as another process sees it: calls go through the AIDL proxy in parcels.
+	 */
 	private static IBinder bind(Service service, String action) {
-		return service.onBind(new Intent(PACKAGE + "." + action));
+		IBinder binder = service.onBind(new Intent(PACKAGE + "." + action));
+		return new Binder() {
+			@Override
+			public IInterface queryLocalInterface(String descriptor) {
+				return null;
+			}
+
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				return binder.transact(code, data, reply, flags);
+			}
+		};
 	}
 
 	@Test
