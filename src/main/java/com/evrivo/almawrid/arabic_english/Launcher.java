@@ -747,6 +747,23 @@ public class Launcher {
 				} else {
 					response(false);
 				}
+			} else if (Utils.isBuyMode(mContext)) {
+				// In buy mode the store checker named by R.string.store decides whether articles
+				// are shown.
+				lvlChecker = EvrivoLicenseChecker.getLicenseChecker(mContext);
+				lvlChecker.setLicenseCheckCallback(new EvrivoLicenseChecker.LicenseCheckCallback()
+				{
+					public void allow()
+					{
+						response(true);
+					}
+
+					public void dontAllow()
+					{
+						response(false);
+					}
+				});
+				lvlChecker.check();
 			} else {
 				response(false);
 			}
