@@ -7,6 +7,8 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import com.evrivo.almawrid.arabic_english.widget.Hex;
+
 /**
  * Blowfish on whole 8-byte blocks (ECB, no padding) with the JDK's cipher. Texts are padded with
  * prepareStr before they are encrypted, and the padding is trimmed off after decryption.
@@ -14,7 +16,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class Blowfish {
 
     private static final int BLOCK_SIZE = 8;
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     private SecretKeySpec key;
 
@@ -58,12 +59,7 @@ public class Blowfish {
      * Two lowercase hex digits per byte.
      */
     public static String getHexString(byte[] data) {
-        StringBuilder result = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            result.append(HEX[(b >> 4) & 0x0f]);
-            result.append(HEX[b & 0x0f]);
-        }
-        return result.toString();
+        return new String(Hex.encode(data));
     }
 
     /**

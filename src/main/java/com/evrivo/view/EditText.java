@@ -10,16 +10,8 @@ import android.util.AttributeSet;
 public class EditText extends android.widget.EditText {
 	private boolean isTextEditor = true;
 
-	public EditText(Context context) {
-		super(context);
-	}
-
 	public EditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public EditText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setIsTextEditor(boolean isTextEditor) {

@@ -106,10 +106,6 @@ public final class ClientState {
 		wordForTranslation = word;
 	}
 
-	public static int getIndexForTranslation() {
-		return indexForTranslation;
-	}
-
 	public static void setIndexForTranslation(int index) {
 		indexForTranslation = index;
 	}

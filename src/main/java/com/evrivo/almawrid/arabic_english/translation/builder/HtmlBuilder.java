@@ -399,7 +399,8 @@ public class HtmlBuilder extends BaseBuilder {
 		final boolean useTitle = item.isShowTitle();
 		
 		if (useTitle) {
-			String morphoTitle = Utils.getLocalizeMorphologyTitle(mContext, getDictionary().getMorphoInfo());
+			String morphoTitle = getDictionary().getMorphoInfo();
+			morphoTitle = Utils.getLocalizeMorphologyTitle(mContext, morphoTitle);
 			addTitle(morphoTitle);
 		}
 		
