@@ -399,8 +399,7 @@ public class HtmlBuilder extends BaseBuilder {
 		final boolean useTitle = item.isShowTitle();
 		
 		if (useTitle) {
-			String morphoTitle = getDictionary().getMorphoInfo();
-			morphoTitle = Utils.getLocalizeMorphologyTitle(mContext, morphoTitle);
+			String morphoTitle = Utils.getLocalizeMorphologyTitle(mContext, getDictionary().getMorphoInfo());
 			addTitle(morphoTitle);
 		}
 		
