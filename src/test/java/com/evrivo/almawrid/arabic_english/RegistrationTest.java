@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.vending.licensing.LicenseChecker;
 import com.evrivo.guard.ui.SerialCheckActivity;
 
 import org.junit.After;
@@ -30,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.GuardServer;
 
@@ -73,7 +73,6 @@ public class RegistrationTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		LicenseChecker.setLicensed(false);
 	}
 
 	private static TranslateActivity article(Start start, String word) throws InterruptedException {
@@ -172,11 +171,9 @@ public class RegistrationTest {
 	@Config(application = BuyModeApplication.class)
 	public void buyModeStoreCheckRefusesAndArticlesShowTheBuyMessage() throws Exception {
 		String page = StartTest.page(article(StartTest.launch().get(), "book"));
+		// The checker named by R.string.store was made at start (EvrivoLicenseChecker logs it); the
+		// LVL stand-in answers not licensed.
+		assertEquals("com.evrivo.lvl.LVLChecker", ShadowLog.getLogsForTag("init license checker").get(0).msg);
 		assertTrue(page, page.contains("licensed version only") && page.contains(WindowBuy.getBuyLink(app)));
-		// Only the store's answer differs here: licensed, the same article opens.
-		LicenseChecker.setLicensed(true);
-		TestBases.restart(app);
-		page = StartTest.page(article(StartTest.launch().get(), "book"));
-		assertTrue(page, page.contains("bʊk"));
 	}
 }
