@@ -3,11 +3,9 @@ package com.evrivo.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +15,7 @@ import com.evrivo.almawrid.arabic_english.EvriVoApplication;
 import com.evrivo.almawrid.arabic_english.Launcher;
 import com.evrivo.almawrid.arabic_english.R;
 import com.evrivo.almawrid.arabic_english.Start;
+import com.evrivo.almawrid.arabic_english.StartTest;
 import com.evrivo.almawrid.arabic_english.TestBases;
 import com.evrivo.almawrid.arabic_english.Utils;
 import com.evrivo.almawrid.arabic_english.WordItem;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.SyncServer;
 
@@ -61,8 +58,7 @@ public class SyncTest {
 		server.start();
 		EvriVoApplication app = (EvriVoApplication) RuntimeEnvironment.getApplication();
 		TestBases.install(app);
-		start = Robolectric.buildActivity(Start.class).setup().get();
-		waitFor(() -> start.getListAdapter() != null);
+		start = StartTest.launch().get();
 		launcher = app.getLauncher();
 		WordItem englishItem = new WordItem();
 		englishItem.setDictId(Utils.getDictId("AMEA"));
@@ -74,14 +70,6 @@ public class SyncTest {
 		server.stop();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	/**
 	 * Opens the dialog, enters the account, presses OK and waits for the server's answer.
 	 */
@@ -91,7 +79,7 @@ public class SyncTest {
 		((EditText) dialog.findViewById(R.id.username_edit)).setText(LOGIN);
 		((EditText) dialog.findViewById(R.id.password_edit)).setText(password);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> dialog.findViewById(R.id.auth_progress).getVisibility() == View.GONE);
+		StartTest.waitFor(() -> dialog.findViewById(R.id.auth_progress).getVisibility() == View.GONE);
 		return dialog;
 	}
 

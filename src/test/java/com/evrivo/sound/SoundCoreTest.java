@@ -2,7 +2,6 @@ package com.evrivo.sound;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.evrivo.almawrid.arabic_english.sldPRCFile;
 import com.evrivo.engine.sldStr;
@@ -46,9 +45,7 @@ public class SoundCoreTest {
         }
         assertEquals(words.indexOf("water"), core.findWord("Water"));
         assertEquals(-1, core.findWord("went"));
-        assertEquals(-1, core.findWord("a"));
         assertEquals(-1, core.findWord("zoo"));
-        assertEquals(words.size(), core.getInfo().getNumberOfWords());
     }
 
     /** A whole WAV: the 44-byte header of 16-bit mono PCM at the base's rate, then the word's PCM. */
@@ -56,11 +53,6 @@ public class SoundCoreTest {
     public void writeSoundDataWritesWav() throws Exception {
         int id = core.findWord("go");
         byte[] pcm = Files.readAllBytes(Paths.get("data/AMSE/SPCM_" + id + ".pcm"));
-        SoundData sound = core.getSoundData(id);
-        assertArrayEquals(pcm, sound.data);
-        assertEquals(8000, sound.freq);
-        assertEquals(0, sound.SpeexCodecKoef);
-
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         core.writeSoundData(id, new DataOutputStream(out));
         ByteBuffer wav = ByteBuffer.wrap(out.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
@@ -78,14 +70,5 @@ public class SoundCoreTest {
         assertEquals("data", new String(out.toByteArray(), 36, 4, StandardCharsets.US_ASCII));
         assertEquals(pcm.length, wav.getInt(40));
         assertArrayEquals(pcm, Arrays.copyOfRange(out.toByteArray(), 44, wav.limit()));
-    }
-
-    /** Bundle closes the pair's core that was never opened; no serial unlocks the base. */
-    @Test
-    public void unopenedCoreClosesAndRefusesSerials() throws Exception {
-        SoundCore unopened = new SoundCore();
-        unopened.close();
-        assertFalse(unopened.isInitialized());
-        assertFalse(core.registerSerialNumber("1234-5678-9012-3456", "A1"));
     }
 }

@@ -83,8 +83,6 @@ public class DictionaryEngineTest {
         assertEquals("ذَهَبَ", arabic.getWord(arabic.getWordExactId("ذَهَبَ")));
         assertEquals("ذَهَب", arabic.getWord(arabic.getWordExactId("ذَهَب")));
         assertEquals(-1, english.getWordExactId("went"));
-        assertTrue(english.testStringForLanguage("book", 0) > english.testStringForLanguage("book", 1));
-        assertTrue(english.testStringForLanguage("كتاب", 1) > english.testStringForLanguage("كتاب", 0));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -81,13 +80,6 @@ public class ExtrasTest {
 		return words;
 	}
 
-	private TranslateActivity article(String word) throws InterruptedException {
-		Start start = controller.get();
-		StartTest.type(start, word);
-		((EditText) start.findViewById(R.id.windowInput)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		return StartTest.openArticle(start);
-	}
-
 	/**
 	 * Hands the article's first link that matches to its WebView client, as a tap would.
 	 */
@@ -133,7 +125,7 @@ public class ExtrasTest {
 
 	@Test
 	public void articleImageOpensInWebImage() throws Exception {
-		TranslateActivity article = article("house");
+		TranslateActivity article = StartTest.article(controller.get(), "house");
 		Matcher src = Pattern.compile("<img[^>]* src=\"(http://localhost[^\"]*)\"").matcher(StartTest.page(article));
 		assertTrue(src.find());
 		tap(article, "window.location='(image:[^']*)'");
@@ -146,7 +138,7 @@ public class ExtrasTest {
 
 	@Test
 	public void tableLinkShowsTheTable() throws Exception {
-		TranslateActivity article = article("day");
+		TranslateActivity article = StartTest.article(controller.get(), "day");
 		tap(article, "window.location='(table:[^']*)'");
 		String html = page(open(article, WebImage.class), R.id.webImage);
 		assertTrue(html, html.contains("<table") && html.contains("Monday"));
@@ -154,7 +146,7 @@ public class ExtrasTest {
 
 	@Test
 	public void infoLinkShowsTheInfoArticle() throws Exception {
-		TranslateActivity article = article("book");
+		TranslateActivity article = StartTest.article(controller.get(), "book");
 		assertFalse(StartTest.page(article).contains("adjective"));
 		tap(article, "window.location='(info:[^']*)'");
 		StartTest.waitFor(() -> StartTest.page(article).contains("adjective"));
@@ -162,13 +154,13 @@ public class ExtrasTest {
 
 	@Test
 	public void favoriteSurvivesARestartAndCanBeRemoved() throws Exception {
-		shadowOf(article("book")).clickMenuItem(MENU_FAVORITES);
+		shadowOf(StartTest.article(controller.get(), "book")).clickMenuItem(MENU_FAVORITES);
 		WordItem book = ClientState.getTranslatedItem();
 		controller.pause().stop().destroy();
 		TestBases.restart(app);
 		controller = StartTest.launch();
 		assertTrue(app.getLauncher().getFavorites().has(book));
-		shadowOf(article("book")).clickMenuItem(MENU_FAVORITES);
+		shadowOf(StartTest.article(controller.get(), "book")).clickMenuItem(MENU_FAVORITES);
 		TestBases.restart(app);
 		assertFalse(app.getLauncher().getFavorites().has(book));
 	}

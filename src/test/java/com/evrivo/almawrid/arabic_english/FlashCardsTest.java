@@ -15,7 +15,6 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -121,8 +120,7 @@ public class FlashCardsTest {
 		installFlashCardsApp(app);
 		Start start = StartTest.launch().get();
 		WordItem book = item(start, "book");
-		((EditText) start.findViewById(R.id.windowInput)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		TranslateActivity article = StartTest.openArticle(start);
+		TranslateActivity article = StartTest.article(start, "book");
 		shadowOf(article).clickMenuItem(Menu.FIRST);
 		Intent sent = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("com.paragon.action.ADD_FLASH_CARD", sent.getAction());

@@ -45,7 +45,6 @@ import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import standin.BaseServer;
 
@@ -103,14 +102,6 @@ public class LoadBaseTest {
 	}
 
 	/**
-	 * Start, with the bases it lists.
-	 */
-	private void launch() throws Exception {
-		start = Robolectric.buildActivity(Start.class).setup().get();
-		waitFor(() -> start.getListAdapter() != null);
-	}
-
-	/**
 	 * Start, and the load screen it opens for the bases it misses.
 	 */
 	private LoadBase startAndLoad(boolean fromMenu) throws Exception {
@@ -120,22 +111,13 @@ public class LoadBaseTest {
 			shadowOf(start).clickMenuItem(R.id.Components);
 		// Start may ask about the keyboard first.
 		Intent[] load = new Intent[1];
-		waitFor(() -> {
+		StartTest.waitFor(() -> {
 			for (IntentForResult next; load[0] == null && (next = shadowOf(start).getNextStartedActivityForResult()) != null;)
 				if (next.intent.getComponent().getClassName().equals(LoadBase.class.getName()))
 					load[0] = next.intent;
 			return load[0] != null;
 		});
 		return Robolectric.buildActivity(LoadBase.class, load[0]).setup().get();
-	}
-
-	/**
-	 * As StartTest.waitFor, with room for a machine busy with other runs.
-	 */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(5))
-			shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static AlertDialog dialog() {
@@ -178,14 +160,14 @@ public class LoadBaseTest {
 	 * Waits for the load screen to finish with "downloaded", and hands its result to Start.
 	 */
 	private void finish(LoadBase load) throws Exception {
-		waitFor(load::isFinishing);
+		StartTest.waitFor(load::isFinishing);
 		ShadowActivity shadow = shadowOf(load);
 		assertEquals(3, shadow.getResultCode());
 		shadowOf(start).receiveResult(load.getIntent(), 3, shadow.getResultIntent());
 		// Start opens the bases again in the launcher's init task; the tasks run one after another.
 		CountDownLatch opened = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(opened::countDown);
-		waitFor(() -> opened.getCount() == 0);
+		StartTest.waitFor(() -> opened.getCount() == 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(start.getListAdapter().getCount() > 0);
 	}
@@ -239,7 +221,7 @@ public class LoadBaseTest {
 
 		start.finish();
 		TestBases.restart(app);
-		launch();
+		start = StartTest.launch().get();
 		assertEquals(2, ClientState.getDictionaryStorageType());
 		assertEquals(start.getDictionary().getNumberOfWords(), start.getListAdapter().getCount());
 	}
@@ -268,7 +250,7 @@ public class LoadBaseTest {
 		LoadBase load = startAndLoad(false);
 		download(load, R.id.onlineButtonInternal);
 		String error = app.getString(R.string.shdd_not_base_error_connection);
-		waitFor(() -> dialog().findViewById(R.id.LoadBase_Message) != null && text(dialog(), R.id.LoadBase_Message).equals(error));
+		StartTest.waitFor(() -> dialog().findViewById(R.id.LoadBase_Message) != null && text(dialog(), R.id.LoadBase_Message).equals(error));
 		ok(dialog());
 		assertEquals(View.VISIBLE, load.findViewById(R.id.load_base_online_ota).getVisibility());
 
@@ -287,7 +269,7 @@ public class LoadBaseTest {
 		TestBases.install(app);
 		String card = StartThread.getDicPath(app, 1);
 		new File(card, "AMSE.prc").delete();
-		launch();
+		start = StartTest.launch().get();
 		LoadBase load = startAndLoad(true);
 		assertEquals(View.GONE, load.findViewById(R.id.CheckDict).getVisibility());
 		assertEquals(View.VISIBLE, load.findViewById(R.id.CheckSound).getVisibility());

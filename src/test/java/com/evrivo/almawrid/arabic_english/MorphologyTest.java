@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-import android.widget.EditText;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +26,10 @@ public class MorphologyTest {
 	}
 
 	/**
-	 * Enter on the typed word: the article's text, without its markup.
+	 * Enter on the word: the article's text, without its markup.
 	 */
-	private String enter() throws InterruptedException {
-		((EditText) start.findViewById(R.id.windowInput)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		return StartTest.page(StartTest.openArticle(start)).replaceAll("<[^>]*>", "");
+	private String enter(String word) throws InterruptedException {
+		return StartTest.page(StartTest.article(start, word)).replaceAll("<[^>]*>", "");
 	}
 
 	@Test
@@ -43,7 +39,7 @@ public class MorphologyTest {
 		assertTrue(list.hasMorphoItem());
 		WordItem row = (WordItem) list.getItem(list.getMorphoIndex());
 		assertEquals("go", row.getMorpho().forms[0].word);
-		String text = enter();
+		String text = enter("went");
 		assertTrue(text, text.contains("went is a form of: go, past tense."));
 		assertTrue(text, text.contains("go [ɡəʊ]"));
 	}
@@ -51,8 +47,7 @@ public class MorphologyTest {
 	/** The word's own article, with the base form it is a form of. */
 	@Test
 	public void headwordThatIsAlsoAFormShowsBoth() throws Exception {
-		StartTest.type(start, "saw");
-		String text = enter();
+		String text = enter("saw");
 		assertTrue(text, text.contains("saw is a form of: see, past tense."));
 		assertTrue(text, text.contains("saw ["));
 	}

@@ -13,10 +13,8 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.util.TypedValue;
-import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -112,12 +110,6 @@ public class SettingsTest {
 		fail(title);
 	}
 
-	static TranslateActivity openBook(Start start) throws InterruptedException {
-		StartTest.type(start, "book");
-		((EditText) start.findViewById(R.id.windowInput)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		return StartTest.openArticle(start);
-	}
-
 	/**
 	 * The window background of the theme the screen was built with.
 	 */
@@ -146,7 +138,7 @@ public class SettingsTest {
 		StartTest.waitFor(() -> c.get().getListAdapter() != null);
 		Start start = c.get();
 		assertEquals(sepia, background(start));
-		assertEquals(sepia, background(openBook(start)));
+		assertEquals(sepia, background(StartTest.article(start, "book")));
 		TestBases.restart(app);
 		assertEquals(sepia, background(StartTest.launch().get()));
 	}
@@ -179,7 +171,7 @@ public class SettingsTest {
 		c.restart().start().resume();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(rowTextSize(start) > rowSize);
-		String html = StartTest.page(openBook(start));
+		String html = StartTest.page(StartTest.article(start, "book"));
 		assertTrue(html, html.contains("font-size: 200"));
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -116,9 +115,7 @@ public class SoundTest {
 	public void articleSoundIconPlaysTheHeadword() throws Exception {
 		TestBases.register(app);
 		Start start = StartTest.launch().get();
-		StartTest.type(start, "book");
-		start.findViewById(R.id.windowInput).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		TranslateActivity article = StartTest.openArticle(start);
+		TranslateActivity article = StartTest.article(start, "book");
 		Matcher m = Pattern.compile("'(sound:[^']*)'").matcher(StartTest.page(article));
 		assertTrue(StartTest.page(article), m.find());
 		WebView web = (WebView) article.findViewById(R.id.webView);

@@ -40,15 +40,19 @@ public class StartTest {
 		TestBases.install(app);
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+	/**
+	 * Runs the main looper until done holds, with room for a machine busy with other runs.
+	 */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(5))
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
 		assertTrue(done.getAsBoolean());
 	}
 
-	static ActivityController<Start> launch() throws InterruptedException {
+	/**
+	 * Start, once it lists the words.
+	 */
+	public static ActivityController<Start> launch() throws InterruptedException {
 		ActivityController<Start> c = Robolectric.buildActivity(Start.class).setup();
 		waitFor(() -> c.get().getListAdapter() != null);
 		return c;
@@ -80,6 +84,15 @@ public class StartTest {
 			web.getWebViewClient().onPageFinished(view, web.getLastLoadDataWithBaseURL().baseUrl);
 		waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
 		return article;
+	}
+
+	/**
+	 * Types the word and presses Enter: the article screen that opens.
+	 */
+	static TranslateActivity article(Start start, String word) throws InterruptedException {
+		type(start, word);
+		((EditText) start.findViewById(R.id.windowInput)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		return openArticle(start);
 	}
 
 	static String page(TranslateActivity article) {
@@ -122,11 +135,7 @@ public class StartTest {
 	@Test
 	public void enterOpensTheArticle() throws Exception {
 		TestBases.register(app);
-		Start start = launch().get();
-		type(start, "book");
-		EditText input = (EditText) start.findViewById(R.id.windowInput);
-		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		String html = page(openArticle(start));
+		String html = page(article(launch().get(), "book"));
 		assertTrue(html, html.contains(">book</a>") && html.contains("bʊk"));
 	}
 
@@ -144,10 +153,7 @@ public class StartTest {
 
 	@Test
 	public void unregisteredGetsTheRefusalPageWithItsLinks() throws Exception {
-		Start start = launch().get();
-		type(start, "book");
-		((EditText) start.findViewById(R.id.windowInput)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		String html = page(openArticle(start));
+		String html = page(article(launch().get(), "book"));
 		assertTrue(html, html.contains("href=\"http://Registration/com.evrivo.almawrid.arabic_english\""));
 		assertTrue(html, html.contains("http://www.vendor.example/support"));
 	}

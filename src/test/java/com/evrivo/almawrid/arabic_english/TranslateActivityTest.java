@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.KeyEvent;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +31,6 @@ public class TranslateActivityTest {
 		start = StartTest.launch().get();
 	}
 
-	private TranslateActivity article(String word) throws InterruptedException {
-		StartTest.type(start, word);
-		((EditText) start.findViewById(R.id.windowInput)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		return StartTest.openArticle(start);
-	}
-
 	/**
 	 * Follows the first link of the page that matches, as the WebView would, and waits for the
 	 * new page.
@@ -60,7 +52,7 @@ public class TranslateActivityTest {
 
 	@Test
 	public void linkOpensTheLinkedWord() throws Exception {
-		TranslateActivity article = article("see");
+		TranslateActivity article = StartTest.article(start, "see");
 		String html = follow(article, "window.location='(link:[^']*saw)'");
 		assertEquals("saw", ClientState.getTranslatedItem().getWord());
 		assertTrue(html, html.contains("sɔː") || html.contains("saw"));
@@ -68,7 +60,7 @@ public class TranslateActivityTest {
 
 	@Test
 	public void pairLinkOpensTheWordInThePairDictionary() throws Exception {
-		TranslateActivity article = article("book");
+		TranslateActivity article = StartTest.article(start, "book");
 		int englishArabic = start.getDictionary().getId();
 		// What the page's script g(w, 1) does for a word of the pair language.
 		String html = StartTest.page(article);
@@ -83,7 +75,7 @@ public class TranslateActivityTest {
 
 	@Test
 	public void backAndForwardInTheArticle() throws Exception {
-		TranslateActivity article = article("see");
+		TranslateActivity article = StartTest.article(start, "see");
 		String see = StartTest.page(article);
 		String saw = follow(article, "window.location='(link:[^']*saw)'");
 		ShadowWebView web = shadowOf((WebView) article.findViewById(R.id.webView));
