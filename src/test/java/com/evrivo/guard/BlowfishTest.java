@@ -8,21 +8,11 @@ import org.junit.Test;
 public class BlowfishTest {
 
     /**
-     * A request parameter and an answer as the guard code makes and reads them: padded UTF-8 text,
-     * encrypted with the guard's key, sent as hex; and standard Blowfish (the published vector of
-     * the all-zero key and block), so a server with any Blowfish reads it.
+     * Standard Blowfish (the published vector of the all-zero key and block), so a server with any
+     * Blowfish reads what the guard sends; the serial check's own round trip is RegistrationTest's.
      */
     @Test
-    public void guardTextSurvivesEncryptionAsHex() throws Exception {
-        String serial = "A1AMAE-12345-67890-11111x";
-        String padded = Blowfish.prepareStr(serial);
-        assertEquals(32, padded.length());
-
-        String hex = Blowfish.getHexString(RequestUtils.cryptoWithBlowFish(padded, true));
-        assertEquals(64, hex.length());
-        byte[] opened = RequestUtils.cryptoWithBlowFish(Blowfish.hexToBytes(hex.toUpperCase() + "\n"), false);
-        assertEquals(serial, new String(opened, "UTF-8").trim());
-
+    public void isStandardBlowfish() throws Exception {
         Blowfish blowfish = new Blowfish();
         blowfish.initialize(new byte[8]);
         assertEquals("4ef997456198dd78", Blowfish.getHexString(blowfish.crypt(new byte[8], true)));

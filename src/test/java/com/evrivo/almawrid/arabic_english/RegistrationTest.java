@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -75,12 +74,6 @@ public class RegistrationTest {
 		server.stop();
 	}
 
-	private static TranslateActivity article(Start start, String word) throws InterruptedException {
-		StartTest.type(start, word);
-		((EditText) start.findViewById(R.id.windowInput)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		return StartTest.openArticle(start);
-	}
-
 	private static boolean follow(TranslateActivity article, String url) {
 		WebView web = (WebView) article.findViewById(R.id.webView);
 		return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
@@ -100,7 +93,7 @@ public class RegistrationTest {
 	@Test
 	public void refusalPageLinksOpenTheRegisterDialogAndTheStore() throws Exception {
 		Start start = StartTest.launch().get();
-		TranslateActivity article = article(start, "book");
+		TranslateActivity article = StartTest.article(start, "book");
 		String buy = WindowBuy.getBuyLink(app);
 		assertTrue(StartTest.page(article), StartTest.page(article).contains("href=\"" + buy + "\""));
 		assertTrue(follow(article, buy));
@@ -164,13 +157,13 @@ public class RegistrationTest {
 		assertFalse(RegistrationHandler.getInstance(app).isRegistered());
 		int dictId = Utils.getDictId(app.getString(R.string.shdd_id_dictonary_part1));
 		assertFalse(RegistrationHandler.getInstance(app).getRegistrationData(dictId, new int[3]));
-		assertTrue(StartTest.page(article(start, "book")).contains("http://Registration/"));
+		assertTrue(StartTest.page(StartTest.article(start, "book")).contains("http://Registration/"));
 	}
 
 	@Test
 	@Config(application = BuyModeApplication.class)
 	public void buyModeStoreCheckRefusesAndArticlesShowTheBuyMessage() throws Exception {
-		String page = StartTest.page(article(StartTest.launch().get(), "book"));
+		String page = StartTest.page(StartTest.article(StartTest.launch().get(), "book"));
 		// The checker named by R.string.store was made at start (EvrivoLicenseChecker logs it); the
 		// LVL stand-in answers not licensed.
 		assertEquals("com.evrivo.lvl.LVLChecker", ShadowLog.getLogsForTag("init license checker").get(0).msg);
