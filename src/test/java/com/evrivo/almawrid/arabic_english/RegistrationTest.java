@@ -66,13 +66,17 @@ public class RegistrationTest {
 	public void setUp() throws Exception {
 		app = (EvriVoApplication) RuntimeEnvironment.getApplication();
 		TestBases.install(app);
-		server = new GuardServer(GuardServer.PORT);
-		server.start();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
+		if (server != null)
+			server.stop();
+	}
+
+	private void startServer() throws Exception {
+		server = new GuardServer(GuardServer.PORT);
+		server.start();
 	}
 
 	private static TranslateActivity article(Start start, String word) throws InterruptedException {
@@ -127,6 +131,7 @@ public class RegistrationTest {
 
 	@Test
 	public void serialCheckGetsTheRefusalAndTheAppStaysUnregistered() throws Exception {
+		startServer();
 		Start start = StartTest.launch().get();
 		// As WindowRegister starts it for a serial the engine has accepted.
 		start.startActivityForResult(new Intent(start, SerialCheckActivity.class).putExtra("sn", SERIAL).putExtra("type", 0), 4);
@@ -155,6 +160,7 @@ public class RegistrationTest {
 
 	@Test
 	public void storedSerialPastItsRecheckIsRemovedWhenTheServerRefusesIt() throws Exception {
+		startServer();
 		TestBases.register(app);
 		RegistrationHandler.getInstance(app).setRegistered(true);
 		// Checked online once, more than three months ago.
