@@ -2,11 +2,12 @@
  * Stand-in for the serial-check server that com.evrivo.guard.Request asks (GET
  * /fcgid/sld1_android.fcg on the guard host, which the hosts file of runs and tests maps to
  * 127.0.0.1). It always refuses: every request gets the answer 0 (not correct), as HttpEngine
- * reads it: the text padded to whole blocks, Blowfish-encrypted with the guard's key, sent as hex.
+ * reads it: the text padded to whole blocks, encrypted with RequestUtils' own Blowfish key, sent as hex.
  */
 package standin;
 
 import com.evrivo.guard.Blowfish;
+import com.evrivo.guard.RequestUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,30 +39,12 @@ public class GuardServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		byte[] body;
-		try {
-			Blowfish blowfish = new Blowfish();
-			blowfish.initialize(key());
-			byte[] clear = Blowfish.prepareStr(REFUSED).getBytes(StandardCharsets.UTF_8);
-			body = Blowfish.getHexString(blowfish.crypt(clear, true)).getBytes(StandardCharsets.US_ASCII);
-		} catch (Exception e) {
-			exchange.sendResponseHeaders(500, -1);
-			exchange.close();
-			return;
-		}
+		byte[] body = Blowfish.getHexString(RequestUtils.cryptoWithBlowFish(Blowfish.prepareStr(REFUSED), true)).getBytes(StandardCharsets.US_ASCII);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
-	}
-
-	/** The 56-byte key the server shares with the app: byte j is (j^3 - 2j^2 + 7j) mod 256. */
-	private static byte[] key() {
-		byte[] key = new byte[56];
-		for (int j = 0; j < key.length; j++)
-			key[j] = (byte) ((j * j * j - 2 * j * j + 7 * j) % 256);
-		return key;
 	}
 
 	/** Refuses every serial on PORT until it is killed: java -cp target/classes standin.GuardServer */

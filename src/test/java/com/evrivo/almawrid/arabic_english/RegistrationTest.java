@@ -99,7 +99,8 @@ public class RegistrationTest {
 		Start start = StartTest.launch().get();
 		TranslateActivity article = StartTest.article(start, "book");
 		String buy = WindowBuy.getBuyLink(app);
-		assertTrue(StartTest.page(article), StartTest.page(article).contains("href=\"" + buy + "\""));
+		String page = StartTest.page(article);
+		assertTrue(page, page.contains("href=\"" + buy + "\"") && page.contains("href=\"http://www.vendor.example/support\""));
 		assertTrue(follow(article, buy));
 		assertEquals(buy, shadowOf(article).getNextStartedActivity().getDataString());
 		assertTrue(follow(article, "http://Registration/com.evrivo.almawrid.arabic_english"));
