@@ -161,7 +161,9 @@ public class ExtrasTest {
 		controller = StartTest.launch();
 		assertTrue(app.getLauncher().getFavorites().has(book));
 		shadowOf(StartTest.article(controller.get(), "book")).clickMenuItem(MENU_FAVORITES);
+		controller.pause().stop().destroy();
 		TestBases.restart(app);
+		controller = StartTest.launch();
 		assertFalse(app.getLauncher().getFavorites().has(book));
 	}
 }

@@ -56,6 +56,13 @@ public class TranslateActivityTest {
 		String html = follow(article, "window.location='(link:[^']*saw)'");
 		assertEquals("saw", ClientState.getTranslatedItem().getWord());
 		assertTrue(html, html.contains("sɔː") || html.contains("saw"));
+		// A link with dir 1 opens its word in the pair dictionary.
+		article = StartTest.article(start, "book");
+		int arabicEnglish = start.getDictionary().getPair().getId();
+		html = follow(article, "window.location='(link:/" + arabicEnglish + "\\?[^']*)'");
+		assertEquals("كِتاب", ClientState.getTranslatedItem().getWord());
+		assertEquals(arabicEnglish, ClientState.getTranslatedItem().getDictId());
+		assertTrue(html, html.contains("kitāb"));
 	}
 
 	@Test
