@@ -8,10 +8,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.evrivo.almawrid.arabic_english.Dictionary;
 import com.evrivo.almawrid.arabic_english.EvriVoApplication;
+import com.evrivo.almawrid.arabic_english.HistoryTest;
 import com.evrivo.almawrid.arabic_english.Launcher;
 import com.evrivo.almawrid.arabic_english.R;
 import com.evrivo.almawrid.arabic_english.Start;
@@ -47,6 +49,7 @@ import standin.SyncServer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	private static final String LOGIN = "ann@example.org";
+	private static final String OTHER = "bob@example.org";
 	private SyncServer server;
 	private Start start;
 	private Launcher launcher;
@@ -54,7 +57,7 @@ public class SyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new SyncServer(SyncServer.PORT, LOGIN + ":secret");
+		server = new SyncServer(SyncServer.PORT, LOGIN + ":secret", OTHER + ":secret");
 		server.start();
 		EvriVoApplication app = (EvriVoApplication) RuntimeEnvironment.getApplication();
 		TestBases.install(app);
@@ -83,6 +86,28 @@ public class SyncTest {
 		return dialog;
 	}
 
+	/**
+	 * A word of the English-Arabic dictionary as another device sends it.
+	 */
+	private static IWordSyncImpl english(String word, long time) {
+		IWordSyncImpl item = new IWordSyncImpl();
+		item.setWord(word);
+		item.setBaseId("AMEA");
+		item.setFromLanguage("engl");
+		item.setToLanguage("arab");
+		item.setTimeMillis(time);
+		item.setAction(SyncAction.ADD);
+		return item;
+	}
+
+	/**
+	 * Another device, signed in to the account.
+	 */
+	private SyncClient device(String login) throws Exception {
+		String hash = new String(MessageDigest.getInstance("MD5").digest("secret".getBytes()));
+		return new SyncClient(new URI(start.getString(R.string.sync_uri)), login, hash);
+	}
+
 	private List<String> favorites() {
 		List<String> words = new ArrayList<String>();
 		for (WordItem item : launcher.getFavorites().getList())
@@ -104,25 +129,24 @@ public class SyncTest {
 	}
 
 	@Test
-	public void serverHoldsHistoryAndFavoritesAfterSync() throws Exception {
+	public void serverHoldsHistoryAndFavoritesAfterSyncAndOtherDevicesHistoryArrives() throws Exception {
+		long now = System.currentTimeMillis();
+		device(LOGIN).syncHistory(Arrays.asList(english("sun", now), english("door", now - 60000)), 0, 2);
+		device(OTHER).syncHistory(Arrays.asList(english("pen", now)), 0, 1);
 		launcher.getHistory().addWord(english.fillItem("school", -1, true));
 		launcher.getFavorites().add(english.fillItem("book", -1, true));
 		enterAccount("secret");
-		assertEquals(Arrays.asList("school"), server.history(LOGIN));
+		assertEquals(Arrays.asList("sun", "door", "school"), server.history(LOGIN));
 		assertEquals(Arrays.asList("book"), server.favorites(LOGIN));
+		// The other device's words stand above this one's, the newest at the top.
+		ListAdapter list = HistoryTest.openHistory(start).getListAdapter();
+		assertEquals(3, list.getCount());
+		assertEquals(Arrays.asList("sun", "door", "school"), Arrays.asList(list.getItem(0), list.getItem(1), list.getItem(2)));
 	}
 
 	@Test
 	public void favoritesFromAnotherDeviceArrive() throws Exception {
-		IWordSyncImpl house = new IWordSyncImpl();
-		house.setWord("house");
-		house.setBaseId("AMEA");
-		house.setFromLanguage("engl");
-		house.setToLanguage("arab");
-		house.setTimeMillis(System.currentTimeMillis());
-		house.setAction(SyncAction.ADD);
-		String hash = new String(MessageDigest.getInstance("MD5").digest("secret".getBytes()));
-		new SyncClient(new URI(start.getString(R.string.sync_uri)), LOGIN, hash).syncFavorites(Arrays.asList(house), 0, 1);
+		device(LOGIN).syncFavorites(Arrays.asList(english("house", System.currentTimeMillis())), 0, 1);
 		enterAccount("secret");
 		assertEquals(Arrays.asList("house"), favorites());
 	}

@@ -260,15 +260,9 @@ public class Favorites implements WordItemAccum{
 		int countadd = 0;
 		stopNotify();
 		for (IWordFaforitesSync iword : syncList){
-				w = new WordItem();
-				w.setWord(iword.getWord());	    			
-				// Word id -1 makes fillItem look the word up by its text.
-				w.setWordId(-1);
-				w.setDictId(com.evrivo.almawrid.arabic_english.Utils.getDictId(iword.getBaseId()));
-				Dictionary dict = launcher.getDictionary(w);
-				if (dict == null)
+				w = launcher.fillSyncItem(iword);
+				if (w == null)
 					continue;
-				w = dict.fillItem(w.getWord(), -1, true);				
 				
 				WordItemForSync element = new WordItemForSync(w, iword.getTime() * 1000L, Language.fromName(iword.getFromLanguage()), Language.fromName(iword.getToLanguage()));	
 				element.setSealed(true);

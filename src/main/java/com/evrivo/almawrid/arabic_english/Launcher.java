@@ -22,11 +22,14 @@ import com.evrivo.sound.SoundData;
 import com.evrivo.sync.FavoritesParser;
 import com.evrivo.sync.HistoryParser;
 import com.evrivo.sync.IWordFaforitesSync;
+import com.evrivo.sync.IWordSync;
 import com.evrivo.sync.SyncClient;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -578,6 +581,21 @@ public class Launcher {
 		return dict;
 	}
 	
+	/**
+	 * The item of a word from the sync server, looked up by its text in the dictionary of its base
+	 * id, or null when that dictionary is not open.
+	 */
+	WordItem fillSyncItem(IWordSync word)
+	{
+		WordItem w = new WordItem();
+		w.setWord(word.getWord());
+		// Word id -1 makes fillItem look the word up by its text.
+		w.setWordId(-1);
+		w.setDictId(Utils.getDictId(word.getBaseId()));
+		Dictionary dict = getDictionary(w);
+		return dict == null ? null : dict.fillItem(w.getWord(), -1, true);
+	}
+
 	public void setDictionary(Dictionary d)
 	{
 		dictionary = d;
@@ -1048,7 +1066,8 @@ public class Launcher {
 	/**
 	 * Sends the history and the favorites changed since the sync times kept in prefs
 	 * ("last_sync", "last_sync_favorites", milliseconds) to the sync server, takes in the favorites
-	 * changed elsewhere and keeps the new times. A history entry is sent with the time of this sync.
+	 * and the history changed elsewhere and keeps the new times. A history entry is sent with the
+	 * time of this sync.
 	 */
 	public void sync(SyncClient client, SharedPreferences prefs) throws IOException
 	{
@@ -1061,8 +1080,23 @@ public class Launcher {
 				history.add(new WordItemForSync(item, now, dict.getDirection().getFromLang(), dict.getDirection().getToLang()));
 		}
 		HistoryParser historyParser = client.syncHistory(history, prefs.getLong("last_sync", 0), history.size());
-		if (historyParser.isAuth() && historyParser.isValid())
+		if (historyParser.isAuth() && historyParser.isValid()) {
+			List<IWordSync> words = historyParser.parse();
+			// Oldest first, so the newest stands at the top.
+			Collections.sort(words, new Comparator<IWordSync>() {
+				@Override
+				public int compare(IWordSync lhs, IWordSync rhs) {
+					return Long.compare(lhs.getTime(), rhs.getTime());
+				}
+			});
+			for (IWordSync word : words) {
+				WordItem item = fillSyncItem(word);
+				if (item != null)
+					getHistory().addWord(item);
+			}
+			saveHistoryToXml();
 			prefs.edit().putLong("last_sync", now).commit();
+		}
 
 		Collection<IWordFaforitesSync> favoritesChanged = getFavorites().getSyncWords(prefs.getLong("last_sync_favorites", 0), this);
 		FavoritesParser favoritesParser = client.syncFavorites(favoritesChanged, prefs.getLong("last_sync_favorites", 0), favoritesChanged.size());

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-	private static History openHistory(Start start) {
+	public static History openHistory(Start start) {
 		shadowOf(start).clickMenuItem(R.id.History);
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		return Robolectric.buildActivity(History.class, intent).setup().get();
