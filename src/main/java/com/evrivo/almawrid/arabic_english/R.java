@@ -94,6 +94,7 @@ public final class R {
         public static final int ic_menu_market = 2130837545;
         public static final int icon = 2130837546;
         public static final int line = 2130837547;
+        public static final int list_item_checked = 2130837573;
         public static final int logo_berlitz_about = 2130837548;
         public static final int logo_lang_about = 2130837549;
         public static final int morpho = 2130837550;

@@ -1,6 +1,8 @@
 package com.evrivo.almawrid.arabic_english;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +15,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -88,6 +93,14 @@ public class FlashCardsTest {
 		assertEquals(0, c.getInt(c.getColumnIndex("sound_koef")));
 	}
 
+	private static View row(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private static int color(View row) {
+		return ((ColorDrawable) row.getBackground().getCurrent()).getColor();
+	}
+
 	@Test
 	public void lookupCardReturnsTheTickedWords() throws Exception {
 		Activity lookup = Robolectric.buildActivity(LookupCard.class, new Intent().putExtra("multi", true)).setup().get();
@@ -95,8 +108,12 @@ public class FlashCardsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = ((LookupCard) lookup).getListView();
 		int book = list.getSelectedItemPosition();
-		list.setItemChecked(book, true);
-		list.setItemChecked(book + 1, true);
+		for (int tap : new int[] { book, book + 1, book + 2, book + 2 })
+			list.performItemClick(row(list, tap), tap, list.getItemIdAtPosition(tap));
+		// The ticked row shows its tick; the row tapped twice is unticked again.
+		assertTrue(((Checkable) row(list, book)).isChecked());
+		assertFalse(((Checkable) row(list, book + 2)).isChecked());
+		assertNotEquals(color(row(list, book)), color(row(list, book + 2)));
 		lookup.findViewById(R.id.btn_send_to_flash).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(lookup).getResultCode());
 		Uri uri = shadowOf(lookup).getResultIntent().getData();
