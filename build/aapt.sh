@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Packs AndroidManifest.xml, res/ and assets/ with Debian's aapt into target/resources.ap_ and
+# Packs the widget stand-in into assets/Widget.apk, then AndroidManifest.xml, res/ and assets/ with
+# Debian's aapt into target/resources.ap_ and
 # fails when aapt's R disagrees with the given R.java for any resource that is written.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -10,6 +11,9 @@ mkdir -p "$out"
 # The article page loads fonts/DejaVuSans.ttf: a copy of the machine's DejaVu Sans (fonts-dejavu-core).
 mkdir -p assets/fonts
 cp -u /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf assets/fonts/DejaVuSans.ttf
+# The widget app that Settings installs: a manifest-only stand-in (stubs/widget).
+aapt package -f -M stubs/widget/AndroidManifest.xml -I "$framework" -F assets/Widget.apk
+[ -s assets/Widget.apk ] || { echo "aapt wrote no assets/Widget.apk" >&2; exit 1; }
 aapt package -f -M AndroidManifest.xml -S res -A assets -I "$framework" -F target/resources.ap_ -J "$out"
 [ -s target/resources.ap_ ] || { echo "aapt wrote no target/resources.ap_" >&2; exit 1; }
 # "type name value" lines, values in decimal

@@ -1,6 +1,8 @@
 package com.evrivo.almawrid.arabic_english;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -33,6 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,17 +89,28 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void widgetEntryOffersAnUpdateOnlyWhileTheWidgetIsOlder() throws Exception {
+	public void widgetEntryInstallsTheBundledWidgetAndOffersAnUpdateWhileItIsOlder() throws Exception {
 		Start start = StartTest.launch().get();
+		PreferenceBaseActivity settings = openSettings(start).get();
+		click(settings, "Install the widget");
+		Intent installer = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		try (InputStream asset = app.getAssets().open("Widget.apk")) {
+			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+		}
+		// The installer's part: the widget it installs, then back to the settings.
 		PackageInfo widget = new PackageInfo();
 		widget.packageName = "com.evrivo.almawrid.arabic_english.widget";
+		widget.versionCode = 1;
+		shadowOf(app.getPackageManager()).installPackage(widget);
+		shadowOf(settings).receiveResult(installer, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(entries(settings).toString(), entries(settings).contains("Install the widget"));
+		assertFalse(entries(openSettings(start).get()).contains("Update the widget"));
 		widget.versionCode = 0;
 		shadowOf(app.getPackageManager()).installPackage(widget);
 		assertTrue(entries(openSettings(start).get()).contains("Update the widget"));
-		widget.versionCode = 1;
-		shadowOf(app.getPackageManager()).installPackage(widget);
-		List<String> titles = entries(openSettings(start).get());
-		assertTrue(titles.toString(), !titles.contains("Widget") && !titles.contains("Update the widget"));
 	}
 
 	/**
