@@ -46,6 +46,7 @@ public class FastSldFile implements sldPRC {
 			throw (new sldExceptionResource(516));
 		} catch (IOException e) {
 			e.printStackTrace();
+			close();
 			throw (new sldExceptionResource(516));
 		}
 		OpenFlag = true;
@@ -135,5 +136,11 @@ public class FastSldFile implements sldPRC {
 	}
 	@Override
 	public void close() throws sldExceptionResource {
+		try {
+			if (is != null)
+				is.close();
+		} catch (IOException e) {
+			throw (new sldExceptionResource(517));
+		}
 	}
 }

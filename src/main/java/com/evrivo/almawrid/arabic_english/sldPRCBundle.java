@@ -42,6 +42,7 @@ public class sldPRCBundle implements sldPRC {
 	        is.mark(fileSize);
             // Skips the first 76 header bytes so the next read is the record count.
             if (!skipAll(is, PRC_HEADER_SIZE - 2)) {
+                close();
                 throw new sldExceptionResource(516);
             }
             numRec = HexUtils.readShortPrc(is);
@@ -50,6 +51,7 @@ public class sldPRCBundle implements sldPRC {
 			throw new sldExceptionResource(516);
 		} catch (IOException e) {
 			e.printStackTrace();
+			close();
 			throw new sldExceptionResource(516);
 		}
 		OpenFlag = true;

@@ -64,4 +64,20 @@ public class ContainerReadersTest {
     public void fastSldFileReadsByClassAndIndex() throws Exception {
         check(new FastSldFile());
     }
+
+    @Test
+    public void fastSldFileCloseReleasesTheFile() throws Exception {
+        File dir = container();
+        FastSldFile prc = new FastSldFile();
+        prc.open(dir.getPath(), "TEST");
+        prc.close();
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).startsWith(dir.toPath()) ? 1 : 0;
+            } catch (IOException e) {
+                // the listing's own descriptor, closed by now
+            }
+        assertEquals(0, open);
+    }
 }
