@@ -441,11 +441,13 @@ public class Dictionary implements IDictionaryLookup {
     public File getSoundFile(int id, String forChineseDict) throws Exception {
         if (getDirection().getFromLang() == Language.Chinese && forChineseDict != null) {
             WordItem item = fillItem(forChineseDict, -1, false);
+            if (item == null)
+                return null;
 
             String[] word = filterAllInput(item.getWord());
 
             int res = getSoundId(word[0]);
-            return (res != -1) ? getSoundFile(word[0]) : getSoundFile(word[1]);
+            return (res != -1) ? getSoundFile(word[0]) : (word.length > 1 ? getSoundFile(word[1]) : null);
         }
 
         return getSoundFile(id);
