@@ -22,11 +22,12 @@ public class MetaParser {
             return;
         } else { // open tag
             // Starts at index 2, so the tag name has at least one character. It ends at '=',
-            // whitespace or '>'.
+            // whitespace, '>' or '/'.
             for (i = 1; ++i < length &&
                     src.charAt(i) != '=' &&
                     !Character.isWhitespace(src.charAt(i)) &&
-                    src.charAt(i) != '>'
+                    src.charAt(i) != '>' &&
+                    src.charAt(i) != '/'
                     ;) ;
             String tag = src.substring(1, i).toLowerCase(Locale.ENGLISH);
             HashMap<String, String> attrs = new HashMap<String, String>();

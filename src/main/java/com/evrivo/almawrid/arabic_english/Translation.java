@@ -812,9 +812,9 @@ public class Translation implements sldTranslatorListener {
             boolean isPhonetics = isPhonetics(block1);
             if (isPhonetics) {
                 fonetic = new SpannableStringBuilder();
-                // A phonetic run bounded by newlines on both sides gets a zero bottom margin on
-                // its images instead of a negative one.
-                if ((bufres.charAt(start + iStart) == '\n' || bufres.charAt(start + iStart - 1) == '\n') && (bufres.charAt(start + iEnd - 1) == '\n' || bufres.charAt(start + iEnd) == '\n'))
+                // A phonetic run bounded by newlines (or the text's start or end) on both sides
+                // gets a zero bottom margin on its images instead of a negative one.
+                if ((bufres.charAt(start + iStart) == '\n' || start + iStart == 0 || bufres.charAt(start + iStart - 1) == '\n') && (bufres.charAt(start + iEnd - 1) == '\n' || start + iEnd == bufres.length() || bufres.charAt(start + iEnd) == '\n'))
                     fonetic_new_line = true;
             } else if (!isSingleBlock) {
                 pData.append("<span class=\"tr").append(styles.getId(block1.tree)).append("\">");
@@ -844,8 +844,10 @@ public class Translation implements sldTranslatorListener {
                         if (fonetic == null)
                             fonetic = new SpannableStringBuilder();
                         fonetic.append((char) ch);
-                        if (freez)
+                        if (freez) {
                             fonetic.append((char) ch1);
+                            i++;
+                        }
                         int n = freez ? 2 : 1;
                         // Level 1 is subscript and level 2 superscript. Font style bit 1 is bold
                         // (not applied to phonetic blocks) and bit 2 is italic.

@@ -12,6 +12,7 @@ import com.evrivo.engine.sldTree;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -102,6 +103,23 @@ public class DictionaryEngineTest {
         assertEquals("2 0", main.events.get(n + 1));
         assertEquals("Al-Mawrid English-Arabic", main.title);
         assertTrue(refusal.events.isEmpty());
+    }
+
+    @Test
+    public void selfClosingTagGivesItsStartAndEnd() {
+        final List<String> events = new ArrayList<String>();
+        MetaParser parser = new MetaParser();
+        parser.setHandler(new IMetaHandler() {
+            public void startTag(String tag, HashMap<String, String> attributes) {
+                events.add("<" + tag + attributes);
+            }
+
+            public void endTag(String tag) {
+                events.add("</" + tag);
+            }
+        });
+        parser.parse("<row/>");
+        assertEquals("[<row{}, </row]", events.toString());
     }
 
     @Test

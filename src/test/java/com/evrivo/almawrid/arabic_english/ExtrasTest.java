@@ -142,6 +142,10 @@ public class ExtrasTest {
 		tap(article, "window.location='(table:[^']*)'");
 		String html = page(open(article, WebImage.class), R.id.webImage);
 		assertTrue(html, html.contains("<table") && html.contains("Monday"));
+		// "weekend" spans its row and the last: its row has two cells, the last only one.
+		String[] rows = html.split("<tr>");
+		assertEquals(html, 2, rows[rows.length - 2].split("<t[dh] ").length - 1);
+		assertEquals(html, 1, rows[rows.length - 1].split("<t[dh] ").length - 1);
 	}
 
 	@Test

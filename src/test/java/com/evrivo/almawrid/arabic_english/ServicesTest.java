@@ -144,6 +144,9 @@ public class ServicesTest {
 		Intent article = ask("GET_ARTICLE", "book", -1);
 		assertEquals(null, article.getStringExtra("error"));
 		assertTrue(article.getStringArrayListExtra("data").toString(), article.getStringArrayListExtra("data").get(0).contains("كِتاب"));
+		// An article whose last chunk is phonetic.
+		article = ask("GET_ARTICLE", "man", -1);
+		assertTrue(article.getStringArrayListExtra("data").toString(), article.getStringArrayListExtra("data").get(0).contains("Plural"));
 		article = ask("GET_ARTICLE", "boook", -1);
 		assertEquals("4", article.getStringExtra("error"));
 		assertTrue(article.getStringArrayListExtra("data").toString(), article.getStringArrayListExtra("data").contains("book"));

@@ -51,6 +51,7 @@ public class BlockContainer {
             releaseBlock(next);
         }
         mFirstBlock = mLastBlock = null;
+        lengthSum = 0;
     }
 
     /**

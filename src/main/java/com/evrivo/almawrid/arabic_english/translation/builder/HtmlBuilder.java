@@ -185,7 +185,7 @@ public class HtmlBuilder extends BaseBuilder {
 
 		formatter.printBlocks();
 
-		if (morphoState == 1 && !item.isIgnoreMorpho()) {
+		if (morphoState == 1 && !item.isAdditionalInfo() && !item.isIgnoreMorpho()) {
 			addMorphology(item);
 		}
 		
@@ -356,7 +356,7 @@ public class HtmlBuilder extends BaseBuilder {
 	}
 	
 	public void addLinkWordToBuffer(String text, int language) {
-		appendToBuffer("go('");
+		appendToBuffer("g('");
 			appendToBuffer(text);
 		appendToBuffer("',");
 			appendToBuffer(String.valueOf(language));

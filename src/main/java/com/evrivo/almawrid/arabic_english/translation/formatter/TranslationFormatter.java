@@ -45,6 +45,7 @@ public class TranslationFormatter extends BaseFormatter {
     Pattern pattern = Pattern.compile("[\\p{Space}\\p{Punct}]+");
     boolean continueMetaData = false;
     private HtmlBuilder parent;
+    private int counter;
 
     public TranslationFormatter(HtmlBuilder parent, BlockContainer container) {
         super(container);
@@ -717,7 +718,6 @@ public class TranslationFormatter extends BaseFormatter {
         private HashMap<String, String> tagMap = new HashMap<String, String>();
         private StringBuffer out;
         private TranslationStyledBlock currentBlock;
-        private int counter;
 
         public MetaHandler(StringBuffer out, TranslationStyledBlock block) {
             tagMap.put("label", "a");
