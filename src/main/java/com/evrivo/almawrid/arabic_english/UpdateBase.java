@@ -182,6 +182,10 @@ public class UpdateBase {
 			return false;
 		}
 		String ver = getVersion(fast);
+		try {
+			fast.close();
+		} catch (sldExceptionResource e) {
+		}
 		// Without a usable version on either side, any size difference from the expected length,
 		// larger or smaller, triggers an update. The expected size string must parse as a long.
 		if (ver==null || ver.equals("0.0") || versions.get(dictID).equals("0.0")) {
