@@ -237,6 +237,7 @@ public class WindowTranslate implements ITranslationTarget {
 						1000);
 				break;
 			case HIDE_TRANSLATION_PROGRESS:
+				removeMessages(WindowTranslate.SHOW_TRANSLATION_PROGRESS);
 				if (myProgress != null && myProgress.isShowing()
 						&& (!ctx.isFinishing())) {
 					myProgress.dismiss();

@@ -1,9 +1,11 @@
 package com.evrivo.almawrid.arabic_english;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -94,5 +97,14 @@ public class TranslateActivityTest {
 		shadowOf(article).clickMenuItem(R.id.Forward_History_Menu);
 		StartTest.waitFor(() -> web.getLastLoadDataWithBaseURL() != back);
 		assertEquals(saw, StartTest.page(article));
+	}
+
+	@Test
+	public void progressHiddenBeforeItsDelayedShowStaysHidden() throws Exception {
+		WindowTranslate.ProgressHandler progress = new WindowTranslate.ProgressHandler(StartTest.article(start, "see"));
+		progress.sendEmptyMessage(WindowTranslate.TRANSLATION_FINISHED);
+		progress.sendEmptyMessage(WindowTranslate.HIDE_TRANSLATION_PROGRESS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(progress.myProgress.isShowing());
 	}
 }
