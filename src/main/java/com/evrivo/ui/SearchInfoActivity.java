@@ -16,6 +16,7 @@ import com.evrivo.almawrid.arabic_english.R;
 import com.evrivo.almawrid.arabic_english.TranslationUtils;
 import com.evrivo.quickaction.SearchQuickAction.SearchType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -193,11 +194,14 @@ public class SearchInfoActivity extends Activity {
 
 	/**
 	 * Adds one box per mode whose name appears in the REMOVE_INFO_INTENT list. Entries must equal
-	 * SearchType toString() values. The list size is passed as the title's format argument.
+	 * SearchType toString() values. The list size is passed as the title's format argument; no
+	 * list counts as an empty one.
 	 */
 	private void addDefaultHelp(StringBuilder out) {
 		Intent data = getIntent();
 		List<String> flags = data.getStringArrayListExtra(REMOVE_INFO_INTENT);
+		if (flags == null)
+			flags = new ArrayList<String>();
 
 		addTitle(out,getString(R.string.qa_help_title,flags.size()));
 		

@@ -161,10 +161,10 @@ try
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 				RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
 		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, MAX);
-		String lg = parent.getDirection().getFromLang().getShortForm();
+		String lg = parent.getDirection() == null ? null : parent.getDirection().getFromLang().getShortForm();
 		// English always asks for en-US, whatever the map holds for "en". Other languages use the
-		// map's tag, which is null for an unlisted code.
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lg.equals("en") ? "en-US" : supportLanguage.get(lg));
+		// map's tag, which is null for an unlisted code or no direction.
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en".equals(lg) ? "en-US" : supportLanguage.get(lg));
 		try {
 			parent.startActivityForResult(intent, 3);
 		} catch (ActivityNotFoundException e) {
@@ -174,8 +174,10 @@ try
 	
 	@Override
 	public boolean isEnabled() {
-		// Also true when no recognizer exists, so a click can offer the market dialog.
-		return !canRunGoogleVoice() || supportLanguage.containsKey(parent.getDirection().getFromLang().getShortForm());
+		// Also true when no recognizer exists, so a click can offer the market dialog. False with
+		// a recognizer but no direction yet.
+		return !canRunGoogleVoice() || (parent.getDirection() != null
+				&& supportLanguage.containsKey(parent.getDirection().getFromLang().getShortForm()));
 	}
 
 	private void goGoogleVoiceMarket() {

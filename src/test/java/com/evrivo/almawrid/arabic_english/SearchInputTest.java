@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.application.PenReaderInApp.PenReaderView;
+import com.evrivo.quickaction.items.VoiceItem;
+import com.evrivo.ui.SearchInfoActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,6 +114,28 @@ public class SearchInputTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("door", field(start));
 		assertEquals("door", selected(start));
+	}
+
+	@Test
+	public void voiceBeforeTheBasesOpenIsOffAndAsksWithNoLanguage() throws Exception {
+		installRecogniser();
+		for (File base : new File(StartThread.getDicPath(app, ClientState.getDictionaryStorageType())).listFiles())
+			base.delete();
+		Start start = Robolectric.buildActivity(Start.class).setup().get();
+		// The open fails and asks for the load screen; no direction is set.
+		StartTest.waitFor(() -> shadowOf(start).peekNextStartedActivityForResult() != null);
+		assertEquals(LoadBase.class.getName(), shadowOf(start).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		VoiceItem voice = new VoiceItem(start);
+		assertFalse(voice.isEnabled());
+		voice.perfomOnClick();
+		IntentForResult asked = shadowOf(start).getNextStartedActivityForResult();
+		assertEquals(3, asked.requestCode);
+		assertNull(asked.intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+	}
+
+	@Test
+	public void searchHelpWithoutAListOpens() {
+		assertFalse(Robolectric.buildActivity(SearchInfoActivity.class).setup().get().isFinishing());
 	}
 
 	@Test
