@@ -80,9 +80,11 @@ public class TextView extends android.widget.TextView {
 
 		/**
 		 * Text that is right-to-left, mixed, or contains shats gets U+200F marks and is reshaped.
-		 * Other text is returned unchanged.
+		 * Other text, and null, is returned unchanged.
 		 */
 		public static CharSequence formatText(CharSequence text) {
+			if (text == null)
+				return text;
 			Bidi bi = new Bidi(text.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
 			if (bi.isMixed() || bi.isRightToLeft() || ArabicGlyphUtils.containShats(text.toString())) {
 				String resString = "";

@@ -88,7 +88,8 @@ public abstract class Adp extends BaseAdapter{
 
 			holder = new ViewHolderList(convertView);
 
-			// inflate lazy view item
+			// inflate lazy view item; the dictionary may have been null in the constructor
+			isArabic = Utils.isArabicDictionary(getDictionary());
 			holder.inflateStubTextView( isArabic? R.layout.stub_custom_text : R.layout.stub_text );
 
 			holder.text.setTypeface(typeFace);

@@ -290,8 +290,10 @@ public class Launcher {
 			// The brand decides whether morphology is ignored, and whether a morphology-only item
 			// closes the screen with result 2.
 			boolean mw = Utils.getBrand(mContext).equals("Merriam-Webster");
-			if (mw && item.isMorphoOnly())
+			if (mw && item.isMorphoOnly()) {
 				finishWithNoTranslation(item);
+				return;
+			}
 			item.setIgnoreMorpho(mw);
 			item.setShowTitle(true); //supply additional info
 			new Thread(new TranslateRunnable(item, progress = new TranslationProgress())).start();
@@ -646,6 +648,7 @@ public class Launcher {
 		if (bundle != null) {
 			bundle.close();
 			bundle = null;
+			dictionary = null;
 		}
 		
 		if (mThreadManager != null) {
@@ -1037,7 +1040,7 @@ public class Launcher {
 		public ThreadManager()
 		{
 			HandlerThread thread = new HandlerThread("ThreadManager",
-					HandlerThread.MAX_PRIORITY);
+					android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 			thread.start();
 			loadHandler = new Handler(thread.getLooper());
 		}

@@ -2,6 +2,7 @@ package com.evrivo.almawrid.arabic_english;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evrivo.almawrid.arabic_english.translation.ArabicGlyphUtils;
 
@@ -130,6 +133,46 @@ public class StartTest {
 		shadowOf(start).clickMenuItem(R.id.Direction);
 		assertEquals(before.getInvertedDirection(), start.getDirection());
 		assertNotEquals(first, word(start, 0));
+	}
+
+	@Test
+	public void adapterGivenItsDictionaryLateShowsArabicRowsThatTakeNoText() throws Exception {
+		Start start = launch().get();
+		Dictionary[] dict = {null};
+		Adp late = new Adp(start) {
+			@Override
+			protected Dictionary getDictionary() {
+				return dict[0];
+			}
+
+			@Override
+			protected EditText getInputWindow() {
+				return null;
+			}
+
+			@Override
+			protected IPlaySound getPlayer() {
+				return start;
+			}
+		};
+		dict[0] = start.getDictionary();
+		View row = late.getView(0, null, start.getListView());
+		TextView text = (TextView) row.findViewById(R.id.text);
+		assertTrue(text instanceof com.evrivo.view.TextView);
+		text.setText(null);
+		assertEquals("", text.getText().toString());
+	}
+
+	@Test
+	public void reopenedLauncherTakesTheNewBasesDefaultDictionary() throws Exception {
+		Start start = launch().get();
+		Direction first = start.getDirection();
+		shadowOf(start).clickMenuItem(R.id.Direction);
+		Launcher launcher = app.getLauncher();
+		launcher.close();
+		assertSame(launcher, app.getLauncherIfNotOpened(start));
+		assertEquals(first, start.getDirection());
+		assertSame(launcher.getBundle().getDefault(), launcher.getDictionary());
 	}
 
 	@Test
