@@ -245,6 +245,7 @@ public class AboutActivity extends Activity{
 				}
 				buffer.append(word);
 			}
+			bufReader.close();
 
 			String about = buffer.toString();
 

@@ -3,7 +3,6 @@ package com.evrivo.almawrid.arabic_english;
 import android.content.Context;
 import android.os.IBinder;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
@@ -32,10 +31,9 @@ public class KeyboardManager {
 				Method step;
 				step = cls.getDeclaredMethod("hideSoftInputFromWindow",
 						new Class[] { IBinder.class, int.class });
-				// HIDE_IMPLICIT_ONLY hides the keyboard only if it was not shown explicitly. A
-				// null windowInput ends up in the swallowed catch.
-				step.invoke(obj, new Object[] { windowInput.getWindowToken(),
-						InputMethodManager.HIDE_IMPLICIT_ONLY });
+				// Flags 0 hides the keyboard however it was shown. A null windowInput ends up in
+				// the swallowed catch.
+				step.invoke(obj, new Object[] { windowInput.getWindowToken(), 0 });
 			} catch (Exception ex) {
 			}
 		}

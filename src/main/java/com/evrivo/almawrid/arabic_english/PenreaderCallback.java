@@ -35,6 +35,7 @@ public class PenreaderCallback implements IPenreaderInput {
             // Order matters: the synthetic down, back-dated 1500 ms and 1000 ms, must reach the
             // adapter before the real release.
             outsideAdapter.dispatchEvent(clonedMotionEvent);
+            clonedMotionEvent.recycle();
             outsideAdapter.dispatchEvent(event);
         }
     }
