@@ -14,6 +14,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,7 +28,7 @@ public class ResourceServer implements Runnable {
 	private ServerSocketChannel server;
 	private final IResourceProvider provider;
 	private ExecutorService pool;
-	private HashMap<String, String> urlMap;
+	private ConcurrentHashMap<String, String> urlMap;
 
 	private static synchronized int getNextPort() {
 		return last_port++;
@@ -38,7 +39,7 @@ public class ResourceServer implements Runnable {
 		pool = provider.isThreadSafe() ? Executors.newCachedThreadPool()
 				: Executors.newSingleThreadExecutor();
 		port = getNextPort();
-		urlMap = new HashMap<String, String>();
+		urlMap = new ConcurrentHashMap<String, String>();
 	}
 
 	public static ResourceServer getInstance(IResourceProvider provider) {
@@ -52,13 +53,13 @@ public class ResourceServer implements Runnable {
 		return srv;
 	}
 
-	// Binds to the first free port, starting at the current one
+	// Binds to the first free port of the loopback address, starting at the current one
 	private void preare() {
 		while (true) {
 			try {
 				server = ServerSocketChannel.open();
 				ServerSocket socket = server.socket();
-				socket.bind(new InetSocketAddress(port));
+				socket.bind(new InetSocketAddress("127.0.0.1", port));
 				break;
 			} catch (IOException e) {
 
@@ -101,17 +102,22 @@ public class ResourceServer implements Runnable {
 			ByteBuffer in = ByteBuffer.allocate(1024);
 			String url = null;
 			try {
-				while (url == null && client.read(in) != -1) {
+				while (url == null && in.hasRemaining() && client.read(in) != -1) {
 					in.flip();
 					CharBuffer buf = decoder.decode(in);
-					if (buf.subSequence(0, 3).toString().equals("GET")) {
+					// The next read appends, until the request line is whole
+					in.limit(in.capacity());
+					if (buf.length() < 4 || buf.subSequence(0, 3).toString().equals("GET")) {
 						int i = 4;
-						while (!Character.isWhitespace(buf.charAt(i)))
+						while (i < buf.length() && !Character.isWhitespace(buf.charAt(i)))
 							i++;
-						url = buf.subSequence(4, i).toString();
+						if (i >= buf.length())
+							continue;
+						url = Uri.decode(buf.subSequence(4, i).toString());
 						handleUrl(url);
 					} else {
 						handleError(404);
+						break;
 					}
 				}
 			} catch (IOException e) {
@@ -138,6 +144,7 @@ public class ResourceServer implements Runnable {
 					ByteBuffer wrap = ByteBuffer.wrap(buff, 0, r);
 					client.write(wrap);
 				}
+				in.close();
 			} else {
 				// 404
 				handleError(404);
@@ -162,14 +169,14 @@ public class ResourceServer implements Runnable {
 	public Uri getResourceUri(String url, CharSequence id) {
 		urlMap.put(url.startsWith("/") ? url : "/" + url, id.toString());
 		return new Uri.Builder().scheme("http")
-				.authority("localhost:" + port).appendPath(url).build();
+				.authority("localhost:" + port).path(url).build();
 	}
 
 	public Uri getResourceUri(CharSequence id) {
 		String url = id + ".jpg";
 		urlMap.put(url.startsWith("/") ? url : "/" + url, id.toString());
 		return new Uri.Builder().scheme("http")
-				.authority("localhost:" + port).appendPath(url).build();
+				.authority("localhost:" + port).path(url).build();
 	}
 
 	public ServerSocketChannel getSocket() {
