@@ -227,7 +227,7 @@ public class FlashCardContentProvider extends ContentProvider
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection,
+    public synchronized Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) 
     {
     	queryUri = uri;
@@ -321,13 +321,13 @@ public class FlashCardContentProvider extends ContentProvider
     	sizeData = 0;
         WordItem wItem;
         for (int i = 0; i < ids.size(); i++) {
-            wItem = dict.fillItem(null, Integer.parseInt(ids.get(i)), true);
-            wItem.setShowTitle(false);
-            wItem.setCanSpannToOther(true);
-            wItem.setSupportedLink(false);
-            initListenres(wItem);
-            
             try {
+                wItem = dict.fillItem(null, Integer.parseInt(ids.get(i)), true);
+                wItem.setShowTitle(false);
+                wItem.setCanSpannToOther(true);
+                wItem.setSupportedLink(false);
+                initListenres(wItem);
+            
                 dict.translateWord(wItem.getWordId());
                 int lang = Language.English.getCode();
                 OutFlashData data = new OutFlashData();
@@ -350,6 +350,7 @@ public class FlashCardContentProvider extends ContentProvider
 	                		while ((len = fi.read(buf)) != -1){
 	                			s.write(buf, 0, len);
 	                		}
+	                		fi.close();
 	                		SoundDataExtend soundData = new SoundDataExtend(s.toByteArray(), sd.freq);
 	                		data.soundData = soundData;
 	                		Log.d("$$FlashCarContentProvider.translate", "Send raw data ");
@@ -367,8 +368,8 @@ public class FlashCardContentProvider extends ContentProvider
                 sizeData += (data.getSizeByte());
                 // Over the budget, this word's data is dropped. Instead a row carrying only
                 // nextQuery is added, covering this id and all later ones, so the client fetches
-                // them with that query.
-                if( sizeData > MAX_DATA_SIZE ){
+                // them with that query. The first word always goes in, so each query moves on.
+                if( sizeData > MAX_DATA_SIZE && i > 0 ){
                 	String nextQueryPrefix = getNextQuery(ids.subList(i, ids.size()));
                 	data = new OutFlashData();
                 	data.nextQuery = nextQueryPrefix;

@@ -92,8 +92,9 @@ public class FlashCardManager {
 			showNotInstalledDialog();
 	}
 
-	private void runFlashCard() {
+	private void runFlashCard(ResolverHolder holder) {
 		Intent run = new Intent("com.paragon.all_flash.action.RUN");
+		run.setPackage(holder.getPackageName());
 		ctx.startActivity(run);
 	}
 
@@ -178,7 +179,7 @@ public class FlashCardManager {
 				addCard(holder, item);
 				break;
 			case RUN_FLASH_CARD:
-				runFlashCard();
+				runFlashCard(holder);
 				break;
 			default:
 				break;
