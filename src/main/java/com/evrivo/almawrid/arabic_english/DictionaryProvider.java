@@ -212,9 +212,10 @@ public class DictionaryProvider extends ContentProvider
 	/**
 	 * Expects a URI like dict/3?id=42, which translates word 42 of dictionary 3. A non-numeric
 	 * last segment or a missing id makes parseInt throw NumberFormatException. A URI already
-	 * present in cacheDictionary returns with the cursor left unchanged.
+	 * present in cacheDictionary returns with the cursor left unchanged. A failed translation
+	 * reaches the caller as an IllegalStateException.
 	 */
-	public void doTranslate(Uri textUri, MatrixCursor cursor) {
+	public synchronized void doTranslate(Uri textUri, MatrixCursor cursor) {
 		if (cacheDictionary.containsKey(textUri))
 			return;
 		if (bundle != null){
@@ -232,7 +233,7 @@ public class DictionaryProvider extends ContentProvider
 				dictionary.translateWord(wordId);
 				putToCursor(cursor, wordId);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IllegalStateException(e);
 			}
 		}
 	

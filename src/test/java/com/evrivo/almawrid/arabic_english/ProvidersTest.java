@@ -22,6 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 /**
  * The content providers of the app, each queried as the calling app (system search, another
  * app, the widget) does, with the sample bases registered.
@@ -101,6 +107,25 @@ public class ProvidersTest {
 		assertEquals("book", c.getString(0).toString());
 		assertTrue(definition(c), ArabicGlyphUtils.unreshapeText(definition(c)).contains("كِتاب"));
 		assertEquals(Start.createWordUri("dict", english.getId(), book).toString(), c.getString(2));
+	}
+
+	@Test
+	public void widgetProviderAnswersQueriesThatComeAtOnce() throws Exception {
+		String[][] words = { { "book", "كِتاب" }, { "bread", "خُبْز" } };
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		List<Future<String>> answers = new ArrayList<Future<String>>();
+		for (int i = 0; i < 20; i++) {
+			String uri = ".widgetprovider/" + english.getId() + "/" + english.getWordIndex(words[i % 2][0]);
+			answers.add(pool.submit(() -> {
+				Cursor c = query(uri);
+				return c.moveToFirst() ? c.getString(0) + " " + ArabicGlyphUtils.unreshapeText(definition(c)) : "failure";
+			}));
+		}
+		for (int i = 0; i < 20; i++) {
+			String answer = answers.get(i).get();
+			assertTrue(answer, answer.startsWith(words[i % 2][0]) && answer.contains(words[i % 2][1]));
+		}
+		pool.shutdown();
 	}
 
 	@Test

@@ -85,7 +85,7 @@ public class WidgetProvider extends ContentProvider {
 	
 
 	@Override
-	public Cursor query(Uri uri, String[] ignored1, String ignored2, String[] ignored3, String ignored4) {
+	public synchronized Cursor query(Uri uri, String[] ignored1, String ignored2, String[] ignored3, String ignored4) {
 		Cursor result;
 
 		// Until init succeeds, every query retries it and answers with the single-column failure
@@ -269,7 +269,7 @@ public class WidgetProvider extends ContentProvider {
 	}
 
 	/**
-	 * A non-negative wordPosition no greater than the word count is used as is; otherwise a random
+	 * A non-negative wordPosition below the word count is used as is; otherwise a random
 	 * index is drawn from 0 up to the word count. A failed getWord yields null, and query then
 	 * reports failure.
 	 */
@@ -290,7 +290,7 @@ public class WidgetProvider extends ContentProvider {
 		rand.nextInt(upperLim - downLim);
 		rand.nextInt(upperLim - downLim);
 
-		if (wordPosition > -1 && wordPosition <= numOfExpressions) {
+		if (wordPosition > -1 && wordPosition < numOfExpressions) {
 			indexForTranslation = wordPosition;
 		} else {
 			indexForTranslation = Math.abs(rand.nextInt(upperLim - downLim));
