@@ -29,7 +29,9 @@ import com.evrivo.lvl.EvrivoLicenseChecker;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class RemoteEvriVoService extends Service {
 	private HtmlBuilder instance;
@@ -46,15 +48,13 @@ public class RemoteEvriVoService extends Service {
 	private final static int DO_SOUND = 3;
 	private static final int COUNT_CACHE = 20;
 	@SuppressWarnings("serial")
-	private static HashMap<Uri, CharSequence[]> cacheDictionary = new HashMap<Uri, CharSequence[]>();
+	private static Map<Uri, CharSequence[]> cacheDictionary = Collections.synchronizedMap(new HashMap<Uri, CharSequence[]>());
 	{
 		thread = new HandlerThread("ServiceCacheWord");
 		thread.start();
 	}
 	
 	private BaseBuilder currentBuilder;
-	
-	private Uri translateUri;
 	
 	private ITranslationProgress progressHandler = new FlashTranslationProgress();
 	
@@ -128,8 +128,7 @@ public class RemoteEvriVoService extends Service {
 			if(cacheValue == null || cacheDictionary.containsKey(cacheValue)){
 				mServiceHandler.sendMessage(mServiceHandler.obtainMessage(TRANSLATE_FINISH));
 			}else{
-				translateUri = cacheValue;
-				Message msg = mServiceHandler.obtainMessage(DO_CACHE);
+				Message msg = mServiceHandler.obtainMessage(DO_CACHE, cacheValue);
 				mServiceHandler.sendMessage(msg);
 				
 				
@@ -176,14 +175,19 @@ public class RemoteEvriVoService extends Service {
 		@Override
 		public String getText(Uri cacheValue, boolean useInternet) throws RemoteException {
 			CharSequence resultStr = "";
-			if (cacheDictionary.containsKey(cacheValue)) {
-				resultStr = cacheDictionary.get(cacheValue)[useInternet ? 0 : 1];
-			}
-			else {
-				doTranslate(cacheValue);
-				HtmlBuilder htmlBuilder = ((HtmlBuilder) currentBuilder);
-				resultStr = useInternet ? htmlBuilder.getHtmlResult() : htmlBuilder.getTextResult();
-				
+			synchronized (RemoteEvriVoService.this) {
+				if (cacheDictionary.containsKey(cacheValue)) {
+					resultStr = cacheDictionary.get(cacheValue)[useInternet ? 0 : 1];
+				}
+				else {
+					// Only a translation of this word leaves a builder to read; else the text stays empty.
+					currentBuilder = null;
+					doTranslate(cacheValue);
+					HtmlBuilder htmlBuilder = ((HtmlBuilder) currentBuilder);
+					if (htmlBuilder != null)
+						resultStr = useInternet ? htmlBuilder.getHtmlResult() : htmlBuilder.getTextResult();
+					
+				}
 			}
 			return resultStr.toString();
 		}
@@ -238,7 +242,7 @@ public class RemoteEvriVoService extends Service {
 					if(cacheDictionary.size() > COUNT_CACHE)
 						cacheDictionary.remove(cacheDictionary.keySet().iterator().next());
 				} catch (Exception e) {
-
+					currentBuilder = null;
 					e.printStackTrace();
 				}
 			}
@@ -313,7 +317,7 @@ public class RemoteEvriVoService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DO_CACHE:
-				doTranslate(translateUri);
+				doTranslate((Uri) msg.obj);
 				sendMessage(obtainMessage(TRANSLATE_FINISH));
 				break;
 			case TRANSLATE_FINISH:

@@ -1,16 +1,20 @@
 package com.evrivo.almawrid.arabic_english;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 import android.os.SystemClock;
@@ -21,6 +25,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.evrivo.almawrid.arabic_english.remote.EvrivoService;
 import com.evrivo.ui.ClipboardActivity;
 import com.paragon.Iservice.IEvrivoService;
 import com.paragon.Iservice.IRemoteService;
@@ -122,6 +127,16 @@ public class ServicesTest {
 		assertTrue(dictionary.getText(door, false).contains("door"));
 	}
 
+	@Test
+	public void aWordThatFailsToTranslateGetsNoOtherWordsText() throws Exception {
+		Service service = create(new Intent(PACKAGE + ".IEvrivoService")).get();
+		IEvrivoService dictionary = IEvrivoService.Stub.asInterface(bind(service, "IEvrivoService"));
+		String english = "dict:/" + dictionary.getPairDictId() + "?id=-1&state=0#";
+		assertTrue(dictionary.getText(Uri.parse(english + "book"), false).contains("book"));
+		String text = dictionary.getText(Uri.parse(english + "xyzzy"), false);
+		assertFalse(text, text.contains("book"));
+	}
+
 	/**
 	 * The broadcast a started service answered with, as the calling application receives it.
 	 */
@@ -155,6 +170,38 @@ public class ServicesTest {
 	}
 
 	@Test
+	public void startsWithoutAnActionAskNothing() throws Exception {
+		ServiceController<? extends Service> service = create(new Intent().setClassName(PACKAGE, EvrivoService.class.getName()));
+		service.startCommand(0, 1);
+		// As the system restarts a service: without its intent.
+		service.get().onStartCommand(null, 0, 2);
+		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+	}
+
+	@Test
+	public void managerListsEveryDictionaryInEachRound() throws Exception {
+		String other = "com.example.otherdictionary";
+		ComponentName main = new ComponentName(other, other + ".Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter("com.paragon.all_evrivo.action.MAIN");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+		ServiceController<? extends Service> manager = create(new Intent().setClassName(PACKAGE, PACKAGE + ".remote.ManagerService"));
+		for (int round = 0; round < 2; round++) {
+			manager.startCommand(0, 1);
+			// The other dictionary answers first, then this one.
+			app.sendBroadcast(new Intent("com.paragon.evrivo.action.RECEIVE_ALL_INFO").putExtra("names", new String[] { other + ".1" })
+					.putExtra(other + ".1", new android.os.Bundle()));
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;)
+				if (PACKAGE.equals(started.getPackage()))
+					create(started).startCommand(0, 1);
+			List<String> names = Arrays.asList(reply("com.paragon.evrivo.action.RECEIVE_SERVICES").getStringArrayExtra("names"));
+			assertTrue(names.toString(), names.contains(other + ".1") && names.contains(PACKAGE + ".1"));
+		}
+	}
+
+	@Test
 	public void managerListsThisDictionary() throws Exception {
 		app.sendOrderedBroadcast(new Intent("com.paragon.evrivo.action.GET_MANAGER"), null);
 		String manager = reply("com.paragon.evrivo.action.RECEIVE_MANAGER").getStringExtra("manager");
@@ -165,6 +212,14 @@ public class ServicesTest {
 		List<String> names = Arrays.asList(services.getStringArrayExtra("names"));
 		assertTrue(names.toString(), names.contains(PACKAGE + ".1") && names.contains(PACKAGE + ".2"));
 		assertEquals("English-Arabic", services.getBundleExtra(PACKAGE + ".2").getString("dir"));
+	}
+
+	@Test
+	public void resourceServerListensOnThisDeviceOnly() throws Exception {
+		StartThread thread = new StartThread(app, Start.createTranslationListeners(app, false));
+		thread.run();
+		ResourceServer server = ResourceServer.getInstance(thread.getBundle().getDefault().getImageProvider());
+		assertTrue(server.getSocket().socket().getInetAddress().isLoopbackAddress());
 	}
 
 	private static String page(WebView view) {

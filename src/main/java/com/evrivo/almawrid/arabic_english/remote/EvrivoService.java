@@ -333,6 +333,9 @@ public class EvrivoService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// A restart by the system brings no intent, and a start without an action asks nothing
+		if (intent == null || intent.getAction() == null)
+			return;
 		if (bundle != null || postInit()) {
 			handleCommand(intent);
 		} else {

@@ -73,10 +73,16 @@ public class ManagerService extends Service {
 				out.add(resolveInfo.activityInfo.packageName);
 			}
 			max = out.size();
+			count = 0;
 			map = new HashMap<String, Bundle>();
 			for (String packageName : out) {
 				// Named by package: newer systems start no service from an implicit intent.
 				startService(new Intent(packageName + ".GET_ALL_INFO").setPackage(packageName));
+			}
+			// With no dictionary to ask, no reply comes: the empty list is the answer.
+			if (max == 0){
+				busy = false;
+				sendBroadcast(new Intent("com.paragon.evrivo.action.RECEIVE_SERVICES").putExtra("names", new String[0]));
 			}
 		}
 	}
