@@ -160,4 +160,14 @@ public class SyncTest {
 		enterAccount("secret");
 		assertEquals(Collections.emptyList(), server.favorites(LOGIN));
 	}
+
+	@Test
+	public void favoriteOfADictionaryNotOpenIsLeftOutOfTheSync() throws Exception {
+		WordItem gone = new WordItem(english.fillItem("book", -1, true));
+		gone.setDictId(Utils.getDictId("AMXX"));
+		launcher.getFavorites().add(gone);
+		launcher.getFavorites().add(english.fillItem("house", -1, true));
+		assertFalse(enterAccount("secret").isShowing());
+		assertEquals(Arrays.asList("house"), server.favorites(LOGIN));
+	}
 }

@@ -229,7 +229,8 @@ public class Favorites implements WordItemAccum{
     }
 	/**
 	 * Returns items changed after millisSync. Times are stored in seconds, so 120 s is compared as
-	 * 120000 ms. Sets the languages on the stored items from their dictionaries.
+	 * 120000 ms. Sets the languages on the stored items from their dictionaries; items whose
+	 * dictionary is not open are left out.
 	 */
 	public Collection<IWordFaforitesSync> getSyncWords(long millisSync, Launcher launcher) {
 		Collection<IWordFaforitesSync> all = new LinkedList<IWordFaforitesSync>(favorites);
@@ -240,6 +241,8 @@ public class Favorites implements WordItemAccum{
 			if (millisSync < el.getTime() * 1000L){
 				word = (WordItemForSync)el;
 	    		Dictionary dict = launcher.getDictionary(word);
+	    		if (dict == null)
+	    			continue;
 	    		word.setToLang(dict.getDirection().getToLang());
 	    		word.setFromLang(dict.getDirection().getFromLang());
 				ret.add(word);

@@ -98,8 +98,8 @@ public class WordItem implements Serializable {
 		int result = 1;
 		result = prime * result + dictId;
 		result = prime * result + filterState;
-		result = prime * result + id;
-		result = prime * result + ((word == null) ? 0 : word.hashCode());
+		// id is not compared by equals, and the word only counts while wordId is unknown
+		result = prime * result + ((word == null || wordId != -1) ? 0 : word.hashCode());
 		result = prime * result + wordId;
 		return result;
 	}

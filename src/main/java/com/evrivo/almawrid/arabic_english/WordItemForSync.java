@@ -86,7 +86,8 @@ class WordItemForSync extends WordItem implements IWordSync,
 	}
 
 	/**
-	 * filterState, time, languages and action do not affect the hash.
+	 * id, filterState, time, languages and action do not affect the hash, nor does the word once
+	 * wordId is known, as equals may then match different words.
 	 */
 	@Override
 	public int hashCode() {
@@ -94,9 +95,7 @@ class WordItemForSync extends WordItem implements IWordSync,
 		int result = 1;
 		result = prime * result
 				+ getDictId();
-		result = prime * result + 
-			      getId();
-		result = prime * result + ((getWord() == null) ? 0 : getWord().hashCode());
+		result = prime * result + ((getWord() == null || getWordId() != -1) ? 0 : getWord().hashCode());
 		result = prime * result + 
 		        getWordId();
 		return result;
@@ -108,8 +107,7 @@ class WordItemForSync extends WordItem implements IWordSync,
 			return true;
 		if (obj == null)
 			return false;
-		if (!(this instanceof WordItemForSync)
-				&& !(obj instanceof WordItemForSync)) {
+		if (!(obj instanceof WordItem)) {
 			return false;
 		}
 		WordItem other = (WordItem) obj;

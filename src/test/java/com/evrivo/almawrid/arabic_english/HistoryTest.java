@@ -1,6 +1,8 @@
 package com.evrivo.almawrid.arabic_english;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -49,5 +51,24 @@ public class HistoryTest {
 		shadowOf(history).clickMenuItem(R.id.Clear_History);
 		assertEquals(0, history.getListAdapter().getCount());
 		assertEquals(0, openHistory(start).getListAdapter().getCount());
+	}
+
+	/**
+	 * A word reached at another list place (another id) is the same item, also as a favorite.
+	 */
+	@Test
+	public void aWordWithAnotherIdIsTheSameItemAndFavorite() throws Exception {
+		EvriVoApplication app = (EvriVoApplication) RuntimeEnvironment.getApplication();
+		TestBases.install(app);
+		Start start = StartTest.launch().get();
+		WordItem item = start.getDictionary().fillItem(StartTest.word(start, 1), -1, false);
+		WordItem other = new WordItem(item);
+		other.setId(item.getId() + 1);
+		assertEquals(item, other);
+		assertEquals(item.hashCode(), other.hashCode());
+		Favorites favorites = app.getLauncher().getFavorites();
+		favorites.add(item);
+		assertTrue(favorites.has(other));
+		assertFalse(new WordItemForSync(item).equals(item.getWord()));
 	}
 }
