@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.evrivo.almawrid.arabic_english.sldPRCFile;
 import com.evrivo.engine.sldStr;
+import com.evrivo.wrappers.sound.JavaSoundCore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -70,5 +72,24 @@ public class SoundCoreTest {
         assertEquals("data", new String(out.toByteArray(), 36, 4, StandardCharsets.US_ASCII));
         assertEquals(pcm.length, wav.getInt(40));
         assertArrayEquals(pcm, Arrays.copyOfRange(out.toByteArray(), 44, wav.limit()));
+    }
+
+    /** The wrapper's WAV written over a longer file left in its place has nothing after it. */
+    @Test
+    public void wavWrittenOverALongerFileEndsWithTheSound() throws Exception {
+        JavaSoundCore wrapper = new JavaSoundCore();
+        wrapper.open("target/bases", "AMSE", null, new sldPRCFile());
+        try {
+            int id = core.findWord("go");
+            ByteArrayOutputStream wav = new ByteArrayOutputStream();
+            core.writeSoundData(id, new DataOutputStream(wav));
+            File file = File.createTempFile("AMSE_" + id, ".wav");
+            file.deleteOnExit();
+            Files.write(file.toPath(), new byte[wav.size() + 1000]);
+            wrapper.writeSoundData(id, file.getPath());
+            assertArrayEquals(wav.toByteArray(), Files.readAllBytes(file.toPath()));
+        } finally {
+            wrapper.close();
+        }
     }
 }

@@ -149,10 +149,11 @@ public class Sound {
 
         /**
          * Cache names are keyed by the Base64 of the text's bytes, so the same text always maps to
-         * the same file.
+         * the same file. A '/' of the Base64 alphabet becomes '_' so the name stays in the cache
+         * folder.
          */
         private File getFile(String str) {
-            String hash = Base64.encodeBytes(str.getBytes());
+            String hash = Base64.encodeBytes(str.getBytes()).replace('/', '_');
             File f = new File (path+"/"+baseId+"_"+hash+".wav");
             return f;
         }
@@ -311,13 +312,14 @@ public class Sound {
                             return;
                         }
                         mediaPlayer.stop();
-                        mediaPlayer.release();
                     } catch (IllegalStateException e) {
                     }
+                    mediaPlayer.release();
                 }
                 mediaPlayer = new MediaPlayer();
                 if (mediaPlayer != null) {
-                    mediaPlayer.setVolume(streamVolume, streamVolume);
+                    // The gain is relative to the music stream's own volume, which already applies.
+                    mediaPlayer.setVolume(1.0f, 1.0f);
                     // Accepts a descriptor, a Uri, or anything whose toString() is a path or URL.
                     if (filename instanceof FileDescriptor) {
                         mediaPlayer.setDataSource((FileDescriptor)filename);
@@ -372,10 +374,10 @@ public class Sound {
             if (mp != null){
                 try {
                     mp.stop ();
-                    mp.release();
                 } catch (IllegalStateException ex) {
                     Log.w("MediaPlayer", "MediaPlayer IllegalStateException: " + ex);
                 }
+                mp.release();
             }
         }
     }

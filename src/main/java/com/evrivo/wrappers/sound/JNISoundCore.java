@@ -119,10 +119,13 @@ public class JNISoundCore implements ISoundCore
 	{
 	}
 	
-	public void close()
+	public void close() throws sldExceptionResource
 	{
 		if (handler != null)	{
 			handler.close();		
+		}
+		if (core != null)	{
+			core.close();
 		}
 	}
 

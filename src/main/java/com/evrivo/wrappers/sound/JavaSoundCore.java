@@ -90,9 +90,10 @@ public class  JavaSoundCore implements ISoundCore
 	{
 		RandomAccessFile ra = null;
 		try{
-			// The RandomAccessFile serves as the DataOutput. "rw" creates a missing file, and the
-			// finally block closes it even when writing throws.
+			// The RandomAccessFile serves as the DataOutput. "rw" creates a missing file, an existing
+			// one is cut to nothing first, and the finally block closes it even when writing throws.
 			ra = new RandomAccessFile(outFileName, "rw");
+			ra.setLength(0);
 			writeSoundData(word, ra);
 		}finally{			
 			if(ra != null){

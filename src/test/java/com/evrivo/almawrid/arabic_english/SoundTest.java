@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -29,6 +32,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -142,5 +146,18 @@ public class SoundTest {
 		String html = web.getLastLoadDataWithBaseURL().data;
 		int words = Files.readAllLines(Paths.get("data/AMSE/WORD_0.txt")).size();
 		assertTrue(html, html.contains("English pronunciation<BR>Provider: eSpeak NG<BR>" + words + " words"));
+	}
+
+	/** A sound file through the media player plays at the music stream's own volume. */
+	@Test
+	public void mediaPlayerPlaysAFileAtTheMusicVolume() throws Exception {
+		File wav = new File(app.getCacheDir(), "word.wav");
+		Files.write(wav.toPath(), new byte[44]);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(100, 0));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		Sound.getPlayer(app).play(app, wav.getPath(), null);
+		assertEquals(1f, shadowOf(players.get(0)).getLeftVolume(), 0f);
+		assertEquals(1f, shadowOf(players.get(0)).getRightVolume(), 0f);
 	}
 }
