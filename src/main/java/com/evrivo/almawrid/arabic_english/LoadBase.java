@@ -371,8 +371,8 @@ public class LoadBase extends ThemeActivity {
 			// Checking adds the full sound size and unchecking subtracts it. For example, 20 MB
 			// total with 5 MB of sound becomes 15 MB.
 			sizeTotal += summ * getLenSound[0];
-			// Order matters: setChekedButton overwrites sizeLoad with a raw sum. setChekedText
-			// then recomputes it for the chosen storage and groups.
+			// Order matters: setChekedButton overwrites sizeLoad with each storage's sum in turn.
+			// setChekedText then recomputes it for the chosen storage and groups.
 			setChekedButton(true);
 			setChekedText(mCheckedSpace);
 		    }
@@ -556,7 +556,8 @@ public class LoadBase extends ThemeActivity {
 	layoutBaseOnline.setVisibility(View.VISIBLE);
 	modeView = MODE_ONLINE_END;
 	// Indices of parts that must not be fetched: already installed, or unchecked by the user. The
-	// numbers follow the urlAllBase layout.
+	// numbers follow the urlAllBase layout, and a former download's list is dropped first.
+	including.clear();
 	if (ClientState.isDictionaryEnabled()) {
 	    including.add(new Integer(0));
 	    including.add(new Integer(1));
@@ -789,7 +790,7 @@ public class LoadBase extends ThemeActivity {
 
 	// i = 1 checks external storage and i = 2 checks internal storage, matching temp_use_storage.
 	for (int i = 1; i < 3; i++) {
-	    sizeLoad = getLenDict[i] + getLenSound[i] + getLenMorph[i];
+	    sizeLoad = getLenDict[i] + (hasSound ? getLenSound[i] : 0) + (hasMorph ? getLenMorph[i] : 0);
 	    if (i == 1) {
 		// The space still needed is sizeTotal - sizeLoad. With 30 MB total and 10 MB already
 		// present, external needs at least 20 MB free.

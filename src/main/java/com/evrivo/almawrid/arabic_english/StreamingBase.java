@@ -199,10 +199,15 @@ public class StreamingBase {
 				stream = cn.getInputStream();
 				downloadingPrcFile = openOutputStorage(fileName, append, modeDownload);
 			} catch(IOException e){
+				if(stream != null) stream.close();
 				throw new IOException(context.getString(R.string.shdd_not_base_error_host_unresolved, baseUrl));
 			}
 
-			progressBar.setIndeterminate(false);
+			handler.post(new Runnable() {
+				public void run() {
+					progressBar.setIndeterminate(false);
+				}
+			});
 
 			// Full part size is the remaining content length plus bytes already on disk. Example:
 			// 4000 on disk and 6000 remaining give 10000.
@@ -227,14 +232,16 @@ public class StreamingBase {
 				}
 			} catch(IOException e) {
 				throw new IOException(context.getString(R.string.shdd_not_base_error_timeout_connection));
+			} finally {
+				downloadingPrcFile.close();
+				stream.close();
 			}
 
-			downloadingPrcFile.close();
-			stream.close();
-			// Bytes still missing from this part. When stopped short, the .tmp file stays for
-			// resuming; otherwise totals roll over and the file is renamed to .prc.
+			// Bytes still missing from this part. When stopped short, or stopped with no length
+			// given by the server, the .tmp file stays for resuming; otherwise totals roll over and
+			// the file is renamed to .prc.
 			lenTemp = baseLengthInKb - oldKbRead - totalKbRead;
-			if(stopDownload && lenTemp > 0){
+			if(stopDownload && (lenTemp > 0 || cn.getContentLength() < 0)){
 
 			}else{
 				totalAllKb += totalKbRead;

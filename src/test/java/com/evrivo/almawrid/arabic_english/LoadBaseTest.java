@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -45,6 +46,8 @@ import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.BaseServer;
 
@@ -239,14 +242,7 @@ public class LoadBaseTest {
 
 	@Test
 	public void withTheServerDownItShowsTheConnectionErrorAndOffersToTryAgain() throws Exception {
-		// The port is taken without a listener: connections to it are refused.
-		Socket down = onPort(() -> {
-			Socket socket = new Socket();
-			// Past connections to the port may still be closing.
-			socket.setReuseAddress(true);
-			socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), BaseServer.PORT));
-			return socket;
-		});
+		Socket down = down();
 		LoadBase load = startAndLoad(false);
 		download(load, R.id.onlineButtonInternal);
 		String error = app.getString(R.string.shdd_not_base_error_connection);
@@ -261,6 +257,72 @@ public class LoadBaseTest {
 		ok(dialog());
 		finish(load);
 		assertBases(app.getFilesDir().getPath(), BASES);
+	}
+
+	/**
+	 * The port taken without a listener: connections to it are refused.
+	 */
+	private static Socket down() throws Exception {
+		return onPort(() -> {
+			Socket socket = new Socket();
+			// Past connections to the port may still be closing.
+			socket.setReuseAddress(true);
+			socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), BaseServer.PORT));
+			return socket;
+		});
+	}
+
+	@Test
+	public void soundUncheckedInAStoppedDownloadIsLoadedByTheNextOne() throws Exception {
+		Socket down = down();
+		LoadBase load = startAndLoad(false);
+		if (dialog() != null && dialog().isShowing())
+			ok(dialog());
+		click(load, R.id.Ok_Load);
+		click(load, R.id.CheckSound);
+		click(load, R.id.onlineButtonInternal);
+		click(load, R.id.load_base_online_forward);
+		ok(dialog());
+		click(load, R.id.Stop_Load);
+		StartTest.waitFor(() -> load.findViewById(R.id.load_base_online_ota).getVisibility() == View.VISIBLE);
+		down.close();
+		serve();
+		assertTrue(((CheckBox) load.findViewById(R.id.CheckSound)).isChecked());
+		click(load, R.id.onlineButtonInternal);
+		click(load, R.id.load_base_online_forward);
+		ok(dialog());
+		finish(load);
+		assertBases(app.getFilesDir().getPath(), BASES);
+	}
+
+	@Test
+	public void aPartOfNoGivenLengthStoppedMidwayIsNotTakenAsFinished() throws Exception {
+		byte[] base = Files.readAllBytes(Path.of("target/bases/AMAE.prc"));
+		CountDownLatch stopped = new CountDownLatch(1);
+		HttpServer chunked = onPort(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), BaseServer.PORT), 0));
+		chunked.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(base, 0, 1000);
+				out.flush();
+				stopped.await();
+				out.write(base, 1000, 1000);
+			} catch (InterruptedException e) {
+			}
+		});
+		chunked.start();
+		try {
+			LoadBase load = startAndLoad(false);
+			download(load, R.id.onlineButtonInternal);
+			StartTest.waitFor(() -> new File(app.getFilesDir(), "AMAE.tmp").length() >= 1000);
+			click(load, R.id.Stop_Load);
+			stopped.countDown();
+			StartTest.waitFor(() -> load.isFinishing() || load.findViewById(R.id.load_base_online_ota).getVisibility() == View.VISIBLE);
+			assertFalse(new File(app.getFilesDir(), "AMAE.prc").exists());
+		} finally {
+			stopped.countDown();
+			chunked.stop(0);
+		}
 	}
 
 	@Test
