@@ -38,6 +38,7 @@ public class PreferenceBaseActivity extends PreferenceActivity {
 	public static final int WIDGET_UPDATE_REQUEST_CODE = 2;
 	
 	private Bundle mAppExtras;
+	private MyDataObserver mObserver;
 		
 
 	public static interface PrefChangeListener{
@@ -78,14 +79,21 @@ public class PreferenceBaseActivity extends PreferenceActivity {
 		
 		checkWidgetPrefs();
 		
-		// Only the exact CHANGE_URI is observed (no descendants). Each notification re-applies the
-		// theme layout on this thread's Handler.
-		getContentResolver().registerContentObserver(CHANGE_URI, false, new MyDataObserver(new Handler(), new PrefChangeListener(){
+		// Only the exact CHANGE_URI is observed (no descendants), until onDestroy. Each
+		// notification re-applies the theme layout on this thread's Handler.
+		mObserver = new MyDataObserver(new Handler(), new PrefChangeListener(){
 
 			@Override
 			public void onChange() {
 				updateTheme();
-			}}));
+			}});
+		getContentResolver().registerContentObserver(CHANGE_URI, false, mObserver);
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(mObserver);
+		super.onDestroy();
 	}
 	
 	private void initLayout(){
@@ -103,8 +111,8 @@ public class PreferenceBaseActivity extends PreferenceActivity {
     			private final String WIDGET_APK = "Widget.apk";
     			
     			// Deletes any stale copy, then copies the asset in 1024-byte chunks. A failed copy
-    			// returns before deleteOnExit, yet the click handler still launches the installer.
-    			private void extractWidget() {
+    			// returns false before deleteOnExit, and the click handler then starts no installer.
+    			private boolean extractWidget() {
     				(new File(getFilesDir(), WIDGET_APK)).delete();
     				InputStream in = null; OutputStream out = null;
     				try {
@@ -120,7 +128,7 @@ public class PreferenceBaseActivity extends PreferenceActivity {
     		            }
     				} catch (Exception e) {
     					e.printStackTrace();
-    					return;
+    					return false;
     				} finally {
     					try {
     						if(in != null) in.close();
@@ -135,11 +143,12 @@ public class PreferenceBaseActivity extends PreferenceActivity {
     					}
     				}
     				(new File(getFilesDir(), WIDGET_APK)).deleteOnExit();
+    				return true;
     			}
     			
             	@Override
             	public boolean onPreferenceClick(Preference preference) {
-            		extractWidget();
+            		if (!extractWidget()) return true;
             		Intent intent = new Intent(Intent.ACTION_VIEW);
             		intent.setDataAndType(
             				Uri.fromFile(new File(getFilesDir(), WIDGET_APK)),

@@ -123,7 +123,7 @@ class SyncResponseParserFactory {
 			count = Integer.valueOf(XmlUtils.getTextFromNode(elementCount));
 		} catch (NumberFormatException e) {
 			Log.e("Parser error ", "Tag count with value "
-					+ elementCount.getNodeValue() + " is not integer");
+					+ XmlUtils.getTextFromNode(elementCount) + " is not integer");
 			isValid = false;
 		}
 		return doc;

@@ -25,6 +25,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -396,7 +397,7 @@ public class Utils {
 			marker = marker.substring(2,marker.length()-1);
 			Object seq = args.get(marker);
 			if (seq != null)
-				m.appendReplacement(sb, seq.toString());
+				m.appendReplacement(sb, Matcher.quoteReplacement(seq.toString()));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -437,7 +438,7 @@ public class Utils {
 			// written.
 			long available_internal_storage = blockSize * aviableBlocks; 
 			final int BUFFER = 2048;
-	        ZipInputStream zis;
+	        ZipInputStream zis = null;
 	        ZipEntry entry;
 	        int count;
 	        try {
@@ -455,11 +456,6 @@ public class Utils {
 	                    	continue;
 	                    newFile.delete();
 	            	}
-	            	if(new_dat_file_version > old_dat_file_version) {
-	            		SharedPreferences.Editor editor = prefs.edit();
-	            		editor.putInt(DAT_FILE_VERSION, new_dat_file_version);
-	            		editor.commit();
-	            	}
 	            	// не хватает места - прекращаем распаковку
 	            	if(available_internal_storage < entry.getSize())
 	            		break;
@@ -470,18 +466,32 @@ public class Utils {
 	            	BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
 	            	// read returns -1 at the end of the current entry, not at the end of the whole
 	            	// archive.
-	            	while ((count = zis.read(data, 0, BUFFER)) != -1) {
-	            		dest.write(data, 0, count);
+	            	try {
+	            		while ((count = zis.read(data, 0, BUFFER)) != -1) {
+	            			dest.write(data, 0, count);
+	            		}
+	            		dest.flush();
+	            	} finally {
+	            		dest.close();
 	            	}
-	            	dest.flush();
-	            	dest.close();
+	            	// the version is stored only once its file is written whole
+	            	if(new_dat_file_version > old_dat_file_version) {
+	            		SharedPreferences.Editor editor = prefs.edit();
+	            		editor.putInt(DAT_FILE_VERSION, new_dat_file_version);
+	            		editor.commit();
+	            	}
 	            }
 	            
 	            zis.close();
 	        } catch(Exception e) {
 	        	
-	        	// Any I/O error ends extraction silently. Files already written are kept.
+	        	// Any I/O error ends extraction silently. Files already written are kept, and the
+	        	// version of a file cut short is not stored.
 	        	e.printStackTrace();
+	        	try {
+	        		if(zis != null) zis.close();
+	        	} catch(IOException ex) {
+	        	}
 	        }
 	        
 		}

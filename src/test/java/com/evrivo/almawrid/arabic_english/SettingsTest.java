@@ -113,6 +113,12 @@ public class SettingsTest {
 		assertTrue(entries(openSettings(start).get()).contains("Update the widget"));
 	}
 
+	@Test
+	public void closedSettingsNoLongerObserveChanges() throws Exception {
+		openSettings(StartTest.launch().get()).pause().stop().destroy();
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(PreferenceBaseActivity.CHANGE_URI).isEmpty());
+	}
+
 	/**
 	 * Clicks the settings row whose title starts with the given text.
 	 */
