@@ -274,14 +274,12 @@ public class Sound {
     }
 
     public static class Player {
-        private int streamVolume;
         private MediaPlayer mediaPlayer;
         private AudioTrack audioTrack;
         private AudioManager mAudioManager;
 
         private Player(Context ctx) {
             mAudioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-            streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
 
         public void play(byte[] bytes, int freq) {
