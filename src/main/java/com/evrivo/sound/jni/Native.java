@@ -9,11 +9,11 @@ public class Native {
  
     public synchronized native int findWord(String word);
     
-    public synchronized native int writeWord(String word, String dictId);
+    public synchronized native int writeWord(String word, String outFileName);
     
-    public synchronized native int writeWord(int hashedId, String text);
+    public synchronized native int writeWord(int word, String outFileName);
 
-    public synchronized native Object getSoundInfo(int hashedId, int idx); 
+    public synchronized native Object getSoundInfo(int index, int type); 
  
     public synchronized native void close();
     
