@@ -21,7 +21,7 @@ public interface ISoundCore extends IProtectedResource
 	
 	public abstract void writeSoundData(String word, String outFileName) throws IOException, sldExceptionResource;
 
-	public abstract int findWord(String ent_)  throws IOException;
+	public abstract int findWord(String word)  throws IOException;
 
 	public abstract IDictionaryInfo getInfo();
 

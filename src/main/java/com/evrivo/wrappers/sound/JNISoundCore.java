@@ -77,9 +77,9 @@ public class JNISoundCore implements ISoundCore
 		};
 
 	}
-	public int findWord(String ent_)
+	public int findWord(String word)
 	{
-		return handler.findWord(ent_);
+		return handler.findWord(word);
 	}
 
 	public void writeSoundData(String word, String outFileName) throws IOException,

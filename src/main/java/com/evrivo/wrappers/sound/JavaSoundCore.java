@@ -44,9 +44,9 @@ public class  JavaSoundCore implements ISoundCore
 		return core.hashCode() + 42; 
 	}
 	
-	public int findWord(String ent_) throws IOException
+	public int findWord(String word) throws IOException
 	{		
-		return core.findWord(ent_);
+		return core.findWord(word);
 	}
 	
 	public IDictionaryInfo getInfo()
