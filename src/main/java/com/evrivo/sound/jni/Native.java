@@ -11,7 +11,7 @@ public class Native {
     
     public synchronized native int writeWord(String word, String outFileName);
     
-    public synchronized native int writeWord(int word, String outFileName);
+    public synchronized native int writeWord(int wordId, String outFileName);
 
     public synchronized native Object getSoundInfo(int index, int type); 
  
