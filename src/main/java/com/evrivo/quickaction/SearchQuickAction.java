@@ -97,7 +97,7 @@ public class SearchQuickAction {
 	    public void onClick(View v) {
 		qa = new QuickAction(v);
 		addSearchesItem(qa);
-		qa.setAnimStyle(4);
+		qa.setAnimStyle(QuickAction.ANIM_AUTO);
 		
 		qa.setOnClickInfoListener(new View.OnClickListener() {
 		    @Override
