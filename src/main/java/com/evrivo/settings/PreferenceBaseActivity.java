@@ -230,7 +230,7 @@ public class PreferenceBaseActivity extends PreferenceActivity {
 	}
 	
 	private void updateThemeTitle(){
-		updateThemeTitlePreference((Preference)findPreference(THEME_KEY), this);
+		updateThemeTitlePreference(findPreference(THEME_KEY), this);
 	}
 	
 	/**
