@@ -50,7 +50,7 @@ public class TextView extends android.widget.TextView {
     		public void afterTextChanged(Editable s) {
     			// Only below API 11: gravity follows text direction. Right-to-left or mixed text
     			// is right-aligned, pure left-to-right text is left-aligned.
-    			if (Build.VERSION.SDK_INT < 11) {
+    			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     				Bidi bidi = new Bidi(s.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
     				if (bidi.isRightToLeft()) {
     					TextView.this.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
@@ -100,7 +100,7 @@ public class TextView extends android.widget.TextView {
 							&& (!ArabicGlyphUtils.isShat(c) || i != arr.length - 1)
 							&& c != '.') {
 						if (Character.isDigit(c)
-								&& Build.VERSION.SDK_INT < 11) {
+								&& Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 							final StringBuffer tmpStr = new StringBuffer();
 							// Below API 11 each digit run is reversed, e.g. "123" becomes "321".
 							while (i < arr.length && Character.isDigit(arr[i])) {
