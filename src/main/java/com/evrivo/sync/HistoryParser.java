@@ -12,8 +12,7 @@ public class HistoryParser extends HttpResponseParser {
     }
 
     public List<IWordSync> parse() {
-        List<IWordSync> list = new LinkedList<IWordSync>(getWords(factory.getDocument()));
-        return list;
+        return new LinkedList<IWordSync>(getWords(factory.getDocument()));
     }
 
     private List<IWordSync> parseHistoryResponse(Document document) {

@@ -189,9 +189,8 @@ public class SyncClient {
 		syncPost.setEntity(new UrlEncodedFormEntity(listParam));
 		HttpResponse response = httpClient.execute(syncPost);
 		// The factory reads the whole response body in its constructor.
-		SyncResponseParserFactory parserFactory = new SyncResponseParserFactory(
+		return new SyncResponseParserFactory(
 				response);
-		return parserFactory;
 	}
 
 	/**
@@ -228,16 +227,14 @@ public class SyncClient {
     public FavoritesParser syncFavorites(Collection<? extends IWordFaforitesSync> currentFavorites, long lastSync,
                                          int count) throws ClientProtocolException, IOException {
         SyncResponseParserFactory factory = syncWords(getXMLFavorites(currentFavorites), lastSync, count, METHODS.favorites);
-        FavoritesParser fp = factory.getFavoritesParser();
-        return fp;
+        return factory.getFavoritesParser();
     }
 
 	public HistoryParser syncHistory(Collection<? extends IWordSync> currentHistory,
 			long lastSync, int count) throws ClientProtocolException, IOException {
 		SyncResponseParserFactory factory = syncWords(getXMLHistory(currentHistory),
 				lastSync, count, METHODS.history);
-		HistoryParser hp = factory.getHistoryParser();
-		return hp;
+		return factory.getHistoryParser();
 	}
 
 	/**

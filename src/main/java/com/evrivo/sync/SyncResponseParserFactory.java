@@ -64,18 +64,15 @@ class SyncResponseParserFactory {
 	}
 
 	public HistoryParser getHistoryParser() {
-		HistoryParser parser = new HistoryParser(this);
-		return parser;
+		return new HistoryParser(this);
 	}
 	
 	public AuthParser getPingParser() {
-		AuthParser parser = new AuthParser(this);
-		return parser;
+		return new AuthParser(this);
 	}
 	
 	public FavoritesParser getFavoritesParser() {
-		FavoritesParser parser = new FavoritesParser(this);
-		return parser;
+		return new FavoritesParser(this);
 	}
 
 	boolean isAuth() {
