@@ -133,8 +133,7 @@ public class PreferenceSyncParameterDialog extends DialogPreference {
 
         builder.setPositiveButton(getContext().getString(android.R.string.ok), listener);
 
-        final AlertDialog d = builder.create();
-        return d;
+        return builder.create();
     }
 
     @Override
