@@ -55,14 +55,14 @@ public class FlashCardManager {
 				"com.paragon.all_flash.action.RUN"), 0);
 		mResolverList = new ArrayList<ResolverHolder>(1);
 		for (ResolveInfo info : pkgAppsList) {
-			ResolverHolder hilighter = new ResolverHolder();
-			hilighter.info = info;
+			ResolverHolder holder = new ResolverHolder();
+			holder.info = info;
 			// getVersionCode gives -1 for a package that cannot be found, so such an entry counts
 			// as old and gets the INSERT intent path.
-			hilighter.isNew = getVersionCode(info.activityInfo.packageName) >= VERSION_NEW;
-			hilighter.launchIntent = pm
+			holder.isNew = getVersionCode(info.activityInfo.packageName) >= VERSION_NEW;
+			holder.launchIntent = pm
 					.getLaunchIntentForPackage(info.activityInfo.packageName);
-			mResolverList.add(hilighter);
+			mResolverList.add(holder);
 		}
 		isInstalled = mResolverList.size() > 0 ? true : false;
 	}
@@ -195,7 +195,7 @@ public class FlashCardManager {
 		Intent intent = new Intent("com.paragon.all_flash.action.INSERT");
 
 		// Intent.setPackage is looked up by reflection and only tried above SDK level 3
-		if (Integer.parseInt(Build.VERSION.SDK) > 3) {
+		if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE) {
 			Class cIntent;
 			try {
 				cIntent = Class.forName("android.content.Intent");
