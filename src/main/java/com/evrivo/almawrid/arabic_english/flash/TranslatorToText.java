@@ -1,6 +1,7 @@
 package com.evrivo.almawrid.arabic_english.flash;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -11,6 +12,7 @@ import android.text.style.SuperscriptSpan;
 import android.text.style.UnderlineSpan;
 
 import com.evrivo.almawrid.arabic_english.translation.StringBuilderTranslationConsumer;
+import com.evrivo.almawrid.arabic_english.translation.TranslationStyledBlock;
 import com.evrivo.almawrid.arabic_english.translation.builder.HtmlBuilder;
 import com.evrivo.engine.sldInfo;
 import com.evrivo.engine.sldTree;
@@ -116,22 +118,22 @@ public class TranslatorToText extends HtmlBuilder{
 						tree.getColor()  | 0xFF000000), length, nextIndex,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				if (tree.isBold())
-					translateText.setSpan(new StyleSpan(1), length, nextIndex,
+					translateText.setSpan(new StyleSpan(Typeface.BOLD), length, nextIndex,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				if (tree.isItalic())
-					translateText.setSpan(new StyleSpan(2), length, nextIndex,
+					translateText.setSpan(new StyleSpan(Typeface.ITALIC), length, nextIndex,
 							Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				if (tree.getFontSize() == 1)
+				if (tree.getFontSize() == TranslationStyledBlock.bftLarge)
 					translateText.setSpan(new RelativeSizeSpan(1.25f), length,
 							nextIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				if (tree.getFontSize() == 2)
+				if (tree.getFontSize() == TranslationStyledBlock.bftSmall)
 					translateText.setSpan(new RelativeSizeSpan(0.8f), length,
 							nextIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				if (tree.getLevel() == 1)
+				if (tree.getLevel() == TranslationStyledBlock.btLevelSub)
 					translateText.setSpan(new SubscriptSpan(), length,
 							nextIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				// Superscript excludes underline, while subscript can combine with it.
-				if (tree.getLevel() == 2) {
+				if (tree.getLevel() == TranslationStyledBlock.btLevelSuper) {
 					translateText.setSpan(new SuperscriptSpan(), length,
 							nextIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				} else if (tree.isUnderline()){
@@ -166,8 +168,7 @@ public class TranslatorToText extends HtmlBuilder{
 		int textLen = translateText.length();
 		if (textLen > 0)
 		{
-			CharSequence translateText2 = translateText;
-			if ((translateText2.charAt(textLen -1 ) == '[' || translateText2.charAt(textLen-1) == '/'))
+			if ((translateText.charAt(textLen -1 ) == '[' || translateText.charAt(textLen-1) == '/'))
 			{
 				translateText.delete(textLen -1, textLen );				
 			}
