@@ -351,8 +351,7 @@ public class FlashCardContentProvider extends ContentProvider
 	                			s.write(buf, 0, len);
 	                		}
 	                		fi.close();
-	                		SoundDataExtend soundData = new SoundDataExtend(s.toByteArray(), sd.freq);
-	                		data.soundData = soundData;
+	                		data.soundData = new SoundDataExtend(s.toByteArray(), sd.freq);
 	                		Log.d("$$FlashCarContentProvider.translate", "Send raw data ");
 	                		f.delete();
                 		} catch (Exception e) {
