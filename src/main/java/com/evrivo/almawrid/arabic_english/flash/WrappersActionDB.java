@@ -72,36 +72,36 @@ public class WrappersActionDB {
 		return count;
 	}
 
-	public static int getCountForRandomNewCardToDay(int idWord, int idWordPair) {
-		return getCards(idWord, idWordPair, false, true).size();
+	public static int getCountForRandomNewCardToDay(int dictId, int pairDictId) {
+		return getCards(dictId, pairDictId, false, true).size();
 	}
 
-	public static CardFact getRandomNewCardToDay(int idWord, int idWordPair) {
-		return getRandom(getCards(idWord, idWordPair, false, true));
+	public static CardFact getRandomNewCardToDay(int dictId, int pairDictId) {
+		return getRandom(getCards(dictId, pairDictId, false, true));
 	}
 
-	public static int getCountForRandomHardCardToDay(int idWord, int idWordPair) {
-		return getCards(idWord, idWordPair, true, true).size();
+	public static int getCountForRandomHardCardToDay(int dictId, int pairDictId) {
+		return getCards(dictId, pairDictId, true, true).size();
 	}
 
-	public static CardFact getRandomHardCardToDay(int idWord, int idWordPair) {
-		return getRandom(getCards(idWord, idWordPair, true, true));
+	public static CardFact getRandomHardCardToDay(int dictId, int pairDictId) {
+		return getRandom(getCards(dictId, pairDictId, true, true));
 	}
 
-	public static int getCountForRandonNewCardTotal(int idWord, int idWordPair) {
-		return getCards(idWord, idWordPair, false, false).size();
+	public static int getCountForRandonNewCardTotal(int dictId, int pairDictId) {
+		return getCards(dictId, pairDictId, false, false).size();
 	}
 
-	public static CardFact getRandomNewCard(int idWord, int idWordPair) {
-		return getRandom(getCards(idWord, idWordPair, false, false));
+	public static CardFact getRandomNewCard(int dictId, int pairDictId) {
+		return getRandom(getCards(dictId, pairDictId, false, false));
 	}
 
-	public static int getCountForRandomHardCardTotal(int idWord, int idWordPair) {
-		return getCards(idWord, idWordPair, true, false).size();
+	public static int getCountForRandomHardCardTotal(int dictId, int pairDictId) {
+		return getCards(dictId, pairDictId, true, false).size();
 	}
 
-	public static CardFact getRandomHardCard(int idWord, int idWordPair) {
-		return getRandom(getCards(idWord, idWordPair, true, false));
+	public static CardFact getRandomHardCard(int dictId, int pairDictId) {
+		return getRandom(getCards(dictId, pairDictId, true, false));
 	}
 
 	private static Cursor queryCards() {
@@ -117,7 +117,7 @@ public class WrappersActionDB {
 	/**
 	 * The new (or hard) cards of either dictionary, only those due today when today is set.
 	 */
-	private static List<CardFact> getCards(int idWord, int idWordPair, boolean hard, boolean today) {
+	private static List<CardFact> getCards(int dictId, int pairDictId, boolean hard, boolean today) {
 		List<CardFact> result = new ArrayList<CardFact>();
 		Cursor c = queryCards();
 		if (c == null)
@@ -133,8 +133,8 @@ public class WrappersActionDB {
 				Uri definition = Uri.parse(getString(c, FlashCardsDB.CardsDB.DEFINITION_URI));
 				if (!"dict".equals(definition.getScheme()) || definition.getLastPathSegment() == null)
 					continue;
-				String dictId = definition.getLastPathSegment();
-				if (!dictId.equals(String.valueOf(idWord)) && !dictId.equals(String.valueOf(idWordPair)))
+				String cardDictId = definition.getLastPathSegment();
+				if (!cardDictId.equals(String.valueOf(dictId)) && !cardDictId.equals(String.valueOf(pairDictId)))
 					continue;
 				CardFact card = new CardFact(new CardFact.EntryItem(getString(c, FlashCardsDB.CardsDB.EXPRESSION)),
 						new CardFact.EntryItem(definition, null), CardFact.CARD_FROM_DICT);

@@ -248,21 +248,21 @@ public class WidgetProvider extends ContentProvider {
 		
 		Dictionary d = bundle.get(dictionaryId);
 		
-		int idWord = d.getId();
-		int idWordPair = 0;
+		int dictId = d.getId();
+		int pairDictId = 0;
 		if (d.hasPair()) {
-			idWordPair = d.getPair().getId();
+			pairDictId = d.getPair().getId();
 		}
 
 		if (WrappersActionDB.getCountFact() > 0) {
-			if (WrappersActionDB.getCountForRandomNewCardToDay(idWord, idWordPair) > 0)
-				return WrappersActionDB.getRandomNewCardToDay(idWord, idWordPair);
-			if (WrappersActionDB.getCountForRandomHardCardToDay(idWord, idWordPair) > 0)
-				return WrappersActionDB.getRandomHardCardToDay(idWord, idWordPair);
-			if (WrappersActionDB.getCountForRandonNewCardTotal(idWord, idWordPair) > 0)
-				return WrappersActionDB.getRandomNewCard(idWord, idWordPair);
-			if (WrappersActionDB.getCountForRandomHardCardTotal(idWord, idWordPair) > 0)
-				return WrappersActionDB.getRandomHardCard(idWord, idWordPair);
+			if (WrappersActionDB.getCountForRandomNewCardToDay(dictId, pairDictId) > 0)
+				return WrappersActionDB.getRandomNewCardToDay(dictId, pairDictId);
+			if (WrappersActionDB.getCountForRandomHardCardToDay(dictId, pairDictId) > 0)
+				return WrappersActionDB.getRandomHardCardToDay(dictId, pairDictId);
+			if (WrappersActionDB.getCountForRandonNewCardTotal(dictId, pairDictId) > 0)
+				return WrappersActionDB.getRandomNewCard(dictId, pairDictId);
+			if (WrappersActionDB.getCountForRandomHardCardTotal(dictId, pairDictId) > 0)
+				return WrappersActionDB.getRandomHardCard(dictId, pairDictId);
 		}
 
 		return null;
@@ -304,7 +304,7 @@ public class WidgetProvider extends ContentProvider {
 
 		// The definition is a dict: word URI rather than text, so query translates it afterwards.
 		return new CardFact(new CardFact.EntryItem(expr), new CardFact.EntryItem(Start.createWordUri(WORD, dict.getId(),
-				indexForTranslation), null), 0);
+				indexForTranslation), null), CardFact.CARD_FROM_DICT);
 	}
 
 	private boolean isNeedCutTitleFromDefinition(SpannableStringBuilder defSpann, String title) {
