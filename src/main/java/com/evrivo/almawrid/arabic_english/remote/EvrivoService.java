@@ -310,8 +310,7 @@ public class EvrivoService extends Service {
 				.createTranslationListeners(this, mTranslator, accesAllowWhitBuy);
 		if (!ClientState.isLaunch()) {
 			ClientState.loadFromXml(Start.getClientStatePreferences(this));
-			int id = getWidth();
-			ClientState.setWebWidth(id);
+			ClientState.setWebWidth(getWidth());
 			PhoneticRenderer.createRenderer(this);
 		}
 		StartThread start = new StartThread(this, listeners);
