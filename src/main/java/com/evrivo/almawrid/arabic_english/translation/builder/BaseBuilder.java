@@ -62,12 +62,12 @@ public class BaseBuilder implements sldTranslatorListener, IBuilder {
 	 */
 	@Override
 	public boolean translate(final sldInfo info, final sldTree tree,
-			final char[] word, final int translationState, final int numDic) {
+			final char[] word, final int translationState, final int chunksNum) {
 		// 0 - start, 3 - restart, 1 - continue, 2 - finish
 		switch (translationState) {
 		case 0:
 		case 3:
-			return doStart(numDic);
+			return doStart(chunksNum);
 		case 1:
 			return doContinue(tree, word, container);
 		case 2:
@@ -80,15 +80,15 @@ public class BaseBuilder implements sldTranslatorListener, IBuilder {
 	/**
 	 * Each start or restart replaces the container and drops the blocks collected before.
 	 */
-	protected boolean doStart(final int numDic) {
+	protected boolean doStart(final int chunksNum) {
 		container = new BlockContainer();
 		return true;
 	}
 
 	protected boolean doContinue(final sldTree tree, final char[] word,
-			final BlockContainer formatter) {
+			final BlockContainer container) {
 		// A null language makes the block take it from the tree.
-		final TranslationStyledBlock block = formatter.addNewBlock(tree, word,
+		final TranslationStyledBlock block = container.addNewBlock(tree, word,
 				null);
 		if (mListener != null) {
 			mListener.onNewBlock(block);
@@ -96,7 +96,7 @@ public class BaseBuilder implements sldTranslatorListener, IBuilder {
 		return true;
 	}
 
-	protected boolean doFinish(final sldInfo info, final BlockContainer formatter) {
+	protected boolean doFinish(final sldInfo info, final BlockContainer container) {
 		return true;
 	}
 

@@ -101,15 +101,15 @@ public class HtmlBuilder extends BaseBuilder {
 	 * init() must run before the header, because appendToBuffer writes into the new consumer.
 	 */
 	@Override
-	protected boolean doStart(int tranStatus) {
-		super.doStart(tranStatus);
+	protected boolean doStart(int chunksNum) {
+		super.doStart(chunksNum);
 		start();
 		init();
 				
 		morphoState = item != null && item.getMorpho() != null ? item.getMorpho().getTranslationState() : 0;
 		maxWords = item.getMaxChars();
 		addHTMLHeaderStart(false);
-		progress(tranStatus);
+		progress(chunksNum);
 		
 		// For states 1 and 5 the morphology styles are interned now, so the CSS written in
 		// doFinish includes them.
@@ -209,9 +209,9 @@ public class HtmlBuilder extends BaseBuilder {
 		}
 	}
 
-	protected void progress(int tranStatus) {
+	protected void progress(int chunksNum) {
 		if (progressHandler != null) {
-			progressHandler.setChunksToGo(tranStatus);
+			progressHandler.setChunksToGo(chunksNum);
 		}
 	}
 
@@ -535,7 +535,7 @@ public class HtmlBuilder extends BaseBuilder {
 	 */
 	private void selectFormattedMode() {
 		int sdkVersionInt = Integer.parseInt(Build.VERSION.SDK);
-		setFormattedMode((sdkVersionInt >= 5 && sdkVersionInt <= 7) ? FormattedMode.MODE_NORMAL : FormattedMode.MODE_CUSTOM_FONT);
+		setFormattedMode((sdkVersionInt >= Build.VERSION_CODES.ECLAIR && sdkVersionInt <= Build.VERSION_CODES.ECLAIR_MR1) ? FormattedMode.MODE_NORMAL : FormattedMode.MODE_CUSTOM_FONT);
 	}
 	
 	/**
