@@ -109,23 +109,23 @@ public class SpannableFormatter extends BaseFormatter {
 		// Alpha is forced to opaque, so a color stored without alpha still shows.
 		builder.setSpan(new ForegroundColorSpan(0xFF000000 | style.getColor()), startPos, endPos, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		if ((style.getFontStyle() & 1) != 0) //bold
+		if ((style.getFontStyle() & Typeface.BOLD) != 0) //bold
 			builder.setSpan(new StyleSpan(Typeface.BOLD), startPos, endPos, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
-		if ((style.getFontStyle() & 2) != 0) //italic
+		if ((style.getFontStyle() & Typeface.ITALIC) != 0) //italic
 			builder.setSpan(new StyleSpan(Typeface.ITALIC), startPos, endPos, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		if (style.getFontSize() == 1)			
+		if (style.getFontSize() == TranslationStyledBlock.bftLarge)			
 			builder.setSpan(new RelativeSizeSpan(1.25f), startPos, endPos, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		if (style.getFontSize() == 2)			
+		if (style.getFontSize() == TranslationStyledBlock.bftSmall)			
 			builder.setSpan(new RelativeSizeSpan(.8f), startPos, endPos, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
-		if (style.getLevel() == 1)
+		if (style.getLevel() == TranslationStyledBlock.btLevelSub)
 			builder.setSpan(new SubscriptSpan(), startPos, endPos, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		// Superscript and underline exclude each other: underline applies only when level is not
 		// 2, so subscript can still be underlined.
-		if (style.getLevel() == 2)
+		if (style.getLevel() == TranslationStyledBlock.btLevelSuper)
 			builder.setSpan(new SuperscriptSpan(), startPos, endPos, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
 		else if (style.isUnderline())
 			builder.setSpan(new UnderlineSpan(), startPos, endPos, SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);

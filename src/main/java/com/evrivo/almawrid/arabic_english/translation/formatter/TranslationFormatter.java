@@ -84,8 +84,8 @@ public class TranslationFormatter extends BaseFormatter {
                 }
                 // check if www link, email and http:
                 if (additionalFlag && current.mLength > 4) {
-                    final String mText = current.getText();
-                    if (mText.startsWith("www.") || mText.contains("@") || mText.startsWith("http:")) {
+                    final String text = current.getText();
+                    if (text.startsWith("www.") || text.contains("@") || text.startsWith("http:")) {
                         current.isWWWLink = true;
                     }
                 }
@@ -551,28 +551,28 @@ public class TranslationFormatter extends BaseFormatter {
                     // Spans cover the last one or two appended chars, two when a combining pair
                     // was taken.
                     int spanLength = (freez) ? 2 : 1;
-                    if ((style.getLevel() == 1)) {
+                    if ((style.getLevel() == TranslationStyledBlock.btLevelSub)) {
                         phonetic.setSpan(new SubscriptSpan(), phonetic.length() - spanLength, phonetic.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    if ((style.getLevel() == 2)) {
+                    if ((style.getLevel() == TranslationStyledBlock.btLevelSuper)) {
                         phonetic.setSpan(new SuperscriptSpan(), phonetic.length() - spanLength, phonetic.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     // Bold is not applied to phonetic blocks.
-                    if (((style.getFontStyle() & 1) != 0) && (!isPhonetic)) {
+                    if (((style.getFontStyle() & Typeface.BOLD) != 0) && (!isPhonetic)) {
                         phonetic.setSpan(new StyleSpan(Typeface.BOLD), phonetic.length() - spanLength, phonetic.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
-                    if (((style.getFontStyle() & 2) != 0)) {
+                    if (((style.getFontStyle() & Typeface.ITALIC) != 0)) {
                         phonetic.setSpan(new StyleSpan(Typeface.ITALIC), phonetic.length() - spanLength, phonetic.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
                     if (style.isUnderline()) {
                         phonetic.setSpan(new UnderlineSpan(), phonetic.length() - spanLength, phonetic.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    if ((style.getFontSize() == 1)) {
+                    if ((style.getFontSize() == TranslationStyledBlock.bftLarge)) {
                         phonetic.setSpan(new RelativeSizeSpan(1.25f), phonetic.length() - spanLength, phonetic.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
-                    if ((style.getFontSize() == 2)) {
+                    if ((style.getFontSize() == TranslationStyledBlock.bftSmall)) {
                         phonetic.setSpan(new RelativeSizeSpan(0.8f), phonetic.length() - spanLength, phonetic.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     // The colour is forced opaque by setting the alpha byte.
