@@ -295,8 +295,7 @@ public class TranslationStyledBlock {
 	 * punctuation after it, in an rtl div.
 	 */
 	private String setMixedGravityText(final String str) {
-		String string = str;
-		return string.replaceAll(
+		return str.replaceAll(
 				"(\\p{InArabic}+[\\p{InArabic}\\p{Space}\\p{Punct}]*+)",
 				"<div class=\"rtl\"> $1 </div>");
 	}
