@@ -300,8 +300,7 @@ public class AboutActivity extends Activity{
 				String likeScreenDensy = String.valueOf((int)(100 * koef));
 
 				about.append("<div style=\"text-align: right\"><img width=" + likeScreenDensy + "%\" src=\"data:image/png;base64,");
-				String BitmapToStr = TranslationUtils.BitmapToStr(icon);
-				about.append(BitmapToStr);
+				about.append(TranslationUtils.BitmapToStr(icon));
 				about.append("\"/></div>");
 			}
 
@@ -335,27 +334,27 @@ public class AboutActivity extends Activity{
 				String link = "";
 				s.getChars(0, s.length(), buffer, 0);
 				buffer[s.length()] = 0;
-				boolean swabr = false;
+				boolean inLink = false;
 				for (int i = 0; buffer[i] != 0; i++) {
 					if (buffer[i] == '$') {
-						if (swabr) {
+						if (inLink) {
 							about.append("\">");
 							about.append(link);
 							about.append("</a>");
-							swabr = false;
+							inLink = false;
 							link = "";
 							continue;
 						} else {
 							i++;
 							about.append("<a href=\"");
 							about.append("http://");
-							swabr = true;
+							inLink = true;
 						}
 					}
 					if (buffer[i] == '\n') {
 						about.append("<BR>");
 					} else {
-						if (swabr) {
+						if (inLink) {
 							link += buffer[i];
 						} else {
 							link = "";
