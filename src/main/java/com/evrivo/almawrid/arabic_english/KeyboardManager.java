@@ -28,12 +28,12 @@ public class KeyboardManager {
 			try {
 				Class<?> cls = Class
 						.forName("android.view.inputmethod.InputMethodManager");
-				Method step;
-				step = cls.getDeclaredMethod("hideSoftInputFromWindow",
+				Method method;
+				method = cls.getDeclaredMethod("hideSoftInputFromWindow",
 						new Class[] { IBinder.class, int.class });
 				// Flags 0 hides the keyboard however it was shown. A null windowInput ends up in
 				// the swallowed catch.
-				step.invoke(obj, new Object[] { windowInput.getWindowToken(), 0 });
+				method.invoke(obj, new Object[] { windowInput.getWindowToken(), 0 });
 			} catch (Exception ex) {
 			}
 		}
@@ -45,11 +45,11 @@ public class KeyboardManager {
 			try {
 				Class<?> cls = Class
 						.forName("android.view.inputmethod.InputMethodManager");
-				Method step;
-				step = cls.getDeclaredMethod("showSoftInput", new Class[] {
+				Method method;
+				method = cls.getDeclaredMethod("showSoftInput", new Class[] {
 						View.class, int.class });
 				// Flags 0 means no special show flags.
-				step.invoke(obj, new Object[] { mEdit, 0 });
+				method.invoke(obj, new Object[] { mEdit, 0 });
 			} catch (Exception ex) {
 			}
 		}
@@ -61,9 +61,9 @@ public class KeyboardManager {
 			try {
 				Class<?> cls = Class
 						.forName("android.view.inputmethod.InputMethodManager");
-				Method step = cls.getDeclaredMethod("restartInput",
+				Method method = cls.getDeclaredMethod("restartInput",
 						new Class[] { View.class });
-				step.invoke(obj, new Object[] { windowInput });
+				method.invoke(obj, new Object[] { windowInput });
 			} catch (Exception ex) {
 			}
 		}
