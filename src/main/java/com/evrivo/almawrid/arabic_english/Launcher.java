@@ -155,7 +155,7 @@ public class Launcher {
 
 	private void loadSettings()
 	{
-		SharedPreferences prefs = parent.getSharedPreferences("PREFS_STATE", 0);
+		SharedPreferences prefs = parent.getSharedPreferences("PREFS_STATE", Context.MODE_PRIVATE);
 		String prefActiveDirection = prefs.getString("ActiveDirection", null);
 
 		if (prefActiveDirection != null)
@@ -165,7 +165,7 @@ public class Launcher {
 			setDictionary(bundle.get(new Direction(prefActiveDirection)));
 		}
 
-		getDictionary().setFilterState( (int)prefs.getInt("FilterState", 0) );
+		getDictionary().setFilterState( prefs.getInt("FilterState", 0) );
 		ClientState.setLaunch(true);
 		ClientState.setWordForTranslation(prefs.getString("TranslationWord", ""));
 		ClientState.setWebWidth(parent.getWindowManager().getDefaultDisplay().getWidth());
