@@ -156,7 +156,7 @@ public class LoadBase extends ThemeActivity {
     private int[] lenSoundPart = new int[2];
     private int[] lenMorphPart = new int[2];
     private String topText;
-    private ArrayList<Integer> including = new ArrayList<Integer>();
+    private ArrayList<Integer> skipped = new ArrayList<Integer>();
 
     private static final int	SUMMARY_PART_BASE	= 2;
     private static final int	SUMMARY_PART_SOUND	= 2;
@@ -557,22 +557,22 @@ public class LoadBase extends ThemeActivity {
 	modeView = MODE_ONLINE_END;
 	// Indices of parts that must not be fetched: already installed, or unchecked by the user. The
 	// numbers follow the urlAllBase layout, and a former download's list is dropped first.
-	including.clear();
+	skipped.clear();
 	if (ClientState.isDictionaryEnabled()) {
-	    including.add(new Integer(0));
-	    including.add(new Integer(1));
+	    skipped.add(new Integer(0));
+	    skipped.add(new Integer(1));
 	}
 	if (ClientState.isSoundBaseActive() || (!hasSound)) {
-	    including.add(new Integer(2));
-	    including.add(new Integer(3));
+	    skipped.add(new Integer(2));
+	    skipped.add(new Integer(3));
 	}
 	if (ClientState.isMorphologyActive() || (!hasMorph)) {
-	    including.add(new Integer(4));
-	    including.add(new Integer(5));
+	    skipped.add(new Integer(4));
+	    skipped.add(new Integer(5));
 	}
 	// The progress text takes int sizes, so the long totals are cast here.
 	setStartValues((int) sizeTotal, (int) sizeLoad);
-	stream.startDownload(temp_use_storage, sizeTotal, sizeLoad, allId, urlAllBase, including);
+	stream.startDownload(temp_use_storage, sizeTotal, sizeLoad, allId, urlAllBase, skipped);
     }
 
     private void stopLoad() {

@@ -83,7 +83,7 @@ public class StreamingBase {
 
 	public synchronized void startDownload(final int modeDownload,
 	    final long total, final long load, final String[] dictId,
-	    final String[] baseUrl, final ArrayList<Integer> including) {
+	    final String[] baseUrl, final ArrayList<Integer> skipped) {
 		Runnable r = new Runnable() {
 
 			@Override
@@ -97,11 +97,11 @@ public class StreamingBase {
 				while (true) {
 					counterRetry++;
 					try {
-						// Six parts are tried, and indices listed in including are skipped. dictId
+						// Six parts are tried, and indices listed in skipped are passed over. dictId
 						// and baseUrl need at least six entries.
 						for (int i = 0; i < 6; i++) {
 							if (!stopDownload) {
-								if (!including.contains(i))
+								if (!skipped.contains(i))
 									downloadBase(baseUrl[i], "/" + dictId[i]
 									    + ".tmp", total, modeDownload, dictId[i]);
 							} else
