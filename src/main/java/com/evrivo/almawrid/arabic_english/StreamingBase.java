@@ -146,7 +146,7 @@ public class StreamingBase {
 	    String fileName,
 	    boolean mode,
 	    int modeDownload) throws FileNotFoundException{
-		int append = 0;
+		int append = Context.MODE_PRIVATE;
 		if(mode) append = Context.MODE_APPEND;
 		FileOutputStream stream = null;
 		switch(modeDownload){
@@ -155,7 +155,7 @@ public class StreamingBase {
 			break;
 		case 2:
 			// openFileOutput takes a bare name, so the leading "/" is dropped. The mode is
-			// MODE_APPEND when resuming, otherwise 0.
+			// MODE_APPEND when resuming, otherwise MODE_PRIVATE.
 			fileName = fileName.substring(1);
 			stream = context.openFileOutput(fileName, append);
 			break;
