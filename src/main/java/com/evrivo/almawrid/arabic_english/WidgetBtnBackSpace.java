@@ -40,8 +40,7 @@ public class WidgetBtnBackSpace {
 		public boolean onLongClick(View v) {
 			// With no listener this returns false, so the long press is not consumed and the
 			// ordinary click still deletes one character.
-			boolean event =  mLongClickListener != null ? mLongClickListener.onLongClick(v) : false;
-			return event;
+			return mLongClickListener != null ? mLongClickListener.onLongClick(v) : false;
 		}
 	});
     }
