@@ -61,7 +61,7 @@ public class WidgetBtnBackSpace {
     /**
      * Returns the backspace button itself, not a resource id.
      */
-    public ImageButton getId() {
+    public ImageButton getButton() {
 	return backSpace;
     }
 

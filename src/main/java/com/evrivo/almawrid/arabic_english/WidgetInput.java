@@ -35,7 +35,7 @@ public class WidgetInput{
 			windowInput.setText(text);
 			
 	}
-	public EditText getId(){
+	public EditText getEditText(){
 		return windowInput;
 	}
 

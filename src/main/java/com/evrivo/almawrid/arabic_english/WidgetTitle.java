@@ -19,7 +19,7 @@ public class WidgetTitle {
 	public void setTitleText(int res) {
 		title.setText(res);
 	}
-	public TextView getId() {
+	public TextView getTextView() {
 		return title;
 	}
 }

@@ -46,7 +46,7 @@ public class Widgets {
 
 					@Override
 					public EditText getInput() {
-						return windowInput.getId();
+						return windowInput.getEditText();
 					}
 
 					@Override
@@ -62,8 +62,8 @@ public class Widgets {
 				R.drawable.sym_keyboard_space,
 				R.drawable.arrow_down_float);
 		
-		penreader.setExternalEditText(windowInput.getId());
-		backSpace = new WidgetBtnBackSpace(app, R.id.Button, windowInput.getId());
+		penreader.setExternalEditText(windowInput.getEditText());
+		backSpace = new WidgetBtnBackSpace(app, R.id.Button, windowInput.getEditText());
 		title = new WidgetTitle(app);
 		// Set last, only once every widget has been built.
 		initFlag = true;
