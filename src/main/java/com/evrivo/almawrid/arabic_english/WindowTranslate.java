@@ -37,7 +37,7 @@ public class WindowTranslate implements ITranslationTarget {
 	public final static int SIMPLE_TOUCH_FOCUS = 1;
 	private Activity ctx;
 	private WebView mWeb;
-	private Launcher res;
+	private Launcher launcher;
 	private Handler handler;
 	private boolean fuzzy;
 	private int currentHistoryIndex = 0;
@@ -81,7 +81,7 @@ public class WindowTranslate implements ITranslationTarget {
 
 	private void init() {
 		handler = new ProgressHandler(ctx);
-		res = ((EvriVoApplication) ctx.getApplication()).getLauncher(ctx);
+		launcher = ((EvriVoApplication) ctx.getApplication()).getLauncher(ctx);
 
 		mWeb.getSettings().setJavaScriptEnabled(true);
 		mWeb.getSettings().setLightTouchEnabled(true);
@@ -119,8 +119,8 @@ public class WindowTranslate implements ITranslationTarget {
 	}
 
 	public void clearTranslationResult() {
-		if (res.getCurrentTranslationBuilder() != null) {
-			res.getCurrentTranslationBuilder().clean();
+		if (launcher.getCurrentTranslationBuilder() != null) {
+			launcher.getCurrentTranslationBuilder().clean();
 		}
 
 	}
@@ -177,14 +177,14 @@ public class WindowTranslate implements ITranslationTarget {
 		// Additional-info entries are re-requested by dictionary and word id, others by the whole
 		// item.
 		if (item.isAdditionalInfo()) {
-			res.translateAddtitle(item.getDictId(), item.getWordId());
+			launcher.translateAddtitle(item.getDictId(), item.getWordId());
 		} else {
-			res.translateItem(item);
+			launcher.translateItem(item);
 		}
 	}
 
 	private void startGC() {
-		BaseBuilder builder = res.getCurrentTranslationBuilder();
+		BaseBuilder builder = launcher.getCurrentTranslationBuilder();
 		if (builder != null) {
 			// Collection is requested only when the current builder allows it.
 			if (builder.canGcRun()) {
@@ -299,7 +299,7 @@ public class WindowTranslate implements ITranslationTarget {
 				res = true;
 			} else if (schemeType.equals("sound")) {
 				String id = ui.getQueryParameter("id");
-				WindowTranslate.this.res.playSound(dictId,
+				launcher.playSound(dictId,
 						Integer.valueOf(id), ClientState.getTranslatedItem().getWord(),
 						null);
 				res = true;
@@ -360,13 +360,13 @@ public class WindowTranslate implements ITranslationTarget {
 			// word becomes the newest entry.
 			history.prepareHistory(currentHistoryIndex);
 			currentHistoryIndex = 0;
-			res.translateWord(word, dictId, reverseDirection, linkTag);
+			launcher.translateWord(word, dictId, reverseDirection, linkTag);
 		}
 
 		private void runNewTranslationAddTitle(Uri uri, int dictId,
 				String linkTag) {
 			currentHistoryIndex = 0;
-			res.translateAddtitle(dictId, uri.getFragment(), linkTag);
+			launcher.translateAddtitle(dictId, uri.getFragment(), linkTag);
 		}
 
 		@Override
