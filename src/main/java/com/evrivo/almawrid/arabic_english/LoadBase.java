@@ -107,11 +107,11 @@ public class LoadBase extends ThemeActivity {
 		loadBase.downloadOtaView(true);
 		break;
 	    }
-	    case 0: {
+	    case StreamingBase.LOAD_STOP: {
 		loadBase.stopLoad();
 		break;
 	    }
-	    case 2: {
+	    case StreamingBase.LOAD_ERROR: {
 		loadBase.stopLoad();
 		// Must be stored before showDialog(2), because onCreateDialog builds the error text from
 		// it. The OK button removes dialog 2 so the next error is rebuilt with its own message.
@@ -119,7 +119,7 @@ public class LoadBase extends ThemeActivity {
 		loadBase.showDialog(2);
 		break;
 	    }
-	    case 1: {
+	    case StreamingBase.LOAD_OK: {
 		loadBase.goActivityStart(3);
 		break;
 	    }
