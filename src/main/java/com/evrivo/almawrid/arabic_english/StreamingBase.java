@@ -99,7 +99,7 @@ public class StreamingBase {
 					try {
 						// Six parts are tried, and indices listed in skipped are passed over. dictId
 						// and baseUrl need at least six entries.
-						for (int i = 0; i < 6; i++) {
+						for (int i = 0; i < LoadBase.COUNT_BASE; i++) {
 							if (!stopDownload) {
 								if (!skipped.contains(i))
 									downloadBase(baseUrl[i], "/" + dictId[i]
