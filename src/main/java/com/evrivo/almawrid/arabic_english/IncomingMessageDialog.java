@@ -55,7 +55,7 @@ public class IncomingMessageDialog extends Activity {
 		int res = R.string.keyboard_old;
 		try {
 			int current_version = Integer.parseInt(Build.VERSION.SDK);
-			if (current_version >= 5)
+			if (current_version >= Build.VERSION_CODES.ECLAIR)
 				res = R.string.keyboard_new;
 		} catch (NumberFormatException e) {
 		}
