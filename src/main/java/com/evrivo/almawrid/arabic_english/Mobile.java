@@ -60,7 +60,7 @@ public class Mobile {
             try {
                 // SDK level 8 or higher gets the update text. An unparsable SDK string keeps the
                 // default message.
-                if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+                if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.FROYO) {
                     res = R.string.info_mobile_message_update;
                 }
             } catch (NumberFormatException ex) {
