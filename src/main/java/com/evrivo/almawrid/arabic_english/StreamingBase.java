@@ -83,7 +83,7 @@ public class StreamingBase {
 
 	public synchronized void startDownload(final int modeDownload,
 	    final long total, final long load, final String[] dictId,
-	    final String[] baseUrl, final ArrayList<Integer> including) {
+	    final String[] baseUrl, final ArrayList<Integer> skipped) {
 		Runnable r = new Runnable() {
 
 			@Override
@@ -97,11 +97,11 @@ public class StreamingBase {
 				while (true) {
 					counterRetry++;
 					try {
-						// Six parts are tried, and indices listed in including are skipped. dictId
+						// Six parts are tried, and indices listed in skipped are passed over. dictId
 						// and baseUrl need at least six entries.
-						for (int i = 0; i < 6; i++) {
+						for (int i = 0; i < LoadBase.COUNT_BASE; i++) {
 							if (!stopDownload) {
-								if (!including.contains(i))
+								if (!skipped.contains(i))
 									downloadBase(baseUrl[i], "/" + dictId[i]
 									    + ".tmp", total, modeDownload, dictId[i]);
 							} else
@@ -146,7 +146,7 @@ public class StreamingBase {
 	    String fileName,
 	    boolean mode,
 	    int modeDownload) throws FileNotFoundException{
-		int append = 0;
+		int append = Context.MODE_PRIVATE;
 		if(mode) append = Context.MODE_APPEND;
 		FileOutputStream stream = null;
 		switch(modeDownload){
@@ -155,7 +155,7 @@ public class StreamingBase {
 			break;
 		case 2:
 			// openFileOutput takes a bare name, so the leading "/" is dropped. The mode is
-			// MODE_APPEND when resuming, otherwise 0.
+			// MODE_APPEND when resuming, otherwise MODE_PRIVATE.
 			fileName = fileName.substring(1);
 			stream = context.openFileOutput(fileName, append);
 			break;
