@@ -27,8 +27,7 @@ public class FastSldFile implements sldPRC {
 	@Override
 	public void open(String DatabasePath, String ResourceFileName) throws sldExceptionResource
 	{
-		String DatabasePath1 = DatabasePath.endsWith("/") ? DatabasePath : DatabasePath + "/";
-		Path = DatabasePath1 + ResourceFileName + ".prc";
+		Path = (DatabasePath.endsWith("/") ? DatabasePath : DatabasePath + "/") + ResourceFileName + ".prc";
 		File fileBase = new File(Path);
 		try {
 			
@@ -77,7 +76,7 @@ public class FastSldFile implements sldPRC {
 		try {
 			int Id = (cType1 << 24) + (cType2 << 16) + (cType3 << 8) + cType4;
 			reset();
-			if (skipAll(78) == false)
+			if (skipAll(PRC_HEADER_SIZE) == false)
 				throw (new sldExceptionResource(516));
 			for (int i = 0; i < numRec; i++) {
 				int localId = HexUtils.readIntPrc(is);
