@@ -61,13 +61,13 @@ public class Sound {
             mAccentRemover = accentRemover;
         }
 
-        private void open (IDictionary dict,String sndBase, String sndBase1, String sndBase2, SoundBase sndBase3, sldTranslatorListener[] listeners, boolean isMultiName)    {
+        private void open (IDictionary dict,String pathBase, String baseId, String pairBaseId, SoundBase pair, sldTranslatorListener[] listeners, boolean isMultiName)    {
             try {
-                baseId   = sndBase1;
-                pairSound  = sndBase3;
+                this.baseId   = baseId;
+                pairSound  = pair;
                 // An empty base id leaves no core, so isActive() is false for this base.
-                if (sndBase1.compareTo("") != 0)    {
-                    sound.open(sndBase,sndBase1,listeners,new sldPRCFile());
+                if (baseId.compareTo("") != 0)    {
+                    sound.open(pathBase,baseId,listeners,new sldPRCFile());
                     sound.setStringHandler(dict.getStringManager());
                 }
                 else {
@@ -78,7 +78,7 @@ public class Sound {
                         IPairDictionary d = (IPairDictionary) dict;
                         // The pair gets the second base id and points back to this base. Passing
                         // false for isMultiName stops it from opening a further pair.
-                        pairSound.open(d.getPair(),sndBase, sndBase2,"",this,listeners,false);
+                        pairSound.open(d.getPair(),pathBase, pairBaseId,"",this,listeners,false);
                     }
                 }
             } catch (sldException e) {
