@@ -53,10 +53,10 @@ public class Morphology {
 
         /**
          * An empty baseId drops the core, so isActive stays false. An open error keeps the core
-         * but leaves it inactive. With test set, the pair is opened with false, so the linking
+         * but leaves it inactive. With openPair set, the pair is opened with false, so the linking
          * stops after one level.
          */
-        private void open(String path, String baseId, String pairBaseId, MorphoBase pair, sldTranslatorListener []listeners, boolean test) {
+        private void open(String path, String baseId, String pairBaseId, MorphoBase pair, sldTranslatorListener []listeners, boolean openPair) {
             pairMorpho = pair;
             active = false;
             if (baseId.compareTo("") != 0) {
@@ -69,7 +69,7 @@ public class Morphology {
             } else {
                 morpho = null;
             }
-            if (test) {
+            if (openPair) {
                 pairMorpho.open(path, pairBaseId, "", this, listeners, false);
             }
         }
