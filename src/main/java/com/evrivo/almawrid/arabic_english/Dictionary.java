@@ -235,20 +235,20 @@ public class Dictionary implements IDictionaryLookup {
         return d instanceof IDictionary2 ? ((IDictionary2) d).strWCMP(a, b) : d.getStringManager().strWCMP(a, b);
     }
 
-    public boolean startsWith(char[] src, char[] him) {
-        return this.engine.getStringManager().startsWith(src, him);
+    public boolean startsWith(char[] src, char[] prefix) {
+        return this.engine.getStringManager().startsWith(src, prefix);
     }
 
     protected int wordFindCorrect(char[] word) {
         try {
-            char[] nano = filterWord(word);
-            int cur_index = getWordByText(nano);
+            char[] filtered = filterWord(word);
+            int cur_index = getWordByText(filtered);
             char[] cur_word = getWordChars(cur_index);
-            if (strWCMP(engine, cur_word, nano) == 0) {
+            if (strWCMP(engine, cur_word, filtered) == 0) {
                 int found_index = cur_index;
                 boolean exactmatch = false;
                 do {
-                    if (sldStr.strWCmp(cur_word, nano) == 0) {
+                    if (sldStr.strWCmp(cur_word, filtered) == 0) {
                         found_index = cur_index;
                         exactmatch = true;
                         break;
@@ -257,7 +257,7 @@ public class Dictionary implements IDictionaryLookup {
                     if (cur_index >= getNumberOfWords())
                         break;
                     cur_word = getWordChars(cur_index);
-                } while (strWCMP(engine, cur_word, nano) == 0);
+                } while (strWCMP(engine, cur_word, filtered) == 0);
                 // without an exact match the first loosely matching index is kept
                 return found_index;
             }
@@ -274,8 +274,7 @@ public class Dictionary implements IDictionaryLookup {
     }
 
     protected char[] getWordChars(int curIndex) throws sldExceptionResource, sldExceptionInternal {
-        char[] tmp = engine.getWordCharsByIndex(curIndex, 0);
-        return filterWord(tmp);
+        return filterWord(engine.getWordCharsByIndex(curIndex, 0));
     }
 
     public String getWord(int pos) throws sldExceptionResource, sldExceptionInternal {
@@ -315,8 +314,7 @@ public class Dictionary implements IDictionaryLookup {
     }
 
     public String[] filterAllInput(String word) {
-        String[] result = delim.split(word);
-        return result;
+        return delim.split(word);
     }
 
     /* expect nullterminated string */
@@ -455,16 +453,14 @@ public class Dictionary implements IDictionaryLookup {
 
     private File getSoundFile(int id) throws Exception {
         if (-1 != id && sound != null && sound.isActive()) {
-            File file = sound.writeSound(id);
-            return file;
+            return sound.writeSound(id);
         }
         return null;
     }
 
     private File getSoundFile(String word) throws Exception {
         if (sound != null && sound.isActive()) {
-            File file = sound.writeSound(word);
-            return file;
+            return sound.writeSound(word);
         }
         return null;
     }
@@ -679,8 +675,8 @@ public class Dictionary implements IDictionaryLookup {
         return reverse;
     }
 
-    public int getOriginalWordId(int createArticleId) {
-        return engine instanceof IFilteredDictionary ? ((IFilteredDictionary) engine).getOriginalWordId(createArticleId) : createArticleId;
+    public int getOriginalWordId(int filteredIndex) {
+        return engine instanceof IFilteredDictionary ? ((IFilteredDictionary) engine).getOriginalWordId(filteredIndex) : filteredIndex;
     }
 
     public int testStringForLanguage(String query, int language) {
