@@ -700,14 +700,13 @@ public class Translation implements sldTranslatorListener {
      * groups phonetic separators too and never passes endBlock. Mode 3 hands a tag to parse. An
      * index at or past endLen returns index + 1, which is how the caller detects the end.
      */
-    private int getNextWord(StringBuffer translate, StringBuffer outBuffer, int index, int line, int indexBald, int endBlock) {
+    private int getNextWord(StringBuffer translate, StringBuffer outBuffer, int index, int mode, int indexBald, int endBlock) {
         boolean type;
         int i;
-        int needState = line;
         if ((i = index) >= endLen) {
             i++;
         } else {
-            switch (needState) {
+            switch (mode) {
                 case 0:
                     type = TranslationUtils.isSeparator(translate.charAt(i));
                     while (i < endLen
@@ -1166,9 +1165,9 @@ public class Translation implements sldTranslatorListener {
                 }
                 // A cell of 100% width is written as a header cell.
                 String tagT = (Integer.valueOf(width.replace("%", "")) == 100) ? "th" : "td";
-                // State 1 is STATE_NORMAL: this pass only records widths, which later drive the
+                // In the normal state this pass only records widths, which later drive the
                 // colspan values.
-                if (getState() == 1) {
+                if (getState() == STATE_NORMAL) {
                     tables.getCurrentTable().addWidth(counter);
                 } else {
                     out.append(new StringBuilder().append("<").append(tagT)
@@ -1210,7 +1209,7 @@ public class Translation implements sldTranslatorListener {
     }
 
     protected Context getContext() {
-        return (Context) ctx;
+        return ctx;
     }
 
     public String getFallbackChars() {
