@@ -41,13 +41,13 @@ public class Translation implements sldTranslatorListener {
     private TranslationBlock.Style lastSpan;
     private boolean AdditionalEntryFlag;
     protected int state;
-    private int indBald;
+    private int indBlock;
     private boolean isMetaData = false;
     private boolean isTable = false;
     private int counter;
     private boolean canCompose;
     int endLen;
-    int star = 0;
+    int nextStart = 0;
     private Context ctx;
     private Launcher launcher;
     private String fallbackChars;
@@ -233,7 +233,7 @@ public class Translation implements sldTranslatorListener {
     }
 
     /**
-     * Each chunk becomes a block whose start is its offset in tr (star is the running length of
+     * Each chunk becomes a block whose start is its offset in tr (nextStart is the running length of
      * tr). A block that can span to the previous one is merged into it instead of being added.
      */
     private boolean doContinue(sldTree tree, char[] text) {
@@ -248,8 +248,8 @@ public class Translation implements sldTranslatorListener {
                 && blockTemp.Language != 3) {
             translateTextForFlashCard.append(charToNormalChar(blockTemp.text));
         }
-        blockTemp.start = star;
-        star += blockTemp.getLen();
+        blockTemp.start = nextStart;
+        nextStart += blockTemp.getLen();
         TranslationBlock last;
         int size = blocks.size();
         if (size > 0) {
@@ -331,8 +331,8 @@ public class Translation implements sldTranslatorListener {
         sb = new StringBuffer();
         tr = new StringBuffer();
         translateTextForFlashCard = new StringBuffer();
-        star = 0;
-        indBald = 0;
+        nextStart = 0;
+        indBlock = 0;
         setState(STATE_NORMAL);
         ClientState.translation = this;
         initCaches();
@@ -590,13 +590,13 @@ public class Translation implements sldTranslatorListener {
     /**
      * Walks translateText word by word from first to balanceEnd. endLen and bufres are fields read
      * by getNextWord, PrintWord and PrintFormatted, so they must be set here before the loop.
-     * indexBald tracks the block holding indexOld. indBald is reset so PrintWord scans from the
+     * indexBlock tracks the block holding indexOld. indBlock is reset so PrintWord scans from the
      * first block of bloc.
      */
     private void ComposeTranslation(List<TranslationBlock> bloc, StringBuffer sb, StringBuffer translateText, int first, int balanceEnd) {
         int indexOld = first;
         int i = first;
-        int indexBald = indBald = 0;
+        int indexBlock = indBlock = 0;
         List<TranslationBlock> blocks = bloc;
         endLen = balanceEnd;
         bufres = translateText;
@@ -605,20 +605,20 @@ public class Translation implements sldTranslatorListener {
         int size = matchList.size();
         currentDict = getCurrentDict();
         for (; ; ) {
-            i = getNextWord(translateText, sb, i, 0, indexBald, -1);
+            i = getNextWord(translateText, sb, i, 0, indexBlock, -1);
             // if end
             if (i > endLen) break;
-            TranslationBlock tempBlock = blocks.get(indexBald);
+            TranslationBlock tempBlock = blocks.get(indexBlock);
             //shift on TreeList
             for (endBlock = tempBlock.start + tempBlock.getLen(); indexOld >= endBlock; endBlock = tempBlock.start + tempBlock.getLen()) {
-                tempBlock = blocks.get(++indexBald);
+                tempBlock = blocks.get(++indexBlock);
             }
             // Phonetic blocks (2) re-split the word with phonetic separators, limited to the block
             // end. Metadata blocks (3) are parsed into HTML and print no word text.
             if (tempBlock.Language == 2) {
-                i = getNextWord(translateText, sb, indexOld, 2, indexBald, endBlock);
+                i = getNextWord(translateText, sb, indexOld, 2, indexBlock, endBlock);
             } else if (tempBlock.Language == 3) {
-                i = indexOld = getNextWord(translateText, sb, indexOld, 3, indexBald, -1);
+                i = indexOld = getNextWord(translateText, sb, indexOld, 3, indexBlock, -1);
                 continue;
             }
             // In the table page only text inside a cell is printed; canCompose is set by a cell
@@ -700,7 +700,7 @@ public class Translation implements sldTranslatorListener {
      * groups phonetic separators too and never passes endBlock. Mode 3 hands a tag to parse. An
      * index at or past endLen returns index + 1, which is how the caller detects the end.
      */
-    private int getNextWord(StringBuffer translate, StringBuffer outBuffer, int index, int mode, int indexBald, int endBlock) {
+    private int getNextWord(StringBuffer translate, StringBuffer outBuffer, int index, int mode, int indexBlock, int endBlock) {
         boolean type;
         int i;
         if ((i = index) >= endLen) {
@@ -723,7 +723,7 @@ public class Translation implements sldTranslatorListener {
                     }
                     break;
                 case 3:
-                    i = parse(translate, outBuffer, i, indexBald);
+                    i = parse(translate, outBuffer, i, indexBlock);
                 default:
             }
         }
@@ -735,13 +735,13 @@ public class Translation implements sldTranslatorListener {
      * MetaParser, and MetaHandler writes the HTML into outBuffer. When no '>' is found, indexOf
      * gives -1 and mIndex becomes 0, so the scan steps over a single character instead.
      */
-    private int parse(StringBuffer translate, StringBuffer outBuffer, int index, int indexBald) {
+    private int parse(StringBuffer translate, StringBuffer outBuffer, int index, int indexBlock) {
         int mIndex = translate.indexOf(">", index + 1) + 1;
         String metaData;
         if (mIndex > index && translate.charAt(index) == '<') {
             metaData = translate.substring(index, mIndex);
             MetaParser parcer = new MetaParser();
-            parcer.setHandler(new MetaHandler(outBuffer, indexBald));
+            parcer.setHandler(new MetaHandler(outBuffer, indexBlock));
             parcer.parse(metaData);
         } else {
             mIndex = index + 1;
@@ -769,15 +769,15 @@ public class Translation implements sldTranslatorListener {
      * into fonetic and are output as images.
      */
     private boolean PrintFormatted(StringBuffer pData,
-                                   List<TranslationBlock> bloc, int start, int end, int indexBald, String url) {
+                                   List<TranslationBlock> bloc, int start, int end, int indexBlock, String url) {
         TranslationBlock block;
         int i = 0;
         fonetic_new_line = false;
         boolean isSingleBlock;
-        block = bloc.get(indexBald);
+        block = bloc.get(indexBlock);
         isSingleBlock = url != null;
         if (isSingleBlock) {
-            int blockInd = indexBald;
+            int blockInd = indexBlock;
             TranslationBlock b = block;
             while (isSingleBlock && (blockInd < bloc.size())
                     && ((b.start) < end)
@@ -795,7 +795,7 @@ public class Translation implements sldTranslatorListener {
             pData.append("/>");
         }
         while ((start + i) < end) {
-            TranslationBlock block1 = bloc.get(indexBald);
+            TranslationBlock block1 = bloc.get(indexBlock);
             int len = block1.getLen();
             int iStart = 0;
             int iEnd;
@@ -803,7 +803,7 @@ public class Translation implements sldTranslatorListener {
             if ((block1.start + len) < (start + sLen)) {
                 iStart = i;
                 iEnd = len - (start - block1.start);
-                indexBald++;
+                indexBlock++;
             } else {
                 iStart = i;
                 iEnd = sLen;
@@ -1000,9 +1000,9 @@ public class Translation implements sldTranslatorListener {
                            List<TranslationBlock> bloc) {
         TranslationBlock block;
         // advance to the block containing start
-        block = bloc.get(indBald);
+        block = bloc.get(indBlock);
         while (start >= (block.start + block.getLen())) {
-            block = bloc.get(++indBald);
+            block = bloc.get(++indBlock);
         }
         Dictionary dict = currentDict;
         String word = bufres.substring(start, end);
@@ -1033,7 +1033,7 @@ public class Translation implements sldTranslatorListener {
         }
         // Whitespace-only words are not styled; their newlines become <br/>.
         if (word.trim().length() > 0) {
-            PrintFormatted(pData, bloc, start, end, indBald, url);
+            PrintFormatted(pData, bloc, start, end, indBlock, url);
         } else {
             word = word.replace("\n", "<br/>\n");
             pData.append(word);
@@ -1050,7 +1050,7 @@ public class Translation implements sldTranslatorListener {
         private StringBuffer out;
         private int currentTreeIndex;
 
-        public MetaHandler(StringBuffer out, int indexBald) {
+        public MetaHandler(StringBuffer out, int indexBlock) {
             tagMap.put("label", "a");
             tagMap.put("link", "a");
             tagMap.put("table", "table");
@@ -1058,7 +1058,7 @@ public class Translation implements sldTranslatorListener {
             tagMap.put("row", "tr");
             tagMap.put("cell", "td");
             this.out = out;
-            currentTreeIndex = indexBald;
+            currentTreeIndex = indexBlock;
         }
 
         @Override
