@@ -59,25 +59,25 @@ public class sldPRCBundle implements sldPRC {
 	}
 
 	/**
-	 * Index must have at least 4 characters; offset is matched against the record's sub-id, not a
+	 * classId must have at least 4 characters; index is matched against the record's sub-id, not a
 	 * byte position.
 	 */
 	@Override
-	public void getResource(sldResource res, String Index, int offset)
+	public void getResource(sldResource res, String classId, int index)
 			throws sldExceptionResource {
 		if (OpenFlag) {
-			int ind0 = Index.charAt(0);
+			int ind0 = classId.charAt(0);
 			ind0 &=0xff;
-			int ind1 = Index.charAt(1);
+			int ind1 = classId.charAt(1);
 			ind1 &=0xff;
-			int ind2 = Index.charAt(2);
+			int ind2 = classId.charAt(2);
 			ind2 &=0xff;
 
-			int ind3 = Index.charAt(3);
+			int ind3 = classId.charAt(3);
 			ind3 &=0xff;
 
 			// Packs the low byte of each character big-endian: "ABCD" gives 0x41424344.
-			int Index_int = (ind0 << 24) + (ind1 << 16)
+			int classIdInt = (ind0 << 24) + (ind1 << 16)
 					+ (ind2 << 8) + ind3;
 			try {
 		            is.reset();
@@ -88,7 +88,7 @@ public class sldPRCBundle implements sldPRC {
 				int Id = HexUtils.readIntPrc(is);
 				int id = HexUtils.readShortPrc(is);
 				int Offset = HexUtils.readIntPrc(is);
-				if (Id == Index_int && id == offset) {
+				if (Id == classIdInt && id == index) {
 					int size=0;
                     if (i < numRec-1) {
                         int NextID    = HexUtils.readIntPrc(is);
@@ -112,8 +112,7 @@ public class sldPRCBundle implements sldPRC {
 						if (res.data == null || res.size > res.data.length) {
 							res.data = new byte[res.size];
 						}
-						boolean b = readAll(res.data, is, size);
-						if (!b) {
+						if (!readAll(res.data, is, size)) {
 							throw new sldExceptionResource(516);
 						}
 					}
