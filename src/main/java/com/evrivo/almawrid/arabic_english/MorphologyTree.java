@@ -11,11 +11,11 @@ public class MorphologyTree extends sldTree {
     private int italic = 0;
 
     /**
-     * When level is true, entries report color 0x00FF and italic; otherwise color 0 and not
+     * When italic is true, entries report color 0x00FF and italic; otherwise color 0 and not
      * italic.
      */
-    public MorphologyTree(boolean level) {
-        if (level) {
+    public MorphologyTree(boolean italic) {
+        if (italic) {
             this.color = 0x00FF;
             this.italic = 1;
         }
