@@ -242,8 +242,8 @@ public class WordItem implements Serializable {
 		return isIgnoreMorpho;
 	}
 
-	public void setIgnoreMorpho(boolean ignoreLetterCase) {
-		this.isIgnoreMorpho = ignoreLetterCase;
+	public void setIgnoreMorpho(boolean ignoreMorpho) {
+		this.isIgnoreMorpho = ignoreMorpho;
 	}
 
 	public boolean isShowTitle() {
