@@ -371,16 +371,16 @@ public class Utils {
 		return language;
 	}
 	public static String getLocalizeMorphologyTitle(Context context, IDictionaryInfo dictonary) {
-		int ot = R.string.shdd_translate_morph_title;
+		int titleId = R.string.shdd_translate_morph_title;
 		// локальный заголовок(Langechidt)
 		String brand = Utils.getBrand(context);
 		if (brand.equals("Langenscheidt")|| brand.equals("Mondadori")|| brand.equals("Berlitz")) {
 			if (Locale.getDefault().getLanguage().equals("de")) {
-				ot = R.string.shdd_translate_morph_title_lsch;
+				titleId = R.string.shdd_translate_morph_title_lsch;
 			}
 		}
 		// The morphology title resource takes the localized language name as its format argument.
-		return context.getString(ot, getLocalizeLanguage(context, dictonary));
+		return context.getString(titleId, getLocalizeLanguage(context, dictonary));
 	}
 	
 	
