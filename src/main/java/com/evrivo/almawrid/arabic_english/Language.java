@@ -146,18 +146,18 @@ public enum Language {
         return English;
     }
 
-    public static Language fromName(final String code) {
+    public static Language fromName(final String name) {
         for (Language l : values()) {
-            if (code.equals(l.name)) {
+            if (name.equals(l.name)) {
                 return l;
             }
         }
         return English;
     }
 
-    public static Language fromShortName(final String code) {
+    public static Language fromShortName(final String shortName) {
         for (Language l : values()) {
-            if (code.equals(l.shortName)) {
+            if (shortName.equals(l.shortName)) {
                 return l;
             }
         }
