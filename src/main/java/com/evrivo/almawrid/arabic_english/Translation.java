@@ -221,8 +221,8 @@ public class Translation implements sldTranslatorListener {
         progress(count);
         if (!AdditionalEntryFlag && !ignoreMorpho) {
             switch (mode) {
-                case 1:
-                case 5:
+                case Morphology.STATE_WORD_YES_AND_BASEFORM_YES:
+                case Morphology.STATE_BASEFORM_YES_AND_TRANSLATE_YES:
                     addMorphologyHeader(sb);
                     break;
                 default:
@@ -278,7 +278,7 @@ public class Translation implements sldTranslatorListener {
         if (!AdditionalEntryFlag) {
             if (!ignoreMorpho) {
                 switch (morphoState) {
-                    case 5:
+                    case Morphology.STATE_BASEFORM_YES_AND_TRANSLATE_YES:
                         addMorphology(sb, currentItem);
                         break;
                     default:
@@ -294,7 +294,7 @@ public class Translation implements sldTranslatorListener {
             }
         }
         ComposeTranslation(blocks, sb, tr, 0, tr.length());
-        if ((morphoState == 1) && !ignoreMorpho) {
+        if ((morphoState == Morphology.STATE_WORD_YES_AND_BASEFORM_YES) && !ignoreMorpho) {
             addMorphology(sb, currentItem);
         }
         sb.append("</body></HTML>");
@@ -508,7 +508,7 @@ public class Translation implements sldTranslatorListener {
         startMorph += morphText.length();
         for (int i = 0; i < lenBaseForm; i++) {
             String tempStr = addFormatText(wordForm[i].word, false);
-            int translate = wordForm[i].translate && morpho.getTranslationState() != 5 ?
+            int translate = wordForm[i].translate && morpho.getTranslationState() != Morphology.STATE_BASEFORM_YES_AND_TRANSLATE_YES ?
                     10 : 11;
             blocksMorph.add(new TranslationBlock(startMorph, tempStr.length(), normal, translate));
             startMorph += tempStr.length();
