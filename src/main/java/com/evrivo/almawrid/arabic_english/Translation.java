@@ -504,12 +504,12 @@ public class Translation implements sldTranslatorListener {
         List<TranslationBlock.Style> values = styles.values();
         TranslationBlock.Style normal = values.get(0);
         TranslationBlock.Style formatted = values.get(1);
-        blocksMorph.add(new TranslationBlock(startMorph, morphText.length(), normal, 11));
+        blocksMorph.add(new TranslationBlock(startMorph, morphText.length(), normal, MorphologyTree.DECODER_LANGUAGE_MORPHOLOGY_NO_PRESSED));
         startMorph += morphText.length();
         for (int i = 0; i < lenBaseForm; i++) {
             String tempStr = addFormatText(wordForm[i].word, false);
             int translate = wordForm[i].translate && morpho.getTranslationState() != Morphology.STATE_BASEFORM_YES_AND_TRANSLATE_YES ?
-                    10 : 11;
+                    MorphologyTree.DECODER_LANGUAGE_MORPHOLOGY_PRESSED : MorphologyTree.DECODER_LANGUAGE_MORPHOLOGY_NO_PRESSED;
             blocksMorph.add(new TranslationBlock(startMorph, tempStr.length(), normal, translate));
             startMorph += tempStr.length();
             morphText.append(tempStr);
@@ -517,7 +517,7 @@ public class Translation implements sldTranslatorListener {
             int lenMorphArray = formName.length;
             for (int j = 0; j < lenMorphArray; j++) {
                 tempStr = addFormatText(formName[j], j == (lenMorphArray - 1));
-                blocksMorph.add(new TranslationBlock(startMorph, tempStr.length(), formatted, 11));
+                blocksMorph.add(new TranslationBlock(startMorph, tempStr.length(), formatted, MorphologyTree.DECODER_LANGUAGE_MORPHOLOGY_NO_PRESSED));
                 startMorph += tempStr.length();
                 morphText.append(tempStr);
             }
@@ -1009,7 +1009,7 @@ public class Translation implements sldTranslatorListener {
         boolean isLink = !TranslationUtils.isSeparator(bufres.charAt(start)) &&
                 (block.Language != 2) && !isMetaData &&
                 block.Language != 4 &&
-                block.Language != 11 &&
+                block.Language != MorphologyTree.DECODER_LANGUAGE_MORPHOLOGY_NO_PRESSED &&
                 (dict.hasPair() || (block.Language != 1)) &&
                 ClientState.getTranslatedItem().isShowTitle() &&
                 !AdditionalEntryFlag &&
