@@ -964,7 +964,7 @@ public class Translation implements sldTranslatorListener {
         int width = ClientState.getWebWidth() - 10;
         String sbmp;
         if (width < 0)
-            width = 400;
+            width = TranslationUtils.MAX_PHONETIC_WIDTH;
         PhoneticRenderer renderer = PhoneticRenderer.getRenderer();
         float scale = renderer.getScale();
         float tmp = (ClientState.getFontSize() * 16) / 100;
