@@ -43,6 +43,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 /**
@@ -141,10 +142,21 @@ public class ServicesTest {
 	 * The broadcast a started service answered with, as the calling application receives it.
 	 */
 	private Intent reply(String action) throws InterruptedException {
-		StartTest.waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction())));
-		Intent reply = shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).findFirst().get();
+		StartTest.waitFor(() -> sent(action) != null);
+		Intent reply = sent(action);
 		shadowOf(app).clearBroadcastIntents();
 		return reply;
+	}
+
+	/**
+	 * The first broadcast with this action, read again when the service's thread adds one meanwhile.
+	 */
+	private Intent sent(String action) {
+		for (;;)
+			try {
+				return shadowOf(app).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).findFirst().orElse(null);
+			} catch (ConcurrentModificationException e) {
+			}
 	}
 
 	private Intent ask(String command, String word, int articleId) throws Exception {
