@@ -815,7 +815,7 @@ public class Launcher {
 		private void launchLoadBase()
 		{
 			Intent loadIntent = new Intent(parent, LoadBase.class);
-			parent.startActivityForResult(loadIntent, 1);
+			parent.startActivityForResult(loadIntent, Start.REQUEST_LOAD_BASE);
 		}
 
 		private ProgressDialog createProgress()

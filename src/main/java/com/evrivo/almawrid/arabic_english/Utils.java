@@ -147,7 +147,7 @@ public class Utils {
 		intent.putExtra("dictId", dictId);
 		intent.putExtra("wordId", wordId);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		cntx.startActivityForResult(intent, 201);
+		cntx.startActivityForResult(intent, Start.REQUEST_TRANSLATE);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class Utils {
 		intent.putExtra("dictId", dictId);
 		intent.putExtra("wordId", wordId);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		cntx.startActivityForResult(intent, 201);
+		cntx.startActivityForResult(intent, Start.REQUEST_TRANSLATE);
 	}
 
 	// перевод выполняется по объекту WordItem
@@ -176,7 +176,7 @@ public class Utils {
 		intent.putExtra("fuzzy",cntx instanceof FuzzySearch);
 		ClientState.setTranslatedItem(item);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		cntx.startActivityForResult(intent, 201);
+		cntx.startActivityForResult(intent, Start.REQUEST_TRANSLATE);
 	}
 	
 	/**

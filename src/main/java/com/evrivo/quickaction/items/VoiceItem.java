@@ -166,7 +166,7 @@ try
 		// map's tag, which is null for an unlisted code or no direction.
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en".equals(lg) ? "en-US" : supportLanguage.get(lg));
 		try {
-			parent.startActivityForResult(intent, 3);
+			parent.startActivityForResult(intent, Start.REQUEST_VOICE);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
