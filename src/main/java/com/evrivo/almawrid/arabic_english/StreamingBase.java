@@ -27,7 +27,7 @@ public class StreamingBase {
 	public static final byte LOAD_OK = 1;
 	public static final byte LOAD_ERROR = 2;
 	public static final byte LOAD_WAIT = 3;
-	private long totalAllKb;
+	private long totalAllBytes;
 	private Context context;
 	private FileOutputStream downloadingPrcFile;
 	private InputStream stream;
@@ -38,7 +38,7 @@ public class StreamingBase {
 	 * Indexed by storage type: 1 external, 2 internal. Slot 0 is unused.
 	 */
 	private String[] fileDirBase = new String[3];
-	private long baseLengthInKb;
+	private long baseLength;
 
 	/**
 	 * Created on the constructing thread, so UI updates posted from the download thread run there.
@@ -48,8 +48,8 @@ public class StreamingBase {
 
 	private String baseLengthInMb;
 	private String currentLengthInMb;
-	private long totalKbRead = 0;
-	private long oldKbRead = 0;
+	private long totalRead = 0;
+	private long oldRead = 0;
 	private boolean stopDownload = false;
 
 	public StreamingBase(Context context, TextView textLoad,
@@ -77,8 +77,8 @@ public class StreamingBase {
 		stopDownload = true;
 	}
 
-	public float getCurrentKbRead() {
-		return totalKbRead;
+	public float getCurrentBytesRead() {
+		return totalRead;
 	}
 
 	public synchronized void startDownload(final int modeDownload,
@@ -91,7 +91,7 @@ public class StreamingBase {
 				int counterRetry = 0;
 				Exception error = null;
 
-				totalAllKb = load;
+				totalAllBytes = load;
 				// Up to three passes, 3 s apart. A repeated pass starts at part 0 again, but
 				// downloadBase skips parts already saved as .prc.
 				while (true) {
@@ -211,9 +211,9 @@ public class StreamingBase {
 
 			// Full part size is the remaining content length plus bytes already on disk. Example:
 			// 4000 on disk and 6000 remaining give 10000.
-			baseLengthInKb = cn.getContentLength() + oldBytesRead;
+			baseLength = cn.getContentLength() + oldBytesRead;
 			baseLengthInMb = LoadBase.getSizeName(totalLen);
-			oldKbRead = oldBytesRead;
+			oldRead = oldBytesRead;
 
 			// Start streaming base data to file
 			byte[] buf = new byte[16384];
@@ -222,9 +222,8 @@ public class StreamingBase {
 				while ((numread = stream.read(buf)) > 0 ){
 					downloadingPrcFile.write(buf, 0, numread);
 					totalBytesRead += numread;
-					// Despite the Kb names, these counters hold bytes.
-					totalKbRead = totalBytesRead;
-					currentLengthInMb = LoadBase.getSizeName(totalAllKb + totalKbRead);
+					totalRead = totalBytesRead;
+					currentLengthInMb = LoadBase.getSizeName(totalAllBytes + totalRead);
 					fireDataLoadUpdate(totalLen);
 
 					if (numread <= 0 || stopDownload)
@@ -240,12 +239,12 @@ public class StreamingBase {
 			// Bytes still missing from this part. When stopped short, or stopped with no length
 			// given by the server, the .tmp file stays for resuming; otherwise totals roll over and
 			// the file is renamed to .prc.
-			lenTemp = baseLengthInKb - oldKbRead - totalKbRead;
+			lenTemp = baseLength - oldRead - totalRead;
 			if(stopDownload && (lenTemp > 0 || cn.getContentLength() < 0)){
 
 			}else{
-				totalAllKb += totalKbRead;
-				oldKbRead = totalKbRead = 0;
+				totalAllBytes += totalRead;
+				oldRead = totalRead = 0;
 				if(!tmpDownloadFile.renameTo(prcDownloadFile)){
 					throw new IOException();
 				}
@@ -270,7 +269,7 @@ public class StreamingBase {
 
 				// len is the size of all parts. Example: 3 MB done of 12 MB gives secondary
 				// progress 25.
-				final float loadProgress = (float)(totalAllKb + totalKbRead) / len;
+				final float loadProgress = (float)(totalAllBytes + totalRead) / len;
 				progressBar.setSecondaryProgress((int)(100 * loadProgress));
 			}
 		};
