@@ -175,9 +175,9 @@ public class LoadBase extends ThemeActivity {
      * [0] is the group's full size. [1] and [2] belong to storage types 1 and 2 and are subtracted
      * from sizeTotal to get what is still to be fetched there.
      */
-    private long[] getLenDict = new long[3];
-    private long[] getLenSound = new long[3];
-    private long[] getLenMorph = new long[3];
+    private long[] lenDict = new long[3];
+    private long[] lenSound = new long[3];
+    private long[] lenMorph = new long[3];
 
     /**
      * sizeTotal sums the full sizes of the chosen groups. sizeLoad is the part of that already
@@ -370,7 +370,7 @@ public class LoadBase extends ThemeActivity {
 			int summ = isChecked ? 1 : -1;
 			// Checking adds the full sound size and unchecking subtracts it. For example, 20 MB
 			// total with 5 MB of sound becomes 15 MB.
-			sizeTotal += summ * getLenSound[0];
+			sizeTotal += summ * lenSound[0];
 			// Order matters: setChekedButton overwrites sizeLoad with each storage's sum in turn.
 			// setChekedText then recomputes it for the chosen storage and groups.
 			setChekedButton(true);
@@ -390,7 +390,7 @@ public class LoadBase extends ThemeActivity {
 		    if (!initSetup) {
 			hasMorph = isChecked;
 			int summ = isChecked ? 1 : -1;
-			sizeTotal += summ * getLenMorph[0];
+			sizeTotal += summ * lenMorph[0];
 			setChekedButton(true);
 			setChekedText(mCheckedSpace);
 		    }
@@ -615,13 +615,13 @@ public class LoadBase extends ThemeActivity {
 
 	if (!ClientState.isDictionaryEnabled()) {
 	    // Groups already present keep their earlier arrays, which start as all zeros.
-	    getLenDict = stream.getLenBase(dictId, SUMMARY_PART_BASE, lenDictPart);
+	    lenDict = stream.getLenBase(dictId, SUMMARY_PART_BASE, lenDictPart);
 	}
 	if (!ClientState.isSoundBaseActive()) {
-	    getLenSound = stream.getLenBase(soundDictId, SUMMARY_PART_SOUND, lenSoundPart);
+	    lenSound = stream.getLenBase(soundDictId, SUMMARY_PART_SOUND, lenSoundPart);
 	}
 	if (!ClientState.isMorphologyActive()) {
-	    getLenMorph = stream.getLenBase(morphId, SUMMARY_PART_MORPH, lenMorphPart);
+	    lenMorph = stream.getLenBase(morphId, SUMMARY_PART_MORPH, lenMorphPart);
 	}
 	downloadOtaView(show);
 	setChekedText(mCheckedSpace);
@@ -790,7 +790,7 @@ public class LoadBase extends ThemeActivity {
 
 	// i = 1 checks external storage and i = 2 checks internal storage, matching temp_use_storage.
 	for (int i = 1; i < 3; i++) {
-	    sizeLoad = getLenDict[i] + (hasSound ? getLenSound[i] : 0) + (hasMorph ? getLenMorph[i] : 0);
+	    sizeLoad = lenDict[i] + (hasSound ? lenSound[i] : 0) + (hasMorph ? lenMorph[i] : 0);
 	    if (i == 1) {
 		// The space still needed is sizeTotal - sizeLoad. With 30 MB total and 10 MB already
 		// present, external needs at least 20 MB free.
@@ -840,13 +840,13 @@ public class LoadBase extends ThemeActivity {
 	mCheckedSpace = i;
 	sizeLoad = 0;
 	if (!ClientState.isDictionaryEnabled()) {
-	    sizeLoad = getLenDict[mCheckedSpace];
+	    sizeLoad = lenDict[mCheckedSpace];
 	}
 	if (hasSound) {
-	    sizeLoad += getLenSound[i];
+	    sizeLoad += lenSound[i];
 	}
 	if (hasMorph) {
-	    sizeLoad += getLenMorph[i];
+	    sizeLoad += lenMorph[i];
 	}
 
 	// Nothing is left to fetch for this storage, so there is no reason to go forward.
@@ -871,21 +871,21 @@ public class LoadBase extends ThemeActivity {
 	if (ClientState.isSoundEnabled() && (!ClientState.isSoundBaseActive())) {
 	    mCheckSound.setChecked(true);
 	    hasSound = true;
-	    sizeTotal += getLenSound[0];
+	    sizeTotal += lenSound[0];
 	    mCheckSound.setText(getString(R.string.shdd_not_base_check_sound, " ("
-		    + getSizeName(getLenSound[0]) + ")"));
+		    + getSizeName(lenSound[0]) + ")"));
 	}
 	if (ClientState.isMorphologyEnabled() && (!ClientState.isMorphologyActive())) {
 	    mCheckMorph.setChecked(true);
 	    hasMorph = true;
-	    sizeTotal += getLenMorph[0];
+	    sizeTotal += lenMorph[0];
 	    mCheckMorph.setText(getString(R.string.shdd_not_base_check_morph, " ("
-		    + getSizeName(getLenMorph[0]) + ")"));
+		    + getSizeName(lenMorph[0]) + ")"));
 	}
 	if (!ClientState.isDictionaryEnabled()) {
-	    sizeTotal += getLenDict[0];
+	    sizeTotal += lenDict[0];
 	    mCheckDict.setText(getString(R.string.shdd_not_base_check_dict, " ("
-		    + getSizeName(getLenDict[0]) + ")"));
+		    + getSizeName(lenDict[0]) + ")"));
 	}
 	mSpaceExternal.setText(getString(R.string.shdd_not_base_online_external,
 		getSizeName(aviableExternalSpace[0]), getSizeName(aviableExternalSpace[1])));
