@@ -348,7 +348,7 @@ public class ClipboardActivity extends ThemeActivity {
 	private boolean runTranslation(Dictionary dictionary, String body,
 			boolean doMorpo) {
 		if (body != null) {
-			WordItem item = dictionary.fillItem2(body, -1, doMorpo);
+			WordItem item = dictionary.fillItemOrPair(body, -1, doMorpo);
 			if (!Utils.hasTranslate(this, item, dictionary)) {
 				ClientState.setWordForTranslation(body);
 				return false;

@@ -185,7 +185,7 @@ public class Dictionary implements IDictionaryLookup {
         return fillItemImpl(word, action_id, fillMorphology);
     }
 
-    public WordItem fillItem2(String word, int action_id, boolean fillMorphology) {
+    public WordItem fillItemOrPair(String word, int action_id, boolean fillMorphology) {
         WordItem item = fillItemImpl(word, action_id, fillMorphology);
         if ((item == null || (item.getWordId() == -1 && item.getMorpho() == null)) && hasPair()) {
             WordItem item2 = getPair().fillItemImpl(word, action_id, fillMorphology);

@@ -251,7 +251,7 @@ public class Launcher {
 	 */
 	public synchronized void trnaslate(String word, ITranslationProgress progress)
 	{
-		WordItem item = getDictionary().fillItem2(word, -1, true);
+		WordItem item = getDictionary().fillItemOrPair(word, -1, true);
 		item.setShowTitle(false); //strip out all additional info
 		item.setCanSpannToOther(true);
 

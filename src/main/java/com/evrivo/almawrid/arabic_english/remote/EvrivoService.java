@@ -213,7 +213,7 @@ public class EvrivoService extends Service {
 		private WordItem getDefaultWordItem(String word, int id){
 			WordItem item = null;
 			if (defaultDict){
-				item = dict.fillItem2(word, id, true);
+				item = dict.fillItemOrPair(word, id, true);
 			}
 			else {
 				item = dict.fillItem(word, id, true);
