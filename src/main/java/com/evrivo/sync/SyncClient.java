@@ -189,8 +189,7 @@ public class SyncClient {
 		syncPost.setEntity(new UrlEncodedFormEntity(listParam));
 		HttpResponse response = httpClient.execute(syncPost);
 		// The factory reads the whole response body in its constructor.
-		return new SyncResponseParserFactory(
-				response);
+		return new SyncResponseParserFactory(response);
 	}
 
 	/**
