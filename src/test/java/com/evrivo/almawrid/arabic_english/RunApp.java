@@ -74,7 +74,7 @@ public class RunApp {
 			((EditText) start.findViewById(R.id.windowInput)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(start).peekNextStartedActivity();
-			if (next == null) {
+			if (next == null || !TranslateActivity.class.getName().equals(next.getComponent().getClassName())) {
 				System.out.println("== " + word + ": no article");
 				continue;
 			}
